@@ -1,0 +1,43 @@
+package com.quararex.asr.recoginition;
+
+import android.os.AsyncTask;
+
+import com.quararex.asr.recoginition.function.Logger;
+
+/**
+ * 保存语音识别结果
+ * 
+ */
+final class SaveRecordsTask2 extends AsyncTask {
+	/** SndaRecognizeService */
+	private SndaRecognizeService service;
+
+	/**
+	 * 构造函数
+	 * 
+	 * @param service
+	 */
+	private SaveRecordsTask2(SndaRecognizeService service) {
+		this.service = service;
+	}
+
+	SaveRecordsTask2(SndaRecognizeService service, byte unused) {
+		this(service);
+	}
+
+	protected final Object doInBackground(Object[] params) {
+		saveRecords();
+		return null;
+	}
+
+	private Void saveRecords() {
+		Logger.log(service.Tag, "SaveAsrRecordsTask in...");
+		try {
+			String result = service.parseResult();
+			service.saveCompareText(result);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return null;
+	}
+}
