@@ -37,7 +37,7 @@ import java.util.List;
  * Lists the attachments of one note and opens, downloads, re-downloads or deletes them; the "edit"
  * extra decides whether drawing attachments open in their editors and whether delete is offered.
  */
-public class AttachListActivity extends SimpleBaseListActivity {
+public class AttachListActivity extends BaseListActivity {
     /**
      * Item ids of the context menu are these ordinals, so reordering the constants changes the ids
      * that onContextItemSelected compares against.

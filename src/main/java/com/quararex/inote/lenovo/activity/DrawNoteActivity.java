@@ -35,7 +35,7 @@ import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 
-public class DrawNoteActivity extends SimpleBaseActivity implements
+public class DrawNoteActivity extends BaseActivity implements
 		DrawNoteView.DrawNoteListener, View.OnClickListener {
 	private DrawNoteView drawNoteView = null;
 	private DrawNotePageView drawNotePageView = null;

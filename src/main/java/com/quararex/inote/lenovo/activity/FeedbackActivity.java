@@ -27,7 +27,7 @@ import org.apache.http.protocol.HTTP;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FeedbackActivity extends SimpleBaseActivity implements
+public class FeedbackActivity extends BaseActivity implements
         View.OnClickListener {
     private static final int DIALOG_LOADING = 0;
     private Button backButton = null;

@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.quararex.inote.lenovo.R;
 
-public class GuideActivity extends SimpleBaseActivity {
+public class GuideActivity extends BaseActivity {
     public static final int GUIDE_STT = 0;
     public static final int GUIDE_RECORD = 1;
 

@@ -23,7 +23,7 @@ import com.quararex.inote.lenovo.adapter.NoteListAdapter;
 import com.quararex.inote.lenovo.api.MaiKuStorageV2;
 import com.quararex.inote.lenovo.util.UIUtil;
 
-public class SearchListActivity extends SimpleBaseActivity {
+public class SearchListActivity extends BaseActivity {
 	private View viewLoading;// 界面加载过程需要等待的view
 	private View viewEmpty;// 没有搜索结果时显示的view
 

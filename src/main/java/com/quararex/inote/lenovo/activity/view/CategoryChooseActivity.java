@@ -10,7 +10,7 @@ import android.widget.ListView;
 
 import com.quararex.inote.lenovo.R;
 import com.quararex.inote.lenovo.activity.CategoryListActivity;
-import com.quararex.inote.lenovo.activity.SimpleBaseActivity;
+import com.quararex.inote.lenovo.activity.BaseActivity;
 import com.quararex.inote.lenovo.adapter.SimpleCategoryAdapter;
 import com.quararex.inote.lenovo.api.MaiKuStorageV2;
 import com.quararex.inote.lenovo.model.Category;
@@ -22,7 +22,7 @@ import java.util.List;
  * Lists categories under private and public section headers and returns the tapped category's id
  * as the result.
  */
-public class CategoryChooseActivity extends SimpleBaseActivity {
+public class CategoryChooseActivity extends BaseActivity {
     private ListView listView;
 
     private List<Category> categoryList;

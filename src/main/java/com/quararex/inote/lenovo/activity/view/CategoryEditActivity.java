@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.quararex.inote.lenovo.Inote;
 import com.quararex.inote.lenovo.R;
-import com.quararex.inote.lenovo.activity.SimpleBaseActivity;
+import com.quararex.inote.lenovo.activity.BaseActivity;
 import com.quararex.inote.lenovo.api.MaiKuStorageV2;
 import com.quararex.inote.lenovo.model.Category;
 import com.quararex.inote.lenovo.util.UIUtil;
@@ -25,7 +25,7 @@ import java.util.List;
  * Adds a category, or edits one when the "isEdit" extra is present, picking its parent or section
  * from a spinner.
  */
-public class CategoryEditActivity extends SimpleBaseActivity {
+public class CategoryEditActivity extends BaseActivity {
     private Activity context = this;
 
     private EditText categoryNameEditText;

@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quararex.inote.lenovo.R;
-import com.quararex.inote.lenovo.activity.SimpleBaseActivity;
+import com.quararex.inote.lenovo.activity.BaseActivity;
 import com.quararex.inote.lenovo.adapter.SectionListAdapter;
 import com.quararex.inote.lenovo.api.MaiKuStorageV2;
 import com.quararex.inote.lenovo.model.Category;
@@ -20,7 +20,7 @@ import com.quararex.inote.lenovo.util.StringUtil;
 
 import java.text.SimpleDateFormat;
 
-public class NoteInfoActivity extends SimpleBaseActivity implements
+public class NoteInfoActivity extends BaseActivity implements
         SectionListAdapter.SectionListAdapterAdapterDelegate {
 
     private ListView listView;

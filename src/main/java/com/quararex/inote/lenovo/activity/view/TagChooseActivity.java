@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.quararex.inote.lenovo.R;
-import com.quararex.inote.lenovo.activity.SimpleBaseActivity;
+import com.quararex.inote.lenovo.activity.BaseActivity;
 import com.quararex.inote.lenovo.adapter.TagsAdapter;
 import com.quararex.inote.lenovo.api.MaiKuStorageV2;
 import com.quararex.inote.lenovo.util.StringUtil;
@@ -23,7 +23,7 @@ import java.util.Set;
  * Lets the user toggle tags on a list of all stored tags, then returns the chosen set as a
  * comma-joined "tags" extra with RESULT_OK.
  */
-public class TagChooseActivity extends SimpleBaseActivity {
+public class TagChooseActivity extends BaseActivity {
 	private ListView listView;
 	private Cursor mCursor;
 	private TagsAdapter adapter;

@@ -8,7 +8,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.quararex.inote.lenovo.R;
-import com.quararex.inote.lenovo.activity.SimpleBaseActivity;
+import com.quararex.inote.lenovo.activity.BaseActivity;
 import com.quararex.inote.lenovo.api.MaiKuStorageV2;
 import com.quararex.inote.lenovo.model.Tag;
 import com.quararex.inote.lenovo.util.UIUtil;
@@ -16,7 +16,7 @@ import com.quararex.inote.lenovo.util.UIUtil;
 /**
  * Adds one or more tags, typed comma-separated, to storage and closes.
  */
-public class TagEditActivity extends SimpleBaseActivity {
+public class TagEditActivity extends BaseActivity {
 	private EditText tagEditText;
 	TagEditActivity context= this;
 	
