@@ -3,13 +3,13 @@ package com.quararex.inote.lenovo.api;
 import android.content.Context;
 import android.content.Intent;
 
+import com.quararex.asr.recoginition.crypto.AesUtil;
+import com.quararex.asr.recoginition.crypto.Base64Codec;
 import com.quararex.inote.lenovo.exception.ApiRequestErrorException;
 import com.quararex.inote.lenovo.model.AttachFile;
 import com.quararex.inote.lenovo.model.Category;
 import com.quararex.inote.lenovo.model.Note;
 import com.quararex.inote.lenovo.model.Tag;
-import com.quararex.inote.lenovo.util.Base64;
-import com.quararex.inote.lenovo.util.EncryptUtil;
 import com.quararex.inote.lenovo.util.HttpUtil;
 import com.quararex.inote.lenovo.util.IOUtil;
 import com.quararex.inote.lenovo.util.Json;
@@ -482,7 +482,7 @@ public class MaiKuHttpApiV2 {
 	private static String encodePassword(String password)throws UnsupportedEncodingException{
 		byte[] bytes;
 		bytes = password.getBytes("US-ASCII");
-		return Base64.encodeBytes(bytes);
+		return Base64Codec.encode(bytes);
 	}
 	
 	public static void deleteNoteRemote(Note note) throws Exception {
@@ -625,7 +625,7 @@ public class MaiKuHttpApiV2 {
 	public static String postLogInfo(String path)throws Exception{
 		String str = LogAnalysisHelper.getAllLogItems();
 		if(StringUtil.hasText(str)){
-			String body = EncryptUtil.getEncryptTextByUrl(path, str);
+			String body = AesUtil.encrypt(path, str);
 			String result = HttpUtil.postEncryEntity(path, body);
 			return result;
 		}

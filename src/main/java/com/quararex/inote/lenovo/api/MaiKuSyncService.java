@@ -114,8 +114,7 @@ public class MaiKuSyncService extends IntentService {
 						System.currentTimeMillis());
 				PendingIntent pt = PendingIntent.getActivity(this, 0,
 						new Intent(this, WelcomeActivity.class), 0);
-				notification
-						.setLatestEventInfo(this, getString(R.string.sync_notifaction_finish),
+				notification = latestEventInfo(notification, getString(R.string.sync_notifaction_finish),
 								null, pt);
 				nm.notify(notification_id, notification);
 			} else if (status == 1) {
@@ -124,8 +123,7 @@ public class MaiKuSyncService extends IntentService {
 						System.currentTimeMillis());
 				PendingIntent pt = PendingIntent.getActivity(this, 0,
 						new Intent(this, WelcomeActivity.class), 0);
-				notification
-						.setLatestEventInfo(this, getString(R.string.start_sync_notifaction),
+				notification = latestEventInfo(notification, getString(R.string.start_sync_notifaction),
 								null, pt);
 				nm.notify(notification_id, notification);
 			} else if (status == 2) {
@@ -134,12 +132,17 @@ public class MaiKuSyncService extends IntentService {
 						System.currentTimeMillis());
 				PendingIntent pt = PendingIntent.getActivity(this, 0,
 						new Intent(this, WelcomeActivity.class), 0);
-				notification
-						.setLatestEventInfo(this, getString(R.string.start_sync_notifaction),
+				notification = latestEventInfo(notification, getString(R.string.start_sync_notifaction),
 								null, pt);
 				nm.notify(notification_id, notification);
 			}
 		}
+	}
+
+	/** Notification.setLatestEventInfo is gone from the SDK: the notification is rebuilt with its title. */
+	private Notification latestEventInfo(Notification n, CharSequence title, CharSequence text, PendingIntent pt) {
+		return new Notification.Builder(this).setSmallIcon(n.icon).setTicker(n.tickerText).setWhen(n.when)
+				.setContentTitle(title).setContentText(text).setContentIntent(pt).build();
 	}
 
 	private void syncTask() {

@@ -1,0 +1,53 @@
+package com.quararex.inote.lenovo.util;
+
+import com.quararex.inote.lenovo.Inote;
+import com.quararex.inote.lenovo.exception.ApiRequestErrorException;
+import com.quararex.inote.lenovo.exception.NotConnectException;
+
+import java.io.IOException;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.util.EntityUtils;
+
+/**
+ * Holds the app's one HTTP client and runs requests on it.
+ */
+public class HttpManager {
+
+	private static CloseableHttpClient httpClient = HttpClients.createDefault();
+
+	/**
+	 * Runs the request and returns the body of a 2xx answer; any other status throws
+	 * ApiRequestErrorException with the status code as its errorCode.
+	 */
+	public static String executeRequest(HttpUriRequest request) throws IOException {
+		if (!Inote.isConnected()) {
+			throw new NotConnectException("no connected");
+		}
+		HttpResponse response = httpClient.execute(request);
+		int status = response.getStatusLine().getStatusCode();
+		HttpEntity entity = response.getEntity();
+		String body = entity == null ? "" : EntityUtils.toString(entity, "UTF-8");
+		if (status < 200 || status >= 300) {
+			throw new ApiRequestErrorException(String.valueOf(status));
+		}
+		return body;
+	}
+
+	/**
+	 * Drops the old client with its connections, e.g. after the user changed.
+	 */
+	public static synchronized void recreateHttpManager() {
+		CloseableHttpClient old = httpClient;
+		httpClient = HttpClients.createDefault();
+		try {
+			old.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,22 @@
+package com.quararex.inote.lenovo.util;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+
+import java.util.List;
+
+public class IntentUtils {
+
+	/**
+	 * Whether an activity on the device answers the given action.
+	 */
+	public static boolean isIntentAvailable(Context context, String action) {
+		// Find the activity that will handle the intent
+		final PackageManager packageManager = context.getPackageManager();
+		List<ResolveInfo> list = packageManager.queryIntentActivities(new Intent(action),
+				PackageManager.MATCH_DEFAULT_ONLY);
+		return list.size() > 0;
+	}
+}
