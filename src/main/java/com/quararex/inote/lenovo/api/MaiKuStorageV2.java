@@ -504,7 +504,7 @@ public class MaiKuStorageV2 {
                 .rawQuery(
                         "select count(_id) from "
                                 + DataHelper.NOTE_TABLE
-                                + " where uid = ? and (rid=null or (isUpdate = 1 and isFinish = 1)) and isDelete = 0 ",
+                                + " where uid = ? and (rid is null or (isUpdate = 1 and isFinish = 1)) and isDelete = 0 ",
                         new String[]{Inote.getUserSndaID()});
 
         if (cursor.moveToFirst()) {
@@ -1353,7 +1353,7 @@ public class MaiKuStorageV2 {
                 .rawQuery(
                         "select rid,title,updateTime, _id, cate_id ,isDelete,version,encrypted,substr(content,0,400) as content ,tags  from "
                                 + DataHelper.NOTE_TABLE
-                                + " where uid = ? and (rid=null or (isUpdate = 1 and isFinish = 1)) and isDelete = 0 order by updateTime desc",
+                                + " where uid = ? and (rid is null or (isUpdate = 1 and isFinish = 1)) and isDelete = 0 order by updateTime desc",
                         new String[]{Inote.getUserSndaID()});
 
         return cursor;
