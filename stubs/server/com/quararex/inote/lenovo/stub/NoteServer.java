@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -32,10 +33,13 @@ import org.json.JSONObject;
  */
 public class NoteServer implements HttpHandler {
 
+	/** Versions come from one counter, so no two states of any item share a version. */
+	private static final AtomicInteger revision = new AtomicInteger();
+
 	private static class Item {
 		final String id = UUID.randomUUID().toString();
 		String userId;
-		int version = 1;
+		int version = revision.incrementAndGet();
 		JSONObject fields = new JSONObject();
 		boolean deleted;
 		byte[] data; // attachments only
@@ -117,7 +121,7 @@ public class NoteServer implements HttpHandler {
 				} else if ("DELETE".equals(method)) {
 					checkVersion(att, ifMatch);
 					att.deleted = true;
-					notes.get(att.fields.getString("noteId")).version++;
+					notes.get(att.fields.getString("noteId")).version = revision.incrementAndGet();
 					out = attachJson(att);
 				} else {
 					out = upload(userId, ex.getRequestHeaders().getFirst("Content-Type"), body);
@@ -214,7 +218,7 @@ public class NoteServer implements HttpHandler {
 			for (Item n : notes.values()) {
 				if (c.id.equals(n.fields.optString("categoryId")) && !n.deleted) {
 					n.deleted = true;
-					n.version++;
+					n.version = revision.incrementAndGet();
 				}
 			}
 			return categoryJson(c);
@@ -229,7 +233,7 @@ public class NoteServer implements HttpHandler {
 			c.fields.put("type", "normal");
 			categories.put(c.id, c);
 		} else {
-			c.version++;
+			c.version = revision.incrementAndGet();
 		}
 		c.fields.put("name", param.optString("name")).put("accessLevel", param.optString("accessLevel", "private"))
 				.put("parentId", parentId);
@@ -250,7 +254,7 @@ public class NoteServer implements HttpHandler {
 			note.userId = userId;
 			notes.put(note.id, note);
 		} else {
-			note.version++;
+			note.version = revision.incrementAndGet();
 		}
 		JSONObject f = note.fields;
 		for (String key : new String[] { "title", "tags", "categoryId", "sourceUrl", "importance", "createTime",
@@ -336,7 +340,7 @@ public class NoteServer implements HttpHandler {
 		a.fields.put("noteId", note.id).put("type", param.optString("type", "attachment"))
 				.put("uploadTime", param.optString("uploadTime")).put("filename", param.optString("filename"));
 		attachments.put(a.id, a);
-		note.version++;
+		note.version = revision.incrementAndGet();
 		return attachJson(a);
 	}
 

@@ -9,8 +9,13 @@ import java.io.IOException;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.config.Registry;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -18,7 +23,17 @@ import org.apache.http.util.EntityUtils;
  */
 public class HttpManager {
 
-	private static CloseableHttpClient httpClient = HttpClients.createDefault();
+	private static CloseableHttpClient httpClient = createClient();
+
+	/**
+	 * Plain HTTP only: the app's servers are all http://, and httpclient's SSL socket factory clashes
+	 * with the older org.apache.http.conn.ssl classes of the platform.
+	 */
+	private static CloseableHttpClient createClient() {
+		Registry<ConnectionSocketFactory> registry = RegistryBuilder.<ConnectionSocketFactory> create()
+				.register("http", PlainConnectionSocketFactory.getSocketFactory()).build();
+		return HttpClients.custom().setConnectionManager(new PoolingHttpClientConnectionManager(registry)).build();
+	}
 
 	/**
 	 * Runs the request and returns the body of a 2xx answer; any other status throws
@@ -43,7 +58,7 @@ public class HttpManager {
 	 */
 	public static synchronized void recreateHttpManager() {
 		CloseableHttpClient old = httpClient;
-		httpClient = HttpClients.createDefault();
+		httpClient = createClient();
 		try {
 			old.close();
 		} catch (IOException e) {
