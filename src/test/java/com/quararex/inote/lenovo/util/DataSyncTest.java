@@ -229,6 +229,31 @@ public class DataSyncTest {
 	}
 
 	@Test
+	public void categoryCreatedRenamedAndDeletedLocallyIsPushed() throws Exception {
+		signIn();
+		sync();
+		Category category = new Category();
+		category.setName("Work");
+		category.setDefault(0);
+		MaiKuStorageV2.addCategory(category);
+		sync();
+		String rid = MaiKuStorageV2.getCategoryBy_ID(category.get_ID()).getRid();
+		assertTrue(call("GET", "metadata-and-note-categories", null, null).toString().contains("\"Work\""));
+
+		category = MaiKuStorageV2.getCategoryBy_ID(category.get_ID());
+		category.setName("Office");
+		MaiKuStorageV2.updateCategory(category);
+		MaiKuStorageV2.updateCategoryByStatus(category, false);
+		sync();
+		String remote = call("GET", "metadata-and-note-categories", null, null).toString();
+		assertTrue(remote.contains("\"Office\"") && remote.contains(rid));
+
+		MaiKuStorageV2.deleteCategoryByStatus(category, false);
+		sync();
+		assertFalse(call("GET", "metadata-and-note-categories", null, null).toString().contains(rid));
+	}
+
+	@Test
 	public void signInWithoutTicketKeepsOfflineUser() {
 		assertEquals(2, signIn("someone", ""));
 		assertTrue(Inote.getUser_2().isOffLineUser());
