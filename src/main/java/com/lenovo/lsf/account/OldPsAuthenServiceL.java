@@ -14,6 +14,7 @@ import android.util.Log;
 
 import com.lenovo.lps.reaper.sdk.AnalyticsTracker;
 import com.lenovo.lsf.util.PsDeviceInfo;
+import com.quararex.inote.lenovo.util.StringUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.Serializable;
@@ -73,7 +74,7 @@ class OldPsAuthenServiceL
       if ((name != null) && (!name.equalsIgnoreCase(""))) {
         String passwd = PsPushUserData.getValue(context, "LenovoUser", "Password");
 
-        return MD5PasswordEncoder.instance().encode(name + passwd + random);
+        return StringUtil.md5(name + passwd + random);
       }
     }
     catch (Exception e) {

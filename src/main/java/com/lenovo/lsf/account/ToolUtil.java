@@ -22,7 +22,7 @@ import java.util.Random;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-class ToolUtil {
+public class ToolUtil {
 
     private static final String TAG = "ToolKit";
     private static final String CONTENTTYPE = "application/x-www-form-urlencoded";
@@ -570,7 +570,7 @@ class ToolUtil {
 		return imsi;
 	}
 	
-	private static Object getTelephonyManagerInvoke(TelephonyManager c, String m,
+	public static Object getTelephonyManagerInvoke(TelephonyManager c, String m,
 			int i) {
 		try {
 			// The name is checked against TelephonyManager's declared methods first; when it is

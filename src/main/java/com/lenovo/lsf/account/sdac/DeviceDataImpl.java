@@ -3,6 +3,8 @@ package com.lenovo.lsf.account.sdac;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
+import com.lenovo.lsf.account.ToolUtil;
+
 /**
  * Lazy singleton; the null check is not synchronized, so concurrent first calls may each build an
  * instance, which is harmless since it holds no state.
@@ -28,7 +30,7 @@ public class DeviceDataImpl implements IDeviceData {
         if (deviceId == null || (deviceId != null && deviceId.length() == 0)) {
 	        try {
 	            // MediaTek dual-SIM builds expose a per-slot device id lookup
-	            deviceId = (String) ReflectUtils.invoke(tm, "getDeviceIdGemini", new Class[] {int.class}, simId);
+	            deviceId = (String) ToolUtil.getTelephonyManagerInvoke(tm, "getDeviceIdGemini", simId);
 	        } catch (Exception e) {
 	        }
         }
