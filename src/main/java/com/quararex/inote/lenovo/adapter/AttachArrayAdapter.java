@@ -270,7 +270,7 @@ public class AttachArrayAdapter extends BaseAdapter {
 		item.title.setText(attName);
 		StringBuilder stringBuilder = new StringBuilder();
 		// Size and upload time are joined as "size, date" using the system date format.
-		stringBuilder.append(StringUtil.formatSize(context, attach.getFileSize()))
+		stringBuilder.append(StringUtil.formatSize(context, (long) attach.getFileSize()))
 		             .append(", ").append(dateFormat.format(attach.getUploadTime()));
 		item.size.setText(stringBuilder.toString());
 		return convertView;
