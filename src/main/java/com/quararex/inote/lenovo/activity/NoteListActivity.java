@@ -377,7 +377,7 @@ public class NoteListActivity extends BaseActivity
 				}
 				else
 				{
-					NoteViewActivity.show(getParent(), note.get_ID(), null, type, tag, category == null ? 0l : category
+					NoteViewActivity.show(getParent(), note.get_ID(), null, type, tag, isAllNoteShow ? 0l : category
 						.get_ID(), null);
 				}
 
@@ -419,8 +419,7 @@ public class NoteListActivity extends BaseActivity
 				}
 				return true;
 			}
-			// Unlike the click handler, this uses category without a null check.
-			NoteViewActivity.show(getParent(), note.get_ID(), null, type, tag, category.get_ID(), null);
+			NoteViewActivity.show(getParent(), note.get_ID(), null, type, tag, isAllNoteShow ? 0l : category.get_ID(), null);
 		}
 		else if (item.getItemId() == NoteMenu.EDIT.ordinal())
 		{
@@ -706,7 +705,7 @@ public class NoteListActivity extends BaseActivity
 			else
 			{
 				Note note = getNoteFromCursor(listView, selectedPosition);
-				NoteViewActivity.show(getParent(), note.get_ID(), resultMap, type, tag, category == null ? 0l : category
+				NoteViewActivity.show(getParent(), note.get_ID(), resultMap, type, tag, isAllNoteShow ? 0l : category
 					.get_ID(), null);
 			}
 		}
