@@ -20,7 +20,6 @@ import com.quararex.inote.lenovo.R;
 import com.quararex.inote.lenovo.activity.view.CategoryChooseActivity;
 import com.quararex.inote.lenovo.activity.view.TagChooseActivity;
 import com.quararex.inote.lenovo.api.MaiKuStorageV2;
-import com.quararex.inote.lenovo.model.AttachFile;
 import com.quararex.inote.lenovo.model.Category;
 import com.quararex.inote.lenovo.model.Note;
 import com.quararex.inote.lenovo.provider.WidgetComponent;
@@ -241,16 +240,12 @@ public class NoteEditActivity extends BaseActivity {
 	}
 
 	/**
-	 * Writes the camera's picture into the note's attachment folder and records it as an
-	 * attachment added during this edit.
+	 * Writes the camera's picture to a file and adds it to the note as an attachment of this edit.
 	 */
 	private void addPhoto(Bitmap bitmap) {
-		String folder = note.getRid() == null ? ".localfile/" + note.get_ID() : ".file/" + note.getRid();
-		String fileName = "photo_" + System.currentTimeMillis() + ".jpg";
-		File file = IOUtil.getExternalFile("maiku/cache/" + folder + "/" + fileName);
+		File file = IOUtil.getExternalFile("maiku/temp/photo_" + System.currentTimeMillis() + ".jpg");
 		try {
-			file.getParentFile().mkdirs();
-			FileOutputStream out = new FileOutputStream(file);
+			FileOutputStream out = new FileOutputStream(IOUtil.createFile(file));
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 			out.close();
 		} catch (Exception e) {
@@ -258,14 +253,7 @@ public class NoteEditActivity extends BaseActivity {
 			Toast.makeText(this, R.string.open_attach_fail, Toast.LENGTH_LONG).show();
 			return;
 		}
-		AttachFile attachFile = new AttachFile();
-		attachFile.setFileName(fileName);
-		attachFile.setFile(file);
-		attachFile.setFileSize(file.length());
-		attachFile.setUploadTime(new Date());
-		attachFile.setNote_id(note.get_ID());
-		attachFile.setOperate(2);
-		MaiKuStorageV2.addAttachFile(attachFile);
+		IOUtil.addFileToAttachFileList(note, file, 0);
 	}
 
 	@Override
