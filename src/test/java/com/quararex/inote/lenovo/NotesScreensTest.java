@@ -1,0 +1,416 @@
+package com.quararex.inote.lenovo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.Gallery;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.quararex.inote.lenovo.activity.AttachListActivity;
+import com.quararex.inote.lenovo.activity.NoteEditActivity;
+import com.quararex.inote.lenovo.activity.NoteListActivity;
+import com.quararex.inote.lenovo.activity.NoteViewActivity;
+import com.quararex.inote.lenovo.activity.TabMainActivity;
+import com.quararex.inote.lenovo.activity.view.CategoryChooseActivity;
+import com.quararex.inote.lenovo.activity.view.NoteInfoActivity;
+import com.quararex.inote.lenovo.activity.view.TagChooseActivity;
+import com.quararex.inote.lenovo.api.MaiKuHttpApiV2;
+import com.quararex.inote.lenovo.api.MaiKuStorageV2;
+import com.quararex.inote.lenovo.model.AttachFile;
+import com.quararex.inote.lenovo.model.Category;
+import com.quararex.inote.lenovo.model.Note;
+import com.quararex.inote.lenovo.model.User;
+import com.quararex.inote.lenovo.stub.NoteServer;
+import com.quararex.inote.lenovo.util.IOUtil;
+import com.quararex.inote.lenovo.util.Json;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The note screens as a user reaches them from the main screen: writing notes in the editor, the
+ * notes tab's list, the viewer and its strip, long-press edit, delete and share, attachments and
+ * note info.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NotesScreensTest {
+
+	private TabMainActivity main;
+	private long work;
+
+	@Before
+	public void setUp() throws Exception {
+		// The app keeps its Application and database in static fields: point them at this test's.
+		Inote.instance = (Inote) RuntimeEnvironment.getApplication();
+		Field storage = MaiKuStorageV2.class.getDeclaredField("instance");
+		storage.setAccessible(true);
+		storage.set(null, null);
+		Inote.instance.setUser(null);
+		MaiKuStorageV2.addCategory(new Category(null, "默认分类", 0, 1, 0));
+		work = MaiKuStorageV2.addCategory(new Category(null, "Work", 0, 0, 0)).get_ID();
+	}
+
+	private void startMain() {
+		main = Robolectric.buildActivity(TabMainActivity.class).setup().get();
+	}
+
+	private NoteListActivity noteList() {
+		ActivityGroup group = (ActivityGroup) main.getLocalActivityManager().getActivity("notes");
+		return (NoteListActivity) group.getLocalActivityManager().getActivity("notelist");
+	}
+
+	private ListView listView() {
+		return (ListView) noteList().findViewById(R.id.note_list);
+	}
+
+	/** Opens the editor from the main screen's add tab. */
+	private NoteEditActivity openNewEditor() {
+		((TabHost) main.findViewById(R.id.tabHost)).getTabWidget().getChildTabViewAt(2).performClick();
+		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+		return Robolectric.buildActivity(NoteEditActivity.class, intent).setup().get();
+	}
+
+	/** Answers the screen (class or action) the editor opened for a result with RESULT_OK and data. */
+	private static void answer(Activity editor, String expected, Intent data) {
+		ShadowActivity.IntentForResult started = shadowOf(editor).getNextStartedActivityForResult();
+		assertEquals(expected, started.intent.getComponent() != null ? started.intent.getComponent().getClassName()
+				: started.intent.getAction());
+		shadowOf(editor).receiveResult(started.intent, Activity.RESULT_OK, data);
+	}
+
+	/** Writes a note with title, body, category and tags through the editor and saves it. */
+	private long writeNote(NoteEditActivity editor, String title, String body, long cateId, String tags) {
+		((EditText) editor.findViewById(R.id.iptNoteTitle)).setText(title);
+		((EditText) editor.findViewById(R.id.iptNoteBody)).setText(body);
+		editor.findViewById(R.id.edit_category_btn).performClick();
+		answer(editor, CategoryChooseActivity.class.getName(), new Intent().putExtra("cate_id", cateId));
+		editor.findViewById(R.id.edit_tag_btn).performClick();
+		answer(editor, TagChooseActivity.class.getName(), new Intent().putExtra("tags", tags));
+		editor.findViewById(R.id.saveButton).performClick();
+		assertTrue(editor.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+		return shadowOf(editor).getResultIntent().getLongExtra("id", 0);
+	}
+
+	/** Long-presses a row of the notes list and picks an item of its menu. */
+	private void longPress(int position, NoteListActivity.NoteMenu item) {
+		NoteListActivity list = noteList();
+		final AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, position,
+				listView().getItemIdAtPosition(position));
+		ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { ContextMenu.class }, (proxy, method, args) -> null);
+		list.onCreateContextMenu(menu, listView(), info);
+		list.onContextItemSelected(new RoboMenuItem(item.ordinal()) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return info;
+			}
+		});
+	}
+
+	private static void clickDialog(int which) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void await(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 500 && !done.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertTrue(done.call());
+	}
+
+	private static Bitmap photo() {
+		return Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+	}
+
+	private static Intent nextStarted() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	@Test
+	public void notesWrittenInTheEditorAreListedInTheNotesTab() {
+		startMain();
+		long first = writeNote(openNewEditor(), "Plan", "Line one\nLine two", work, "todo");
+		writeNote(openNewEditor(), "Diary", "A day", work, "home");
+
+		Note note = MaiKuStorageV2.getNoteBy_ID(first);
+		assertEquals("Plan", note.getTitle());
+		assertEquals("Line one\nLine two", note.getContent());
+		assertEquals(work, note.getCate_id());
+		assertEquals("todo", note.getTags());
+		assertEquals(0, note.getDelete());
+		assertEquals(2, listView().getAdapter().getCount());
+		assertEquals(1, MaiKuStorageV2.getNoteListCursorByTags("home").getCount());
+	}
+
+	@Test
+	public void aTappedNoteOpensInTheViewerWhoseStripStepsToTheOtherNote() {
+		startMain();
+		long plan = writeNote(openNewEditor(), "Plan", "Buy <milk>", work, "");
+		long diary = writeNote(openNewEditor(), "Diary", "A day", MaiKuStorageV2.getDefaultCategory().get_ID(), "");
+
+		// The newest note comes first.
+		listView().performItemClick(null, 1, listView().getItemIdAtPosition(1));
+		NoteViewActivity viewer = Robolectric.buildActivity(NoteViewActivity.class, nextStarted()).setup().get();
+		assertEquals("Plan", ((TextView) viewer.findViewById(R.id.txtNoteTitle)).getText().toString());
+		assertEquals("Buy &lt;milk&gt;", shadowOf((android.webkit.WebView) viewer.findViewById(R.id.txtNoteContent))
+				.getLastLoadDataWithBaseURL().data);
+
+		// The strip holds the notes of the list it came from: all of them here.
+		Gallery strip = (Gallery) viewer.findViewById(R.id.horizonlistview);
+		assertEquals(2, strip.getAdapter().getCount());
+		strip.performItemClick(null, 0, strip.getAdapter().getItemId(0));
+		assertEquals("Diary", ((TextView) viewer.findViewById(R.id.txtNoteTitle)).getText().toString());
+		assertEquals(diary, strip.getAdapter().getItemId(0));
+		assertTrue(plan != diary);
+	}
+
+	@Test
+	public void longPressEditChangesTheNoteAndTheViewerOpensTheEditorToo() {
+		startMain();
+		long id = writeNote(openNewEditor(), "Plan", "Old body", work, "todo");
+
+		longPress(0, NoteListActivity.NoteMenu.EDIT);
+		ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(id, started.intent.getLongExtra("id", 0));
+		NoteEditActivity editor = Robolectric.buildActivity(NoteEditActivity.class, started.intent).setup().get();
+		assertEquals("Old body", ((EditText) editor.findViewById(R.id.iptNoteBody)).getText().toString());
+		((EditText) editor.findViewById(R.id.iptNoteBody)).setText("New body");
+		editor.findViewById(R.id.saveButton).performClick();
+		assertEquals("New body", MaiKuStorageV2.getNoteBy_ID(id).getContent());
+		assertEquals("todo", MaiKuStorageV2.getNoteBy_ID(id).getTags());
+
+		NoteViewActivity viewer = Robolectric.buildActivity(NoteViewActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), NoteViewActivity.class).putExtra("id", id)).setup().get();
+		viewer.findViewById(R.id.note_edit_btn).performClick();
+		assertEquals(id, shadowOf(viewer).getNextStartedActivityForResult().intent.getLongExtra("id", 0));
+	}
+
+	@Test
+	public void longPressDeleteDropsTheNoteAndShareSendsItsText() {
+		startMain();
+		writeNote(openNewEditor(), "Plan", "<p>Buy milk</p>", work, "");
+		long diary = writeNote(openNewEditor(), "Diary", "A day", work, "");
+
+		longPress(1, NoteListActivity.NoteMenu.MAIL);
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		Intent chooser = nextStarted();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("Plan", send.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("Buy milk"));
+
+		longPress(0, NoteListActivity.NoteMenu.DELETE);
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(1, MaiKuStorageV2.getNoteBy_ID(diary).getDelete());
+		assertEquals(1, listView().getAdapter().getCount());
+		assertEquals(1, MaiKuStorageV2.getDeleteNoteList().size());
+	}
+
+	@Test
+	public void theEditorStoresANewNoteBeforeItsAttachmentsOpenAndTheListDeletesThem() throws Exception {
+		startMain();
+		NoteEditActivity editor = openNewEditor();
+		editor.findViewById(R.id.edit_photo_btn).performClick();
+		answer(editor, MediaStore.ACTION_IMAGE_CAPTURE, new Intent().putExtra("data", photo()));
+		editor.findViewById(R.id.edit_attach_btn_content).performClick();
+		Intent intent = shadowOf(editor).getNextStartedActivity();
+		long id = intent.getLongExtra("noteID", 0);
+		// Stored as a draft: there for the attachment screen, not yet in the list.
+		assertNotNull(MaiKuStorageV2.getNoteBy_ID(id));
+		assertEquals(0, listView().getAdapter().getCount());
+
+		AttachListActivity attachments = Robolectric.buildActivity(AttachListActivity.class, intent).setup().get();
+		ListView list = attachments.getListView();
+		assertEquals(1, list.getAdapter().getCount());
+		AttachFile photo = (AttachFile) list.getAdapter().getItem(0);
+		assertTrue(photo.getFile().length() > 0);
+		list.performItemClick(null, 0, 0);
+		assertEquals(Intent.ACTION_VIEW, shadowOf(attachments).getNextStartedActivity().getAction());
+
+		final AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, 0, 0);
+		attachments.onCreateContextMenu((ContextMenu) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { ContextMenu.class }, (proxy, method, args) -> null), list, info);
+		attachments.onContextItemSelected(new RoboMenuItem(1));
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(0, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void discardingANewNoteDropsThePhotosAddedToIt() {
+		startMain();
+		NoteEditActivity editor = openNewEditor();
+		editor.findViewById(R.id.edit_photo_btn).performClick();
+		answer(editor, MediaStore.ACTION_IMAGE_CAPTURE, new Intent().putExtra("data", photo()));
+		editor.findViewById(R.id.cancelButton).performClick();
+		clickDialog(DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(editor.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
+		assertEquals(0, listView().getAdapter().getCount());
+		Cursor c = MaiKuStorageV2.getInstance().getReadOnlyDb().rawQuery("select count(*) from attach", null);
+		c.moveToFirst();
+		assertEquals(0, c.getInt(0));
+		c.close();
+	}
+
+	@Test
+	public void anEmptyNoteIsNotSavedAndARichNoteKeepsItsMarkupWhenTextIsAppended() {
+		startMain();
+		NoteEditActivity empty = openNewEditor();
+		empty.findViewById(R.id.saveButton).performClick();
+		assertTrue(!empty.isFinishing());
+
+		Note rich = Note.createNewNote();
+		rich.setDelete(0);
+		rich.setTitle("Web");
+		rich.setContent("<p><b>Bold</b></p>");
+		long id = MaiKuStorageV2.addNote(rich).get_ID();
+		NoteEditActivity editor = Robolectric.buildActivity(NoteEditActivity.class,
+				new Intent(main, NoteEditActivity.class).putExtra("id", id)).setup().get();
+		assertEquals(View.VISIBLE, editor.findViewById(R.id.edit_mode_choose_view).getVisibility());
+		editor.findViewById(R.id.edit_rich_append).performClick();
+		((EditText) editor.findViewById(R.id.iptNoteBody)).setText("a < b");
+		editor.findViewById(R.id.saveButton).performClick();
+		assertEquals("<p><b>Bold</b></p><p>a &lt; b</p>", MaiKuStorageV2.getNoteBy_ID(id).getContent());
+	}
+
+	@Test
+	public void theViewerShowsNoteInfo() {
+		startMain();
+		long id = writeNote(openNewEditor(), "Plan", "Body", work, "a,b");
+		NoteViewActivity viewer = Robolectric.buildActivity(NoteViewActivity.class,
+				new Intent(main, NoteViewActivity.class).putExtra("id", id)).setup().get();
+		viewer.findViewById(R.id.note_info_btn).performClick();
+		NoteInfoActivity info = Robolectric.buildActivity(NoteInfoActivity.class,
+				shadowOf(viewer).getNextStartedActivity()).setup().get();
+		ListView rows = (ListView) info.findViewById(R.id.info_list);
+		assertTrue(rows.getAdapter().getCount() >= 6);
+		View category = rows.getAdapter().getView(1, null, rows);
+		assertEquals("Work", ((TextView) category.findViewById(R.id.detailtext)).getText().toString());
+	}
+
+	/** Signs in to the note server stand-in and gives the user its categories. */
+	private Category signIn() throws Exception {
+		Json login = MaiKuHttpApiV2.userLoginLenovo("ann", "ticket");
+		Inote.instance.setUser(new User(login.getString("userId"), login.getString("token")));
+		List<Category> categories = MaiKuHttpApiV2.getCategoryList();
+		return categories.get(0);
+	}
+
+	@Test
+	public void anEncryptedNoteOpensOnceItsPasswordIsGiven() throws Exception {
+		NoteServer server = NoteServer.start();
+		try {
+			Category category = signIn();
+			Note note = Note.createNewNote();
+			note.setDelete(0);
+			note.setTitle("Secret");
+			note.setContent("Hidden text");
+			note.setCate_id(category.get_ID());
+			note.setEncrypted(1);
+			note.setPassword("pw");
+			note = MaiKuHttpApiV2.postNoteRemote(note);
+			note.setContent("");
+			MaiKuStorageV2.updateNote(note);
+			startMain();
+
+			listView().performItemClick(null, 0, note.get_ID());
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) dialog.findViewById(R.id.passwordEditText)).setText("wrong");
+			clickDialog(DialogInterface.BUTTON_POSITIVE);
+			await(() -> toastText().equals(main.getString(R.string.note_pwd_error)));
+			assertNull(nextStarted());
+
+			listView().performItemClick(null, 0, note.get_ID());
+			dialog = ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) dialog.findViewById(R.id.passwordEditText)).setText("pw");
+			clickDialog(DialogInterface.BUTTON_POSITIVE);
+			Intent[] started = new Intent[1];
+			await(() -> (started[0] = nextStarted()) != null);
+			NoteViewActivity viewer = Robolectric.buildActivity(NoteViewActivity.class, started[0]).setup().get();
+			assertEquals("Hidden text", shadowOf((android.webkit.WebView) viewer.findViewById(R.id.txtNoteContent))
+					.getLastLoadDataWithBaseURL().data);
+			assertEquals(View.GONE, viewer.findViewById(R.id.note_edit_btn).getVisibility());
+		} finally {
+			server.stop();
+		}
+	}
+
+	private static String toastText() {
+		return String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theViewersAttachmentListDownloadsAMissingAttachment() throws Exception {
+		NoteServer server = NoteServer.start();
+		try {
+			Category category = signIn();
+			Note note = Note.createNewNote();
+			note.setDelete(0);
+			note.setTitle("With file");
+			note.setContent("See file");
+			note.setCate_id(category.get_ID());
+			note = MaiKuHttpApiV2.postNoteRemote(note);
+			File file = IOUtil.getExternalFile("maiku/temp/notes.txt");
+			FileOutputStream out = new FileOutputStream(IOUtil.createFile(file));
+			out.write("attached words".getBytes("UTF-8"));
+			out.close();
+			IOUtil.addFileToAttachFileList(note, file, 0);
+			AttachFile attach = MaiKuStorageV2.getAttachFileListByNote_ID(note.get_ID()).get(0);
+			MaiKuHttpApiV2.postAttachFile(attach);
+			attach = MaiKuStorageV2.getAttachFileListByNote_ID(note.get_ID()).get(0);
+			assertNotNull(attach.getRid());
+			assertTrue(attach.getFile().delete());
+
+			NoteViewActivity viewer = Robolectric.buildActivity(NoteViewActivity.class,
+					new Intent(RuntimeEnvironment.getApplication(), NoteViewActivity.class).putExtra("id", note.get_ID()))
+					.setup().get();
+			viewer.findViewById(R.id.attach_btn).performClick();
+			AttachListActivity attachments = Robolectric.buildActivity(AttachListActivity.class,
+					shadowOf(viewer).getNextStartedActivity()).setup().get();
+			attachments.getListView().performItemClick(null, 0, 0);
+			clickDialog(DialogInterface.BUTTON_POSITIVE);
+			await(() -> shadowOf(attachments).peekNextStartedActivity() != null);
+			assertEquals(Intent.ACTION_VIEW, shadowOf(attachments).getNextStartedActivity().getAction());
+			assertEquals(14, attach.getFile().length());
+		} finally {
+			server.stop();
+		}
+	}
+}
