@@ -31,7 +31,6 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.PrintWriter;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -414,74 +413,6 @@ public class DrawNoteActivity extends BaseActivity implements
 	}
 
 	/**
-	 * 将文件添加到相应的便签中
-	 * 
-	 * @param oldFile
-	 * @param type
-	 */
-	private void addFileToAttachFileList(File oldFile, int type) {
-		long _id = note.get_ID();
-		AttachFile _attachFile = new AttachFile();
-		String fileName = oldFile.getName();
-		_attachFile.setFileName(fileName);
-		_attachFile.setFile(oldFile);
-		_attachFile.setUploadTime(new Date());
-		_attachFile.setNote_id(_id);
-		_attachFile.setFileType(type);
-		// Operate code 2 is stored on every attachment created here.
-		_attachFile.setOperate(2);
-
-		String rid = note.getRid();
-		File newFile = null;
-		// Notes without a remote rid are cached under their local _id; notes with one are cached
-		// under the rid.
-		if (rid == null) {
-			newFile = IOUtil.getExternalFile("maiku/cache/.localfile/"
-					+ _id + "/" + _attachFile.getFileName());
-		} else {
-			newFile = IOUtil.getExternalFile("maiku/cache/.file/" + rid
-					+ "/" + _attachFile.getFileName());
-		}
-		if (newFile.exists()) {
-			int i = 1;
-
-			// Only the first two dot-separated parts are kept, so "a.b.png" becomes "a(1).b". A
-			// name without a dot keeps the whole name as the extension, so "x" becomes "(1).x".
-			String[] spliti = fileName.split("\\.");
-			String post = "";
-			String prev = "";
-			if (spliti.length > 1) {
-				post = spliti[1];
-				prev = spliti[0];
-			} else {
-				post = fileName;
-			}
-			// Counts up from 1 until a free name is found, for example pen_1.png, then
-			// pen_1(1).png, then pen_1(2).png.
-			while (newFile.exists()) {
-				if (rid == null) {
-					newFile = IOUtil
-							.getExternalFile("maiku/cache/.localfile/"
-									+ _id + "/" + prev + "(" + i + ")." + post);
-				} else {
-					newFile = IOUtil.getExternalFile("maiku/cache/.file/"
-							+ rid + "/" + prev + "(" + i + ")." + post);
-				}
-				i++;
-			}
-		}
-		try {
-			// The size is read before the move, because the source file is gone afterwards. If the
-			// move throws, the attachment record is still added.
-			_attachFile.setFileSize(oldFile.length());
-			IOUtil.move(oldFile, newFile);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		MaiKuStorageV2.addAttachFile(_attachFile);
-	}
-
-	/**
 	 * 更新删除按钮的状态
 	 */
 	private void deleteBtnStateUpdate() {
@@ -592,7 +523,7 @@ public class DrawNoteActivity extends BaseActivity implements
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				addFileToAttachFileList(f, 0);
+				IOUtil.addFileToAttachFileList(note, f, 0);
 				
 				String penJson = drawNotePageView.saveStr2Attach();
 				pngFilePath = "maiku/temp/" + "pen_" + pen_part_name
@@ -609,7 +540,7 @@ public class DrawNoteActivity extends BaseActivity implements
 				out.println(penJson);
 				out.flush();
 				out.close();
-				addFileToAttachFileList(jsonfile, 1);
+				IOUtil.addFileToAttachFileList(note, jsonfile, 1);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

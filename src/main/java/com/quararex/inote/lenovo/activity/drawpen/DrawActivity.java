@@ -24,7 +24,7 @@ import android.widget.SeekBar;
 
 import com.quararex.inote.lenovo.R;
 import com.quararex.inote.lenovo.activity.drawpen.draw.DrawView;
-import com.quararex.inote.lenovo.activity.drawpen.draw.Point;
+import com.quararex.inote.lenovo.activity.view.DrawNoteView.Point;
 import com.quararex.inote.lenovo.activity.drawpen.draw.UndoDraw;
 import com.quararex.inote.lenovo.activity.drawpen.draw.UndoDrawBuffer;
 import com.quararex.inote.lenovo.api.MaiKuStorageV2;
@@ -485,7 +485,7 @@ public class DrawActivity extends Activity implements View.OnClickListener,SeekB
 				&& !isFinishing() && getParent() != null
 				&& !getParent().isFinishing()) {
 			sizePopupWindow.showAtLocation(
-					findViewById(R.id.drawMain),
+					(View) findViewById(R.id.drawMain),
 					Gravity.BOTTOM | Gravity.LEFT, 0, drawButtonBar.getHeight());
 		}
 	}
@@ -506,7 +506,7 @@ public class DrawActivity extends Activity implements View.OnClickListener,SeekB
 				&& !isFinishing() && getParent() != null
 				&& !getParent().isFinishing()) {
 			colorPopupWindow.showAtLocation(
-			findViewById(R.id.drawMain),
+			(View) findViewById(R.id.drawMain),
 			Gravity.BOTTOM | Gravity.LEFT, 0, drawButtonBar.getHeight());
 		}
 	}

@@ -6,15 +6,15 @@ public class DrawPenConstants {
 	/**
 	 * Values of the "type" extra. PEN is also the default.
 	 */
-	public static int PEN=1;//手写
-	public static int DRAW=2;//手绘
-	public static int DIALOG_DELETE=0;//删除对话框
+	public static final int PEN=1;//手写
+	public static final int DRAW=2;//手绘
+	public static final int DIALOG_DELETE=0;//删除对话框
 	/**
 	 * Dialog ids passed to showDialog, so each must be unique.
 	 */
-	public static int DIALOG_SAVE_NOTE=2;//保存进度框
-	public static int DIALOG_LOAD_NOTE=3;//加载进度框
-	public static int DIALOG_CANCEL_ALERT = 4;
+	public static final int DIALOG_SAVE_NOTE=2;//保存进度框
+	public static final int DIALOG_LOAD_NOTE=3;//加载进度框
+	public static final int DIALOG_CANCEL_ALERT = 4;
 	public static final String ExtraDrawFile="ExtraDrawFile";
 	
 	/**

@@ -496,7 +496,7 @@ public class PenActivity extends Activity implements View.OnClickListener, SeekB
 		} else if(colorPopupWindow != null && !colorPopupWindow.isShowing() && !this.isFinishing() && getParent() != null && !getParent().isFinishing()){
 			// The popup is anchored at the bottom, lifted by the button bar's height so that it
 			// sits above the bar.
-			colorPopupWindow.showAtLocation(findViewById(R.id.penMain),Gravity.LEFT | Gravity.BOTTOM, 0, drawButtonBar.getHeight());
+			colorPopupWindow.showAtLocation((View) findViewById(R.id.penMain),Gravity.LEFT | Gravity.BOTTOM, 0, drawButtonBar.getHeight());
 		}
 
 	}
@@ -520,7 +520,7 @@ public class PenActivity extends Activity implements View.OnClickListener, SeekB
 		if(sizePopupWindow != null && sizePopupWindow.isShowing() && !this.isFinishing() && getParent() != null && !getParent().isFinishing()) {
 			sizePopupWindow.dismiss();
 		} else if(sizePopupWindow != null && !sizePopupWindow.isShowing() && !this.isFinishing() && getParent() != null && !getParent().isFinishing()){
-			sizePopupWindow.showAtLocation(findViewById(R.id.penMain),Gravity.LEFT | Gravity.BOTTOM, 0, drawButtonBar.getHeight());
+			sizePopupWindow.showAtLocation((View) findViewById(R.id.penMain),Gravity.LEFT | Gravity.BOTTOM, 0, drawButtonBar.getHeight());
 		}
 	}
 	

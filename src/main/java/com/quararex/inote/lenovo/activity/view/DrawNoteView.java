@@ -53,6 +53,14 @@ public class DrawNoteView extends SurfaceView implements View.OnTouchListener,
 
         public Point() {
         }
+
+        public float getX() {
+            return x;
+        }
+
+        public float getY() {
+            return y;
+        }
     }
 
     List<List<Point>> listList = new ArrayList<List<Point>>();

@@ -21,6 +21,7 @@ import android.view.View;
 
 import com.quararex.inote.lenovo.R;
 import com.quararex.inote.lenovo.activity.drawpen.DrawPenConstants;
+import com.quararex.inote.lenovo.activity.view.DrawNoteView.Point;
 
 import java.io.File;
 import java.io.FileOutputStream;

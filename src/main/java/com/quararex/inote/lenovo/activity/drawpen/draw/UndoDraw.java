@@ -3,6 +3,8 @@ package com.quararex.inote.lenovo.activity.drawpen.draw;
 import android.graphics.Paint;
 import android.graphics.Path;
 
+import com.quararex.inote.lenovo.activity.view.DrawNoteView.Point;
+
 import java.util.ArrayList;
 import java.util.List;
 
