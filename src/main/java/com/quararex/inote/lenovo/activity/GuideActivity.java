@@ -41,11 +41,12 @@ public class GuideActivity extends BaseActivity {
     }
 
     /**
-     * Starts without the "guide_for" extra, so the GUIDE_STT default applies.
+     * Shows the record guide, the one guide with a layout.
      */
     public static void show(Context context) {
 	Intent intent = new Intent();
 	intent.setClass(context, GuideActivity.class);
+	intent.putExtra("guide_for", GUIDE_RECORD);
 	context.startActivity(intent);
     }
 }
