@@ -9,13 +9,14 @@ import java.util.List;
 
 public class IntentUtils {
 
-	/**
-	 * Whether an activity on the device answers the given action.
-	 */
 	public static boolean isIntentAvailable(Context context, String action) {
+		return isIntentAvailable(context, new Intent(action));
+	}
+
+	public static boolean isIntentAvailable(Context context, Intent intent) {
 		// Find the activity that will handle the intent
 		final PackageManager packageManager = context.getPackageManager();
-		List<ResolveInfo> list = packageManager.queryIntentActivities(new Intent(action),
+		List<ResolveInfo> list = packageManager.queryIntentActivities(intent,
 				PackageManager.MATCH_DEFAULT_ONLY);
 		return list.size() > 0;
 	}
