@@ -8,14 +8,16 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ImageView;
-import android.widget.TabHost;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.quararex.inote.lenovo.Inote;
 import com.quararex.inote.lenovo.R;
 import com.quararex.inote.lenovo.activity.tabgroup.CategoryTabGroupActivity;
-import com.quararex.inote.lenovo.activity.tabgroup.EmptyTabGroupActivity;
 import com.quararex.inote.lenovo.activity.tabgroup.NoteListTabGroupActivity;
 import com.quararex.inote.lenovo.activity.tabgroup.SearchTabGroupActivity;
 import com.quararex.inote.lenovo.activity.tabgroup.SettingTabGroupActivity;
@@ -23,9 +25,12 @@ import com.quararex.inote.lenovo.activity.tabgroup.TagListTabGroupActivity;
 import com.quararex.inote.lenovo.api.MaiKuSyncService;
 import com.quararex.inote.lenovo.util.StringUtil;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
- * The main screen: one tab per tab group. The "add" tab is never selected: its indicator opens
- * a new note.
+ * The main screen: a bar of tab items, each showing its tab group below it, and in the middle of
+ * the bar the button that opens a new note.
  */
 public class TabMainActivity extends BaseActivityGroup {
 
@@ -33,19 +38,25 @@ public class TabMainActivity extends BaseActivityGroup {
 
 	private static final int DIALOG_LOGIN = 3;
 
-	private TabHost tabHost;
+	private FrameLayout tabContent;
+
+	private LinearLayout tabItems;
+
+	private final Map<String, Intent> tabIntents = new HashMap<String, Intent>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		isRuning = true;
 		setContentView(R.layout.main_tab_vertical);
-		tabHost = (TabHost) findViewById(R.id.tabHost);
-		tabHost.setup(getLocalActivityManager());
+		tabContent = (FrameLayout) findViewById(R.id.tabHost);
+		tabItems = (LinearLayout) findViewById(R.id.tab_items);
 		addTab("notes", R.string.tab_bar_diary, R.drawable.tabitem1, NoteListTabGroupActivity.class);
 		addTab("category", R.string.tab_bar_category, R.drawable.tabitem2, CategoryTabGroupActivity.class);
-		addTab("add", R.string.menu_new_note, R.drawable.ic_menu_add, EmptyTabGroupActivity.class);
-		tabHost.getTabWidget().getChildTabViewAt(2).setOnClickListener(new View.OnClickListener() {
+		View addButton = findViewById(R.id.add_note_bg);
+		((ViewGroup) addButton.getParent()).removeView(addButton);
+		tabItems.addView(addButton);
+		addButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				NoteEditActivity.show(TabMainActivity.this, 0, 0);
 			}
@@ -53,6 +64,7 @@ public class TabMainActivity extends BaseActivityGroup {
 		addTab("tag", R.string.tab_bar_tag, R.drawable.tabitem3, TagListTabGroupActivity.class);
 		addTab("search", R.string.menu_search, R.drawable.search_icon, SearchTabGroupActivity.class);
 		addTab("setting", R.string.tab_bar_setting, R.drawable.tabitem4, SettingTabGroupActivity.class);
+		setCurrentTab("notes");
 		if (getIntent().getBooleanExtra("login", false)) {
 			Inote.instance.startSync();
 		} else {
@@ -60,19 +72,39 @@ public class TabMainActivity extends BaseActivityGroup {
 		}
 	}
 
-	private void addTab(String tag, int label, int icon, Class<?> group) {
-		View indicator = LayoutInflater.from(this).inflate(R.layout.tab_indicator_horizontal, null);
+	private void addTab(final String tag, int label, int icon, Class<?> group) {
+		View indicator = LayoutInflater.from(this).inflate(R.layout.tab_indicator_horizontal, tabItems, false);
 		((ImageView) indicator.findViewById(R.id.btn_image)).setImageResource(icon);
 		((TextView) indicator.findViewById(R.id.btn_title)).setText(label);
-		tabHost.addTab(tabHost.newTabSpec(tag).setIndicator(indicator)
-				.setContent(new Intent(this, group)));
+		indicator.setTag(tag);
+		indicator.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				setCurrentTab(tag);
+			}
+		});
+		tabItems.addView(indicator);
+		tabIntents.put(tag, new Intent(this, group));
+	}
+
+	/**
+	 * Shows the tab's group, started once and kept by the local activity manager.
+	 */
+	public void setCurrentTab(String tag) {
+		Window window = getLocalActivityManager().startActivity(tag, tabIntents.get(tag));
+		tabContent.removeAllViews();
+		tabContent.addView(window.getDecorView());
+		for (int i = 0; i < tabItems.getChildCount(); i++) {
+			View item = tabItems.getChildAt(i);
+			item.setSelected(tag.equals(item.getTag()));
+			item.setBackgroundColor(item.isSelected() ? 0xFF263238 : 0);
+		}
 	}
 
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		if (intent.getBooleanExtra("login", false)) {
-			tabHost.setCurrentTab(0);
+			setCurrentTab("notes");
 			Inote.instance.startSync();
 		}
 	}
