@@ -1,20 +1,27 @@
 package com.lenovo.lsf.account;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.quararex.inote.lenovo.Inote;
+import com.quararex.inote.lenovo.R;
+import com.quararex.inote.lenovo.activity.TabMainActivity;
+import com.quararex.inote.lenovo.activity.WelcomeActivity;
+import com.quararex.inote.lenovo.stub.NoteServer;
 import com.quararex.inote.lenovo.stub.SignInServer;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -24,16 +31,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+/** The account module's jobs, from the app's sign-in through its screens, against the sign-in server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LsfSignInTest {
+	private static final String RID = "jotter.example";
 	private SignInServer server;
 	private Application app;
-	private final String[] result = new String[2];
+	private String[] result;
 
 	@Before
 	public void setUp() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		server = SignInServer.start();
 		app = RuntimeEnvironment.getApplication();
 	}
@@ -44,9 +53,9 @@ public class LsfSignInTest {
 	}
 
 	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200 && !done.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-			Thread.sleep(50);
+		for (int i = 0; i < 300 && !done.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(20);
 		}
 		assertTrue("timed out", done.call());
 	}
@@ -59,26 +68,158 @@ public class LsfSignInTest {
 		a.findViewById(PsLoginActivity.getIdentifier(a, "id", id)).performClick();
 	}
 
-	@Test
-	public void registerThenSignIn() throws Exception {
-		PsAuthenServiceL.getStData(app, "jotter.example", new PsAuthenServiceL.OnAuthenListener() {
+	/** A view's text, "" while the view is out of the window (error lines are detached when hidden). */
+	private static String text(Activity a, String id) {
+		TextView view = a.findViewById(PsLoginActivity.getIdentifier(a, "id", id));
+		return view == null ? "" : view.getText().toString();
+	}
+
+	private static String string(String name) {
+		return RuntimeEnvironment.getApplication().getString(PsLoginActivity.getIdentifier(RuntimeEnvironment.getApplication(), "string", name));
+	}
+
+	private static String dialogText(String id) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		TextView view = dialog == null ? null : dialog.findViewById(PsLoginActivity.getIdentifier(dialog.getContext(), "id", id));
+		return view == null ? "" : view.getText().toString();
+	}
+
+	private static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** The sign-in page as an app opens it: getStData with a listener, the account app absent. */
+	private PsLoginActivity openSignIn() {
+		result = new String[2];
+		PsAuthenServiceL.getStData(app, RID, new PsAuthenServiceL.OnAuthenListener() {
 			public void onFinished(boolean ret, String data) {
-				result[0] = String.valueOf(ret);
 				result[1] = data;
+				result[0] = String.valueOf(ret);
 			}
 		}, false);
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertEquals(PsLoginActivity.class.getName(), intent.getComponent().getClassName());
-		final PsLoginActivity login = Robolectric.buildActivity(PsLoginActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(PsLoginActivity.class, intent).setup().get();
+	}
+
+	private void signIn(String name, String password) {
+		assertFalse(PsUserServerToolkitL.loginUser(app, name, password, true, false, RID).startsWith("USS"));
+	}
+
+	@Test
+	public void signUpFromTheWelcomeScreenRegistersSignsInAndSignsInToTheNoteServer() throws Exception {
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		welcome.findViewById(R.id.btnsingnup).performClick();
+		PsLoginActivity login = next(welcome, PsLoginActivity.class);
+
 		click(login, "login_text_registration");
-		waitFor(() -> server.lastCaptcha() != null);
+		waitFor(() -> server.lastCaptcha() != null && PsServerInfo.getValue(app, "russ001url") != null);
 		type(login, "register_edit_account", "ann@mail.example");
 		type(login, "register_edit_setpwd", "secret1");
 		type(login, "register_edit_confirmpwd", "secret1");
-		type(login, "register_edit_verifycode", server.lastCaptcha());
-		click(login, "register_button_register");
-		waitFor(() -> result[1] != null);
+		// The address service's answer is cached: its port goes to the note server.
+		server.stopAddressService();
+		NoteServer notes = NoteServer.start();
+		try {
+			type(login, "register_edit_verifycode", server.lastCaptcha());
+			click(login, "register_button_register");
+			waitFor(() -> login.isFinishing());
+			assertEquals("ann@mail.example", PsAuthenServiceL.getUserName(app));
+			assertEquals(PsAuthenServiceL.LENOVOUSER_ONLINE, PsAuthenServiceL.getStatus(app));
+
+			// The ticket signs in to the note server, then the main screen opens.
+			waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null);
+			assertFalse(Inote.getUser_2().isOffLineUser());
+			assertEquals(TabMainActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+		} finally {
+			notes.stop();
+		}
+	}
+
+	@Test
+	public void signInRefusesEmptyFieldsAndAWrongPasswordThenHandsTheTicketBack() throws Exception {
+		server.account("bob@mail.example", "right1");
+		PsLoginActivity login = openSignIn();
+		type(login, "login_edit_account", "");
+		click(login, "login_button_login");
+		assertEquals(string("lenovouser_login_error5"), text(login, "login_text_error"));
+		type(login, "login_edit_account", "bob@mail.example");
+		click(login, "login_button_login");
+		assertEquals(string("lenovouser_login_error4"), text(login, "login_text_error"));
+
+		type(login, "login_edit_password", "wrong1");
+		click(login, "login_button_login");
+		waitFor(() -> text(login, "login_text_error").equals(string("lenovouser_login_error2")));
+		assertEquals(PsAuthenServiceL.LENOVOUSER_OFFLINE, PsAuthenServiceL.getStatus(app));
+		assertNull(result[0]);
+
+		type(login, "login_edit_password", "right1");
+		click(login, "login_button_login");
+		waitFor(() -> result[0] != null);
 		assertEquals("true", result[0]);
-		assertEquals("ann@mail.example", PsAuthenServiceL.getUserName(app));
+		assertEquals(PsPushUserData.getValue(app, "LenovoUser", RID + "st"), result[1]);
+		assertEquals("bob@mail.example", PsAuthenServiceL.getUserName(app));
+	}
+
+	@Test
+	public void accountPageShowsTheAccountChangesItsPasswordAndSignsOut() throws Exception {
+		server.account("cat@mail.example", "first1");
+		signIn("cat@mail.example", "first1");
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		PsAuthenServiceL.showAccountPage(host, RID);
+		PsUserSettingActivity route = next(host, PsUserSettingActivity.class);
+		MyAccountActivity account = next(route, MyAccountActivity.class);
+		assertEquals("cat@mail.example", text(account, "myaccount_text_accountinfo"));
+		waitFor(() -> text(account, "myaccount_text_statusinfo").equals(string("myaccount_string_statusinfo_not_verify")));
+
+		click(account, "myaccount_button_setpassword");
+		ChangePasswordActivity change = next(account, ChangePasswordActivity.class);
+		type(change, "change_edit_oldpassword", "first1");
+		type(change, "change_edit_newpassword", "second2");
+		type(change, "change_edit_confirmpassword", "second3");
+		click(change, "change_button_confirm");
+		assertEquals(string("lenovouser_change_error2"), text(change, "change_text_error"));
+		type(change, "change_edit_confirmpassword", "second2");
+		click(change, "change_button_confirm");
+		String success = string("lenovouser_change_success");
+		waitFor(() -> success.equals(dialogText("message")));
+		// The ticket is dropped and fetched again with the new password.
+		waitFor(() -> PsPushUserData.getValue(app, "LenovoUser", "TgtData") != null);
+		assertEquals("second2", PsPushUserData.getValue(app, "LenovoUser", "Password"));
+		assertEquals("USS-0101", PsUserServerRequestL.getTgtData(app, "cat@mail.example", "first1"));
+
+		click(account, "title_menu");
+		click(account, "logout");
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		confirm.findViewById(PsLoginActivity.getIdentifier(account, "id", "dialog_button_ok")).performClick();
+		waitFor(() -> account.isFinishing());
+		assertEquals(PsAuthenServiceL.LENOVOUSER_OFFLINE, PsAuthenServiceL.getStatus(app));
+		assertNull(PsPushUserData.getValue(app, "LenovoUser", "TgtData"));
+		assertNull(PsAuthenServiceL.getUserName(app));
+	}
+
+	@Test
+	public void forgottenPasswordSendsANewOneAndShowsTheResult() throws Exception {
+		server.account("dan@mail.example", "old111");
+		PsLoginActivity login = openSignIn();
+		type(login, "login_edit_account", "dan@mail.example");
+		click(login, "login_text_forgetpwd");
+		ForgetPasswordActivity forget = next(login, ForgetPasswordActivity.class);
+		waitFor(() -> server.captchasServed() == 1);
+		type(forget, "forget_edit_account", "nobody@mail.example");
+		type(forget, "forget_edit_verifycode", server.lastCaptcha());
+		click(forget, "forget_button_reset");
+		waitFor(() -> text(forget, "forget_text_error").equals(string("lenovouser_forget_error3")));
+
+		waitFor(() -> server.captchasServed() == 2);
+		type(forget, "forget_edit_account", "dan@mail.example");
+		type(forget, "forget_edit_verifycode", server.lastCaptcha());
+		click(forget, "forget_button_reset");
+		waitFor(() -> forget.isFinishing());
+		ForgetResultActivity done = next(forget, ForgetResultActivity.class);
+		assertEquals("dan@mail.example", text(done, "forgetsuccess_text_account"));
+		assertFalse(PsUserServerRequestL.getTgtData(app, "dan@mail.example", server.sentPassword("dan@mail.example")).startsWith("USS"));
 	}
 }

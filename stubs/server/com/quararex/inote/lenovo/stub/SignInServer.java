@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -62,21 +63,39 @@ public class SignInServer implements HttpHandler {
 	private final Map<String, String> thirdTokens = new HashMap<String, String>(); // access token -> third id
 	private final Map<String, String> mailbox = new HashMap<String, String>(); // account -> last sent password
 	private String lastCaptcha;
+	private int captchasServed;
 	private long nextUserId = 70001;
 
 	public SignInServer(int ldsPort, int ussPort) throws IOException {
-		lds = HttpServer.create(new InetSocketAddress(ldsPort), 0);
-		lds.createContext("/", this);
 		uss = HttpServer.create(new InetSocketAddress(ussPort), 0);
 		uss.createContext("/", this);
+		try {
+			lds = HttpServer.create(new InetSocketAddress(ldsPort), 0);
+		} catch (IOException e) {
+			uss.stop(0);
+			throw e;
+		}
+		lds.createContext("/", this);
 	}
 
-	/** Starts the address service on port 80 and the account service on the port it names. */
-	public static SignInServer start() throws IOException {
-		SignInServer s = new SignInServer(80, USS_PORT);
-		s.lds.start();
-		s.uss.start();
-		return s;
+	/**
+	 * Starts the address service on port 80 and the account service on the port it names; waits up
+	 * to three minutes while another stand-in on this machine still holds a port.
+	 */
+	public static SignInServer start() throws IOException, InterruptedException {
+		for (int tries = 0;; tries++) {
+			try {
+				SignInServer s = new SignInServer(80, USS_PORT);
+				s.lds.start();
+				s.uss.start();
+				return s;
+			} catch (BindException e) {
+				if (tries == 360) {
+					throw e;
+				}
+				Thread.sleep(500);
+			}
+		}
 	}
 
 	/** Stops the address service alone (its answer is cached by the app), freeing port 80. */
@@ -89,9 +108,18 @@ public class SignInServer implements HttpHandler {
 		uss.stop(0);
 	}
 
+	/** An account signed up before. */
+	public synchronized void account(String name, String password) {
+		newAccount(name).password = password;
+	}
+
 	/** The code shown in the last picture served, as a user reads it. */
 	public synchronized String lastCaptcha() {
 		return lastCaptcha;
+	}
+
+	public synchronized int captchasServed() {
+		return captchasServed;
 	}
 
 	/** The password last sent to an account by the forgotten-password request. */
@@ -301,6 +329,7 @@ public class SignInServer implements HttpHandler {
 		}
 		captchas.put(t, code.toString());
 		lastCaptcha = code.toString();
+		captchasServed++;
 		BufferedImage img = new BufferedImage(100, 40, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = img.createGraphics();
 		g.setColor(Color.WHITE);
