@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.SmsManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -31,7 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 
 /** The account module's jobs, from the app's sign-in through its screens, against the sign-in server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -198,6 +201,22 @@ public class LsfSignInTest {
 		assertEquals(PsAuthenServiceL.LENOVOUSER_OFFLINE, PsAuthenServiceL.getStatus(app));
 		assertNull(PsPushUserData.getValue(app, "LenovoUser", "TgtData"));
 		assertNull(PsAuthenServiceL.getUserName(app));
+	}
+
+	@Test
+	@Config(qualifiers = "zh-rCN")
+	public void oneKeySignInSendsTheServersMessageThenSignsInAsThePhoneNumber() throws Exception {
+		PsLoginActivity login = openSignIn();
+		click(login, "login_phoneloginin_image");
+		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+		waitFor(() -> sms.getLastSentTextMessageParams() != null);
+		assertEquals("10690000", sms.getLastSentTextMessageParams().getDestinationAddress());
+		server.receiveSms("13800000001", sms.getLastSentTextMessageParams().getText());
+		waitFor(() -> result[0] != null);
+		assertEquals("true", result[0]);
+		assertEquals("13800000001", PsAuthenServiceL.getUserName(app));
+		// Signed up by message: no password of its own yet.
+		assertTrue(PsPushUserData.getValue(app, "LenovoUser", "onkey") != null);
 	}
 
 	@Test
