@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.widget.EditText;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -95,6 +98,10 @@ public class LsfSignInTest {
 
 	/** The sign-in page as an app opens it: getStData with a listener, the account app absent. */
 	private PsLoginActivity openSignIn() {
+		return signInPage().get();
+	}
+
+	private ActivityController<PsLoginActivity> signInPage() {
 		result = new String[2];
 		PsAuthenServiceL.getStData(app, RID, new PsAuthenServiceL.OnAuthenListener() {
 			public void onFinished(boolean ret, String data) {
@@ -104,7 +111,7 @@ public class LsfSignInTest {
 		}, false);
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertEquals(PsLoginActivity.class.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(PsLoginActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(PsLoginActivity.class, intent).setup();
 	}
 
 	private void signIn(String name, String password) {
@@ -217,6 +224,34 @@ public class LsfSignInTest {
 		assertEquals("13800000001", PsAuthenServiceL.getUserName(app));
 		// Signed up by message: no password of its own yet.
 		assertTrue(PsPushUserData.getValue(app, "LenovoUser", "onkey") != null);
+	}
+
+	@Test
+	public void weiboSignInLinksAnAccountThenHandsTheTicketBack() throws Exception {
+		PackageInfo weibo = new PackageInfo();
+		weibo.packageName = "com.sina.weibo";
+		weibo.versionName = "3.4.1";
+		weibo.applicationInfo = new ApplicationInfo();
+		weibo.applicationInfo.packageName = weibo.packageName;
+		shadowOf(app.getPackageManager()).installPackage(weibo);
+		ActivityController<PsLoginActivity> page = signInPage();
+		PsLoginActivity login = page.get();
+		click(login, "login_sina");
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		AccountBindingActivity bind = next(login, AccountBindingActivity.class);
+		String weiboName = text(bind, "binging_account_name");
+		assertTrue(weiboName.endsWith("@weibo.example"));
+
+		page.pause();
+		click(bind, "account_binding_ok");
+		waitFor(() -> bind.isFinishing());
+		page.resume();
+		waitFor(() -> result[0] != null);
+		assertEquals("true", result[0]);
+		assertEquals(weiboName, PsAuthenServiceL.getUserName(app));
+		// Linked now: the Weibo user signs in straight away.
+		assertFalse(PsUserServerToolkitL.thirdSsoLogin(app, weiboName, PsPushUserData.readAccessToken(app).getToken(),
+				"sina-key", "sina").getResultData().startsWith("USS"));
 	}
 
 	@Test

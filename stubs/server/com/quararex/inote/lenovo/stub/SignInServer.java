@@ -30,8 +30,8 @@ import javax.imageio.ImageIO;
  * XML shapes PsXmlDataToolkit and ToolUtil parse: TicketInfo for tickets, status for the
  * verification and message sign-in queries, and an Error with a USS fault Code for refusals
  * (0100 bad account name, 0101 wrong password, 0103 unknown account, 0104 account exists, 0120
- * unknown ticket, 0140 wrong picture code, 0170 password not 4 to 20 characters, 0211/0212 third
- * party id not linked, without/with an account of that name).
+ * unknown ticket, 0140 wrong picture code, 0170 password not 4 to 20 characters, 0191 unknown
+ * third-party token, 0211/0212 third-party user not linked, without/with an account of that name).
  */
 public class SignInServer implements HttpHandler {
 	public static final int USS_PORT = 8088;
@@ -59,8 +59,8 @@ public class SignInServer implements HttpHandler {
 	private final Map<String, String> tgts = new HashMap<String, String>(); // tgt -> account name
 	private final Map<String, String> captchas = new HashMap<String, String>(); // t -> code
 	private final Map<String, SmsRequest> smsRequests = new HashMap<String, SmsRequest>(); // k -> request
-	private final Map<String, String> thirdLinks = new HashMap<String, String>(); // name:third id -> account
-	private final Map<String, String> thirdTokens = new HashMap<String, String>(); // access token -> third id
+	private final Map<String, String> thirdLinks = new HashMap<String, String>(); // third:user -> account
+	private final Map<String, String> thirdTokens = new HashMap<String, String>(); // access token -> third:user
 	private final Map<String, String> mailbox = new HashMap<String, String>(); // account -> last sent password
 	private String lastCaptcha;
 	private int captchasServed;
@@ -134,11 +134,6 @@ public class SignInServer implements HttpHandler {
 				r.phone = phone;
 			}
 		}
-	}
-
-	/** The third-party service's side: this access token belongs to that third-party user id. */
-	public synchronized void thirdPartyToken(String accessToken, String thirdId) {
-		thirdTokens.put(accessToken, thirdId);
 	}
 
 	@Override
@@ -270,19 +265,19 @@ public class SignInServer implements HttpHandler {
 				xml(ex, "<AppKey><keyvalue>" + p.get("thirdname") + "-key</keyvalue><callbackurl>" + USS
 						+ "wauthen/callback</callbackurl></AppKey>");
 			} else if (path.equals("/authenthird/1.0/tgt/getbythird")) {
-				String thirdId = thirdTokens.get(p.get("accesstoken"));
-				String linked = thirdId == null ? null : thirdLinks.get(p.get("thirdpartyname") + ":" + thirdId);
-				if (thirdId == null) {
-					fault(ex, 400, "USS-0220");
-				} else if (linked == null) {
+				// The third party's user is the name it signed in with; its token stands for it.
+				String third = p.get("thirdpartyname") + ":" + name;
+				thirdTokens.put(p.get("accesstoken"), third);
+				String linked = thirdLinks.get(third);
+				if (linked == null) {
 					fault(ex, 400, a == null ? "USS-0211" : "USS-0212");
 				} else {
 					tgt(ex, linked);
 				}
 			} else if (path.equals("/wauthen/phonebinding")) {
-				String thirdId = thirdTokens.get(p.get("accesstoken"));
-				if (thirdId == null) {
-					fault(ex, 400, "USS-0220");
+				String third = thirdTokens.get(p.get("accesstoken"));
+				if (third == null) {
+					fault(ex, 400, "USS-0191");
 				} else if (a != null && !p.get("password").equals(a.password)) {
 					fault(ex, 400, "USS-0101");
 				} else if (a == null && !passwordOk(p.get("password"))) {
@@ -291,7 +286,7 @@ public class SignInServer implements HttpHandler {
 					if (a == null) {
 						newAccount(name).password = p.get("password");
 					}
-					thirdLinks.put(p.get("name") + ":" + thirdId, name);
+					thirdLinks.put(third, name);
 					tgt(ex, name);
 				}
 			} else {
