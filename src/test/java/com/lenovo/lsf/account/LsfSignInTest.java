@@ -120,6 +120,7 @@ public class LsfSignInTest {
 
 	@Test
 	public void signUpFromTheWelcomeScreenRegistersSignsInAndSignsInToTheNoteServer() throws Exception {
+		TabMainActivity.isRuning = false; // left set by tests that opened the main screen in this JVM
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		welcome.findViewById(R.id.btnsingnup).performClick();
 		PsLoginActivity login = next(welcome, PsLoginActivity.class);
