@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.widget.EditText;
@@ -24,6 +25,8 @@ import com.quararex.inote.lenovo.activity.WelcomeActivity;
 import com.quararex.inote.lenovo.stub.NoteServer;
 import com.quararex.inote.lenovo.stub.SignInServer;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -253,6 +256,35 @@ public class LsfSignInTest {
 		// Linked now: the Weibo user signs in straight away.
 		assertFalse(PsUserServerToolkitL.thirdSsoLogin(app, weiboName, PsPushUserData.readAccessToken(app).getToken(),
 				"sina-key", "sina").getResultData().startsWith("USS"));
+	}
+
+	@Test
+	public void browserSignInComesBackIntoThePageAndLinksAnExistingAccount() throws Exception {
+		server.account("eve@mail.example", "eve123");
+		ActivityController<PsLoginActivity> page = signInPage();
+		PsLoginActivity login = page.get();
+		click(login, "login_qq");
+		Intent browser = shadowOf(login).getNextStartedActivity();
+		String url = browser.getData() != null ? browser.getDataString() : browser.getStringExtra("url");
+		HttpURLConnection get = (HttpURLConnection) new URL(url.replace(" ", "%20")).openConnection();
+		get.setInstanceFollowRedirects(false);
+		assertEquals(302, get.getResponseCode());
+		page.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(get.getHeaderField("Location"))));
+		AccountBindingActivity bind = next(login, AccountBindingActivity.class);
+
+		page.pause();
+		click(bind, "binding_another");
+		type(bind, "account_binging_edit_account", "eve@mail.example");
+		type(bind, "account_binging_edit_password", "eve124");
+		click(bind, "account_binding_ok");
+		waitFor(() -> text(bind, "text_error").equals(string("lenovouser_login_error2")));
+		type(bind, "account_binging_edit_password", "eve123");
+		click(bind, "account_binding_ok");
+		waitFor(() -> bind.isFinishing());
+		page.resume();
+		waitFor(() -> result[0] != null);
+		assertEquals("true", result[0]);
+		assertEquals("eve@mail.example", PsAuthenServiceL.getUserName(app));
 	}
 
 	@Test

@@ -274,6 +274,24 @@ public class SignInServer implements HttpHandler {
 				} else {
 					tgt(ex, linked);
 				}
+			} else if (path.equals("/wauthen/oauth")) {
+				// The third party's sign-in page, for this device's user there (edi, the device id
+				// encoded), sends the browser back into the app with a ticket, or with a token to link.
+				String third = p.get("n") + ":" + p.get("edi");
+				String linked = thirdLinks.get(third);
+				String back = p.get("redirect.uri") + "://";
+				if (linked != null) {
+					String tgt = token();
+					tgts.put(tgt, linked);
+					back += "isbd=1&lpsutgt=" + tgt + "&ttl=" + TTL + "&Userid=" + accounts.get(linked).userId + "&un=" + linked;
+				} else {
+					String accessToken = token();
+					thirdTokens.put(accessToken, third);
+					back += "isbd=0&name=" + p.get("n") + "&accesstoken=" + accessToken + "&tid=" + p.get("edi").substring(0, 8)
+							+ "&screenname=" + p.get("n") + "-user&appkey=" + p.get("n") + "-key&existed=0";
+				}
+				ex.getResponseHeaders().set("Location", back);
+				send(ex, 302, "text/html", new byte[0]);
 			} else if (path.equals("/wauthen/phonebinding")) {
 				String third = thirdTokens.get(p.get("accesstoken"));
 				if (third == null) {
