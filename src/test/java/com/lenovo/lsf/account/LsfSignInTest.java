@@ -288,6 +288,19 @@ public class LsfSignInTest {
 	}
 
 	@Test
+	public void aTicketTheServerNoLongerKnowsSignsTheAccountOut() throws Exception {
+		server.account("fay@mail.example", "fay123");
+		signIn("fay@mail.example", "fay123");
+		server.stop();
+		server = SignInServer.start(); // a fresh service: it knows the account's ticket no more
+		assertNull(PsAuthenServiceL.getStData(app, RID, true));
+		assertEquals("120", PsAuthenServiceL.getLastError(app));
+		assertEquals(string("tgt_error"), PsAuthenServiceL.getLastErrorString(app));
+		assertEquals(PsAuthenServiceL.LENOVOUSER_OFFLINE, PsAuthenServiceL.getStatus(app));
+		assertNull(PsPushUserData.getValue(app, "LenovoUser", "TgtData"));
+	}
+
+	@Test
 	public void forgottenPasswordSendsANewOneAndShowsTheResult() throws Exception {
 		server.account("dan@mail.example", "old111");
 		PsLoginActivity login = openSignIn();
