@@ -80,7 +80,7 @@ public class SndaAsrOfflineNet {
 	 */
 	public long createNet(String netFilePath, int netMode) {
 		EngineSettings setings = EngineSettings.getInstance();
-		short engineType = setings.getEngineType();
+		int engineType = setings.getEngineType();
 		
 		// online-only engine: no offline net
 		if (engineType == 0) {

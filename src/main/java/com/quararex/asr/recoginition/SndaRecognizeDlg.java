@@ -191,7 +191,7 @@ public class SndaRecognizeDlg extends Dialog implements MediaPlayer.OnCompletion
 		Logger.log(Tag, getClass().getName() + ":mSessionParams =" + mSessionParams);
 		InitRecordsFileInfo();
 		InitSoundPlayerMap();
-		mSessionInfo = RecognizeParams.createForImei(getUserPhoneImei(mContext));
+		mSessionInfo = RecognizeParams.create(getUserPhoneImei(mContext));
 		mAuthorities = EngineSettings.getInstance().getAuthorities();
 		imageParser = ImageParser.getInstance(mContext);
 		LoadDrawableFormAssets();
@@ -338,16 +338,16 @@ public class SndaRecognizeDlg extends Dialog implements MediaPlayer.OnCompletion
 	private void clearOfflinEngineStatus(SndaAsrOfflineNet AsrOfflineNet) {
 		//记录离线网络模式，若上次调用未结束则强制停止
 		mNetMode = AsrOfflineNet.getNetBuildMode();	
-		if(Logger.serviceFlags.containsKey("service")){
+		if(Logger.statusMap.containsKey("service")){
 			Logger.log(Tag,getClass().getName() + ":onRecognizeStart... & stop latest service!");
-			Logger.log(Tag,getClass().getName() + ":value is " + Logger.serviceFlags.get("service"));
+			Logger.log(Tag,getClass().getName() + ":value is " + Logger.statusMap.get("service"));
 			// This runs at most once, because the body sets the flag to false. The engine for the
 			// current net mode is cancelled before the flag is cleared, so no earlier service is
 			// left running when the new one starts.
-			while(Logger.serviceFlags.get("service")){ 
+			while(Logger.statusMap.get("service")){ 
 				Logger.log(Tag,getClass().getName() + ":onRecognizeStart... & latest service not done!");
 				if(null!=AsrClientHolder.getEngine(mNetMode))AsrClientHolder.getEngine(mNetMode).cancel();
-				Logger.serviceFlags.put("service", false);
+				Logger.statusMap.put("service", false);
 			}
 		}
 	}
@@ -368,7 +368,7 @@ public class SndaRecognizeDlg extends Dialog implements MediaPlayer.OnCompletion
 			Logger.log(Tag,getClass().getName() + ":StatusPref mNetMode == " + mNetMode);
 			AsrPrefs.setFilePath(mContext, mNetFilePath, mNetMode);
 			AsrPrefs.setNetMode(mContext, mNetMode);
-			AsrClientHolder.create(mNetMode);
+			AsrClientHolder.createClient(mNetMode);
 		}	
 	}
 	
@@ -575,7 +575,7 @@ public class SndaRecognizeDlg extends Dialog implements MediaPlayer.OnCompletion
 		// Recording starts only if the "stop" flag exists and is true. Otherwise the click just
 		// logs, even though onClick has already set bIsRecording to true and switched the layout
 		// to recording.
-		if(Logger.serviceFlags.containsKey("stop") && Logger.serviceFlags.get("stop")){
+		if(Logger.statusMap.containsKey("stop") && Logger.statusMap.get("stop")){
 			if(!bIsRecording){
 				startRecordTask();
 			}
@@ -975,7 +975,7 @@ public class SndaRecognizeDlg extends Dialog implements MediaPlayer.OnCompletion
 		{
 			Logger.log(Tag, "mRecordThread == " + mRecordThread);
 			Logger.log(Tag,"set finish == true...");
-			mRecordThread.setStopped(true);
+			mRecordThread.setStop(true);
 			mRecordThread = null;
 		}
 		if(mOnlineRecognizeThread != null) {
@@ -995,7 +995,7 @@ public class SndaRecognizeDlg extends Dialog implements MediaPlayer.OnCompletion
 		setHeaderText( "停止录音...");
 		setProgressBarVisible();
 		if(mRecordThread != null) {
-			mRecordThread.setStopped(true);
+			mRecordThread.setStop(true);
 			mRecordThread = null;
 		}
 	}
@@ -1116,7 +1116,7 @@ public class SndaRecognizeDlg extends Dialog implements MediaPlayer.OnCompletion
 			bIsRecording = !bIsRecording;
 		}
 		if(mRecordThread != null) {
-			mRecordThread.setStopped(true);
+			mRecordThread.setStop(true);
 			mRecordThread = null;
 		}		
 		if(mVolume != null) {
@@ -1210,7 +1210,7 @@ public class SndaRecognizeDlg extends Dialog implements MediaPlayer.OnCompletion
 		} 
 		else if(tag.equals("cancel_button")) {
 			if(mRecordThread != null){
-				mRecordThread.setStopped(true);
+				mRecordThread.setStop(true);
 			}
 			if(mRecognizeListener != null) {
 				mRecognizeListener.onError(new SndaError(1, 2));
@@ -1341,7 +1341,7 @@ public class SndaRecognizeDlg extends Dialog implements MediaPlayer.OnCompletion
 			}
 			mFinishCode = 1;
 			if (mRecordThread != null) {
-				mRecordThread.setStopped(true);
+				mRecordThread.setStop(true);
 				mRecordThread = null;
 			}
 			dismiss();

@@ -216,8 +216,8 @@ public class SndaRecognizeService implements MediaPlayer.OnCompletionListener {
                 Logger.log(Tag, getClass().getName() + ":onRecognizeStart... & latest service not done!");
                 // The client is looked up by the build mode just read from the offline net, so the
                 // cancel reaches the client of that mode only.
-                if (AsrClientHolder.getClient(mNetMode) != null) {
-                    AsrClientHolder.getClient(mNetMode).cancel();
+                if (AsrClientHolder.getEngine(mNetMode) != null) {
+                    AsrClientHolder.getEngine(mNetMode).cancel();
                 }
                 Logger.statusMap.put("service", false);
             }
@@ -647,7 +647,7 @@ public class SndaRecognizeService implements MediaPlayer.OnCompletionListener {
         if (mEngineMode == 1 || mEngineMode == 2) {
 
             mOfflineRecognizeThread = new OfflineRecognizeThread(mContext, mRecognizeListener, offlineRecordQueue, mSessionInfo, mRecognizerResult, engine_type);
-            mOfflineRecognizeThread.setEngine(AsrClientHolder.getClient(mNetMode), AsrClientHolder.getNetId(mNetMode));
+            mOfflineRecognizeThread.setEngine(AsrClientHolder.getEngine(mNetMode), AsrClientHolder.getNetId(mNetMode));
             mOfflineRecognizeThread.start();
 
         }
@@ -728,7 +728,7 @@ public class SndaRecognizeService implements MediaPlayer.OnCompletionListener {
 
             // The reference is dropped right after the stop flag is set, so a second stop call
             // does nothing; the thread itself ends on its own.
-            mRecordThread.setStopped(true);
+            mRecordThread.setStop(true);
             mRecordThread = null;
 
         }
@@ -750,7 +750,7 @@ public class SndaRecognizeService implements MediaPlayer.OnCompletionListener {
         Logger.log(Tag, "stopRecordTask in + finishcode = " + finishCode);
 
         if (mRecordThread != null) {
-            mRecordThread.setStopped(true);
+            mRecordThread.setStop(true);
             mRecordThread = null;
         }
 

@@ -21,7 +21,7 @@ public final class AsrClientHolder {
 	 * 
 	 * @return the asr client
 	 */
-	public static nativeAsrClient getOnlineClient() {
+	public static nativeAsrClient getClient() {
 		if (asrClients == null || asrClients.size() == 0)
 			return null;
 		return asrClients.get("online");
@@ -32,7 +32,7 @@ public final class AsrClientHolder {
 	 * 
 	 * @param jobID
 	 */
-	public static void resetSlot(int jobID) {
+	public static void createClient(int jobID) {
 		recognizers.put(jobID, null);
 		timestamps.put(jobID, Long.valueOf(0));
 	}
@@ -43,7 +43,7 @@ public final class AsrClientHolder {
 	 * @param TimeStamp
 	 * @param jobID
 	 */
-	public static void setTimestamp(long TimeStamp, int jobID) {
+	public static void setNet(long TimeStamp, int jobID) {
 		timestamps.put(jobID,Long.valueOf(TimeStamp));
 		
 	}
@@ -53,7 +53,7 @@ public final class AsrClientHolder {
 	 * 
 	 * @param onlineClient
 	 */
-	public static void setOnlineClient(nativeAsrClient onlineClient) {
+	public static void setClient(nativeAsrClient onlineClient) {
 		asrClients.put("online", onlineClient);
 	}
 
@@ -72,7 +72,7 @@ public final class AsrClientHolder {
 	 * 
 	 * @param jobID
 	 */
-	public static nativeRecognizer getRecognizer(int jobID) {
+	public static nativeRecognizer getEngine(int jobID) {
 		if ((recognizers == null) || (recognizers.size() == 0))
 			return null;
 		return recognizers.get(jobID);
@@ -83,7 +83,7 @@ public final class AsrClientHolder {
 	 * 
 	 * @param jobID
 	 */
-	public static long getTimestamp(int jobID) {
+	public static long getNetId(int jobID) {
 		if ((timestamps == null) || (timestamps.size() == 0))
 			return 0;
 		return (timestamps.get(jobID)).longValue();

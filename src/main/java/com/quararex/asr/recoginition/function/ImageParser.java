@@ -36,8 +36,8 @@ public class ImageParser {
 	private static String picDirs[] = { "pic1/", "pic2/", "pic3/" };
 	private static String mDirectoryName = "pic/";
 
-	public static float leftOffset;
-	public static float topOffset;
+	public static float volumeLeft;
+	public static float volumeTop;
 
 	private static int dialogHeight;
 	private static int dialogWidth;
@@ -85,12 +85,12 @@ public class ImageParser {
 
 	}
 
-	public static void computeOffsets(int height) {
-		leftOffset = (dialogWidth - bitmapWidth) / 2;
-		topOffset = (dialogHeight - bitmapHeight) / 2 - height;
+	public static void setButtonHeight(int height) {
+		volumeLeft = (dialogWidth - bitmapWidth) / 2;
+		volumeTop = (dialogHeight - bitmapHeight) / 2 - height;
 
 		if (SdkState.enabled == true) {
-			Log.i("", "mLeft = " + leftOffset + " ,mTop= " + topOffset
+			Log.i("", "mLeft = " + volumeLeft + " ,mTop= " + volumeTop
 					+ " ,button_height = " + height);
 		}
 	}
@@ -104,7 +104,7 @@ public class ImageParser {
 		}
 	}
 
-	public static void setBitmapSize(int width, int height) {
+	public static void calculateSize(int width, int height) {
 		bitmapWidth = width;
 		bitmapHeight = height;
 
@@ -113,7 +113,7 @@ public class ImageParser {
 		}
 	}
 
-	public static void resetTextView(TextView txtStatTime) {
+	public static void applyTitleStyle(TextView txtStatTime) {
 
 	}
 

@@ -17,7 +17,7 @@ public final class Logger {
 	private static final String wordListPath = (new StringBuilder(String
 			.valueOf(Environment.getExternalStorageDirectory().getPath())))
 			.append("/wordlist.txt").toString();
-	public static final String netFilePath = (new StringBuilder(String
+	public static final String defaultNetFile = (new StringBuilder(String
 			.valueOf(Environment.getExternalStorageDirectory().getPath())))
 			.append("/test_1103_untone.net").toString();
 
@@ -25,10 +25,10 @@ public final class Logger {
 			String.valueOf(Environment.getExternalStorageDirectory()
 					.getAbsolutePath()))).append(File.separator)
 			.append("speechTransLog").toString();
-	public static final String modelFiles[] = { "recog_new.ini", "8mix.hmm",
+	public static final String offlineResFiles[] = { "recog_new.ini", "8mix.hmm",
 			"HLDA.txt", "1122.syms", "1122.map", "1122.DICT" };// model file
 																// names
-	public static final String jetFiles[] = {
+	public static final String offlineDataFiles[] = {
 			"K188_118_and_HTMB_notone8mix_10_7_nopitch_addunseen_1.jet",
 			"K188_118_and_HTMB_notone8mix_10_7_nopitch_addunseen_2.jet",
 			"K188_118_and_HTMB_notone8mix_10_7_nopitch_addunseen_3.jet",
@@ -38,12 +38,12 @@ public final class Logger {
 																			// names
 	public static final String appRootPath = Environment
 			.getExternalStorageDirectory().getAbsolutePath();
-	public static final String grammarNames[] = { "lookup", "digit",
+	public static final String grammarKeys[] = { "lookup", "digit",
 			"contacts", "app", "set", "tune", "function", "order" };
-	public static final HashMap<String, Boolean> loadedFlags = new HashMap<String, Boolean>();
-	public static final HashMap<String, AudioRecord> audioRecords = new HashMap<String, AudioRecord>();
+	public static final HashMap<String, Boolean> statusMap = new HashMap<String, Boolean>();
+	public static final HashMap<String, AudioRecord> recorders = new HashMap<String, AudioRecord>();
 
-	public static void logDebug(String TAG, String msg) {
+	public static void log(String TAG, String msg) {
 		if (SdkState.isEnabled() == true)
 			Log.i(TAG, msg);
 	}

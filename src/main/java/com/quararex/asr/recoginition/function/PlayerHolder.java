@@ -42,7 +42,7 @@ public class PlayerHolder implements MediaPlayer.OnErrorListener {
 	/**
 	 * init media players, load sound files
 	 */
-	public final void initMediaPlayers() {
+	public final void init() {
 		if (players == null || players.size() == 0) {
 			for (int i = 0; i < soundFiles.length; i++) {// for each sound file
 															// to play
@@ -57,7 +57,7 @@ public class PlayerHolder implements MediaPlayer.OnErrorListener {
 
 				/** check sound files exists **/
 				OfflineDataLoader.isSoundFileReady(soundFiles[i], appContext);
-				Logger.logDebug(logTag,"initMediaPlayer load media file");
+				Logger.log(logTag,"initMediaPlayer load media file");
 
 				/** load sound files **/
 				String nameWithoutExt = soundFiles[i].substring(0,

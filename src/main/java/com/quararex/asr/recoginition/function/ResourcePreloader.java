@@ -27,7 +27,7 @@ public final class ResourcePreloader {
 	public static void preloadAnimations(Context context) {
 		for (int i = 0; i < animationNames.length; i++) {
 			ImageParser imageParser = ImageParser.getInstance(context);
-			imageParser.preload(context, animationNames[i]);
+			imageParser.loadBitmap(context, animationNames[i]);
 		}
 	}
 	

@@ -79,7 +79,7 @@ public class ServerAddressResolver {
 	 * @param file
 	 */
 	private void fetchFromNameService(File file) {
-		Logger.logDebug(logTag,"PullDataFromNameService in..");
+		Logger.log(logTag,"PullDataFromNameService in..");
 
 		TelephonyManager tm = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
@@ -92,7 +92,7 @@ public class ServerAddressResolver {
 
 		String subscriberId = tm.getSubscriberId();
 
-		Logger.logDebug(logTag,deviceId + "#" + phoneNumber + "#" + simSerialNumber
+		Logger.log(logTag,deviceId + "#" + phoneNumber + "#" + simSerialNumber
 				+ "#" + subscriberId);
 
 		// return [{"ip":string, "asrport","int","nlpport","int","name":String}]
@@ -137,14 +137,14 @@ public class ServerAddressResolver {
 
 			try {
 				jsonArray = new JSONArray(sb.toString());
-				Logger.logDebug(logTag,"length = " + jsonArray.length());
+				Logger.log(logTag,"length = " + jsonArray.length());
 				
 				String content = "";
 
 				for (int i = 0; i < jsonArray.length(); i++) {
 					JSONObject ipAddr = jsonArray.getJSONObject(i);
 
-					Logger.logDebug(logTag,ipAddr.toString());
+					Logger.log(logTag,ipAddr.toString());
 
 					String ip = ipAddr.getString("ip").trim();
 
@@ -154,17 +154,17 @@ public class ServerAddressResolver {
 
 					String name = ipAddr.getString("name");
 
-					Logger.logDebug(logTag,"ipAddress = " + ip);
-					Logger.logDebug(logTag,"asrPort = " + asrport);
-					Logger.logDebug(logTag,"nlpport = " + nlpport);
-					Logger.logDebug(logTag,"name = " + name);
+					Logger.log(logTag,"ipAddress = " + ip);
+					Logger.log(logTag,"asrPort = " + asrport);
+					Logger.log(logTag,"nlpport = " + nlpport);
+					Logger.log(logTag,"name = " + name);
 
 					content += name + "," + ip + "," + asrport + ","
 							+ nlpport + "\r\n";
 
 				}
 				
-				Logger.logDebug(logTag,"cacheStr in = " + content);
+				Logger.log(logTag,"cacheStr in = " + content);
 				String cached = content;
 				
 				/** encrypt the cache content **/
@@ -178,7 +178,7 @@ public class ServerAddressResolver {
 					file.createNewFile();
 				}
 
-				Logger.logDebug(logTag,"saveFile = " + file);
+				Logger.log(logTag,"saveFile = " + file);
 
 				try {
 					FileOutputStream fo = new FileOutputStream(file);
@@ -210,7 +210,7 @@ public class ServerAddressResolver {
 	 */
 	private void loadLocalCache(File file) {
 
-		Logger.logDebug(logTag,"getLocalData in");
+		Logger.log(logTag,"getLocalData in");
 
 		String cacheStr = "";
 
@@ -231,7 +231,7 @@ public class ServerAddressResolver {
 			e1.printStackTrace();
 		}
 
-		Logger.logDebug(logTag,"cacheStr encrypt out = " + cacheStr);
+		Logger.log(logTag,"cacheStr encrypt out = " + cacheStr);
 
 		// decrypt the cache content
 		try {
@@ -240,7 +240,7 @@ public class ServerAddressResolver {
 			e.printStackTrace();
 		}
 
-		Logger.logDebug(logTag,"cacheStr decrypt out = " + cacheStr);
+		Logger.log(logTag,"cacheStr decrypt out = " + cacheStr);
 
 		String strList[] = cacheStr.split("\n");
 
@@ -271,9 +271,9 @@ public class ServerAddressResolver {
 	 *            -- server information
 	 */
 	private void setClientInfo(int index, String content) {
-		Logger.logDebug(logTag,"setClientInfo in");
-		Logger.logDebug(logTag,"setClientInfo in + content = " + content);
-		Logger.logDebug(logTag,"setClientInfo in + index = " + index);
+		Logger.log(logTag,"setClientInfo in");
+		Logger.log(logTag,"setClientInfo in + content = " + content);
+		Logger.log(logTag,"setClientInfo in + index = " + index);
 
 		clientInfos.put(index, content);
 
@@ -284,15 +284,15 @@ public class ServerAddressResolver {
 				&& entryCount < asrPorts.length
 				&& entryCount < nlpPorts.length) {
 
-			Logger.logDebug(logTag,"name = " + serverInfo[0]);
+			Logger.log(logTag,"name = " + serverInfo[0]);
 
-			Logger.logDebug(logTag,"ipAddress = " + serverInfo[1]);
+			Logger.log(logTag,"ipAddress = " + serverInfo[1]);
 			ipAddresses[entryCount] = serverInfo[1];
 
-			Logger.logDebug(logTag,"asrPort = " + serverInfo[2]);
+			Logger.log(logTag,"asrPort = " + serverInfo[2]);
 			asrPorts[entryCount] = serverInfo[2];
 
-			Logger.logDebug(logTag,"nlpport = " + serverInfo[3]);
+			Logger.log(logTag,"nlpport = " + serverInfo[3]);
 			nlpPorts[entryCount] = serverInfo[3];
 		}
 
@@ -303,8 +303,8 @@ public class ServerAddressResolver {
 	/**
 	 * Get server information like ip address and ports;
 	 */
-	public final String getClientInfo(int index) {
-		Logger.logDebug(logTag,"getClientInfo in..");
+	public final String getName(int index) {
+		Logger.log(logTag,"getClientInfo in..");
 
 		File cacheFile = new File(context.getFilesDir().getAbsolutePath(),
 				"service.txt");
@@ -317,8 +317,8 @@ public class ServerAddressResolver {
 			loadLocalCache(cacheFile);
 		}
 
-		Logger.logDebug(logTag,"hashClientInfo =" + clientInfos);
-		Logger.logDebug(logTag,"hashClientInfo.size() = " + clientInfos.size());
+		Logger.log(logTag,"hashClientInfo =" + clientInfos);
+		Logger.log(logTag,"hashClientInfo.size() = " + clientInfos.size());
 
 		if (clientInfos == null || clientInfos.size() == 0) {
 			return null;

@@ -24,7 +24,7 @@ public class AudioQueue {
      * and return instead of blocking forever.
      */
     public final void addRecordFinish() {
-        Logger.debug(this.tag, "addRecordFinish in...");
+        Logger.log(this.tag, "addRecordFinish in...");
         this.lock.lock();
         try {
             this.addFinished = true;
@@ -32,7 +32,7 @@ public class AudioQueue {
         } finally {
             this.lock.unlock();
         }
-        Logger.debug(this.tag, "addRecordFinish out... + mAddFinish= " + this.addFinished);
+        Logger.log(this.tag, "addRecordFinish out... + mAddFinish= " + this.addFinished);
     }
 
     public final void addRecord(byte[] command) {

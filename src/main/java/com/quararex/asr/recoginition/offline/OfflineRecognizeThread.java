@@ -110,7 +110,7 @@ public class OfflineRecognizeThread extends Thread {
 					msg.what = 4;
 					msg.arg1 = 1;				
 					// Both flags are set before the listener call so a listener polling
-					// isEngineFinished2() already sees the engine as done.
+					// isEngineFinished() already sees the engine as done.
 					engineRunning = false;
 					engineFinished = true;
 					if (listener !=null){
@@ -167,14 +167,14 @@ public class OfflineRecognizeThread extends Thread {
 		this.needBack = needBack;
 	}
 
-	public final boolean isEngineFinished2() {
+	public final boolean isEngineFinished() {
 		return engineFinished;
 	}
 
 	/**
 	 * writeLog is ignored; this only asks the loop to stop after its current pass.
 	 */
-	public final void finish(boolean writeLog){
+	public final void setEnd(boolean writeLog){
 		finished = true;
 	}
 

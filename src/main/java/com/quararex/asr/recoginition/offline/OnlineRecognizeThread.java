@@ -305,7 +305,7 @@ public class OnlineRecognizeThread extends Thread {
     }
 
     /** 停止标志 */
-    public final void finish(boolean wait) {
+    public final void setEnd(boolean wait) {
         finished = true;
     }
 

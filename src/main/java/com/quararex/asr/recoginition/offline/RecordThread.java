@@ -49,7 +49,7 @@ public class RecordThread extends Thread {
     public RecordThread(
             AsrStateListener asrStateListener, Context context,
             AudioQueue primaryQueue, AudioQueue secondaryQueue, RecognizeParams config,
-            int mode, String savePath, String fileName, VolumeView volumeView) {
+            int mode, String savePath, String fileName, VolumeView volumeView) throws FileNotFoundException, SndaError {
         this.listener = asrStateListener;
         this.config = config;
         this.sampleRate = 16000;
@@ -83,11 +83,11 @@ public class RecordThread extends Thread {
         return (int) (Math.log10(sumSquares / count - mean * mean + 1.0F) * 10.0D);
     }
 
-    public final void setStopped(boolean stop) {
+    public final void setStop(boolean stop) {
         this.stopped = true;
     }
 
-    public final boolean isStopped() {
+    public final boolean isFinished() {
         return this.stopped;
     }
 
@@ -98,12 +98,12 @@ public class RecordThread extends Thread {
         boolean encodeAmr = this.config.getAudioFormat().equals("amr");
         boolean sdCardMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         boolean useVad = this.config.getChannels() == 1;
-        Logger.debug(this.tag, getClass().getName() + ":isSaveAsr = " + saveAudio);
-        Logger.debug(this.tag, getClass().getName() + ":isNeedAsrConvert = " + encodeAmr);
-        Logger.debug(this.tag, getClass().getName() + ":sdCardStatus = " + sdCardMounted);
+        Logger.log(this.tag, getClass().getName() + ":isSaveAsr = " + saveAudio);
+        Logger.log(this.tag, getClass().getName() + ":isNeedAsrConvert = " + encodeAmr);
+        Logger.log(this.tag, getClass().getName() + ":sdCardStatus = " + sdCardMounted);
         long encoderHandle;
         if (encodeAmr) {
-            Logger.debug(this.tag, getClass().getName() + ":amr encode init in...");
+            Logger.log(this.tag, getClass().getName() + ":amr encode init in...");
             this.amrEncoder = new amrEncode();
             encoderHandle = this.amrEncoder.init();
         } else {
@@ -123,35 +123,35 @@ public class RecordThread extends Thread {
             // this, and that changes the frame counts used below.
             int readSize = 3200;
             if (this.audioRecord == null) {
-                Logger.debug(this.tag, getClass().getName() + ":audio recorder cache is null  ");
+                Logger.log(this.tag, getClass().getName() + ":audio recorder cache is null  ");
                 this.bufferSize = AudioRecord.getMinBufferSize(this.sampleRate, channelConfig, audioFormat);
-                Logger.debug(this.tag, getClass().getName() + ":bufferSize = " + this.bufferSize);
+                Logger.log(this.tag, getClass().getName() + ":bufferSize = " + this.bufferSize);
                 if (3200 < this.bufferSize) {
                     readSize = this.bufferSize;
                 }
-                Logger.debug(this.tag, getClass().getName() + ":ref_len = " + readSize);
+                Logger.log(this.tag, getClass().getName() + ":ref_len = " + readSize);
                 this.audioRecord = new AudioRecord(1, this.sampleRate, channelConfig, audioFormat, readSize);
             }
-            Logger.debug(this.tag, getClass().getName() + ":waste time to new recorder = " + (System.currentTimeMillis() - startTime));
-            Logger.debug(this.tag, "audioRecord.getState() ==" + this.audioRecord.getState());
+            Logger.log(this.tag, getClass().getName() + ":waste time to new recorder = " + (System.currentTimeMillis() - startTime));
+            Logger.log(this.tag, "audioRecord.getState() ==" + this.audioRecord.getState());
             if (this.audioRecord.getState() != 1) {
                 this.listener.onError(new SndaError(10, 1));
                 return;
             }
             this.audioRecord.startRecording();
             long recordStartTime = System.currentTimeMillis();
-            Logger.debug(this.tag, getClass().getName() + ":waste time to start recording = " + (recordStartTime - startTime));
+            Logger.log(this.tag, getClass().getName() + ":waste time to start recording = " + (recordStartTime - startTime));
             if (this.listener != null) {
                 this.listener.onStart();
             }
             if (saveAudio && sdCardMounted) {
                 File saveFile = new File(this.saveDir, this.fileName + "." + this.config.getAudioFormat());
-                Logger.debug(RecordThread.this.tag, RecordThread.this.getClass().getName() + ":audio record make file + saveFile = " + saveFile);
+                Logger.log(RecordThread.this.tag, RecordThread.this.getClass().getName() + ":audio record make file + saveFile = " + saveFile);
                 fileStream = new FileOutputStream(saveFile);
                 if (!encodeAmr) {
                     bufferedStream = new BufferedOutputStream(fileStream);
                 } else {
-                    Logger.debug(RecordThread.this.tag, RecordThread.this.getClass().getName() + ":amr encode add head in...");
+                    Logger.log(RecordThread.this.tag, RecordThread.this.getClass().getName() + ":amr encode add head in...");
                     // "#!AMR-WB\n" file header
                     byte[] amrHeader = new byte[9];
                     amrHeader[0] = 35;
@@ -172,7 +172,7 @@ public class RecordThread extends Thread {
             // 3200-byte buffer makes 5 AMR frames or 10 VAD frames.
             byte[] buffer = new byte[readSize];
             byte[] encoded = new byte[640];
-            Logger.debug(this.tag, getClass().getName() + ":waste time to new  audio writer= " + (System.currentTimeMillis() - recordStartTime));
+            Logger.log(this.tag, getClass().getName() + ":waste time to new  audio writer= " + (System.currentTimeMillis() - recordStartTime));
             int silenceCount = 0;
             int frameCount = 0;
             float baseDb = 0.0F;
@@ -182,7 +182,7 @@ public class RecordThread extends Thread {
             int loopCount;
             while (!stopped) {
                 readLength = audioRecord.read(buffer, 0, buffer.length);
-                Logger.debug(RecordThread.this.tag, RecordThread.this.getClass().getName() + ":record len == " + readLength);
+                Logger.log(RecordThread.this.tag, RecordThread.this.getClass().getName() + ":record len == " + readLength);
                 // A zero or negative read carries no audio, so the next read is attempted.
                 if ((readLength <= 0)) {
                     continue;
@@ -197,11 +197,11 @@ public class RecordThread extends Thread {
                         // Encodes whole 640-byte frames of the full buffer, not just readLength. A
                         // buffer size that is not a multiple of 640 leaves its tail unencoded.
                         for (int index = 0; index < buffer.length / encoded.length; index++) {
-                            Logger.debug(RecordThread.this.tag, RecordThread.this.getClass().getName() + ":encode start...");
+                            Logger.log(RecordThread.this.tag, RecordThread.this.getClass().getName() + ":encode start...");
                             input.read(frame, 0, 640);
                             int encodeLength = amrEncoder.encode(encoderHandle, 8, frame, encoded, 0);
-                            Logger.debug(RecordThread.this.tag, RecordThread.this.getClass().getName() + ":len:" + readLength + ";encodeLength:" + encodeLength);
-                            Logger.debug(RecordThread.this.tag, RecordThread.this.getClass().getName() + ":encode end...");
+                            Logger.log(RecordThread.this.tag, RecordThread.this.getClass().getName() + ":len:" + readLength + ";encodeLength:" + encodeLength);
+                            Logger.log(RecordThread.this.tag, RecordThread.this.getClass().getName() + ":encode end...");
                             fileStream.write(encoded, 0, encodeLength);
                             fileStream.flush();
                         }
@@ -211,7 +211,7 @@ public class RecordThread extends Thread {
                 // Volume is computed on every other buffer to halve the work.
                 if (frameCount % 2 == 0) {
                     float realDb = computeDb(buffer);
-                    Logger.debug(RecordThread.this.tag, RecordThread.this.getClass().getName() + ":record realDb == " + realDb);
+                    Logger.log(RecordThread.this.tag, RecordThread.this.getClass().getName() + ":record realDb == " + realDb);
                     // The baseline is the quietest of the early buffers (frameCount 0, 2, 4),
                     // taken as background noise. It is capped at maxDb (50) so a loud start cannot
                     // hide later speech.
@@ -223,8 +223,8 @@ public class RecordThread extends Thread {
                     if (baseDb > maxDb) {
                         baseDb = maxDb;
                     }
-                    Logger.debug(RecordThread.this.tag, RecordThread.this.getClass().getName() + ":realDb = " + realDb);
-                    Logger.debug(RecordThread.this.tag, RecordThread.this.getClass().getName() + ":baseDb = " + baseDb);
+                    Logger.log(RecordThread.this.tag, RecordThread.this.getClass().getName() + ":realDb = " + realDb);
+                    Logger.log(RecordThread.this.tag, RecordThread.this.getClass().getName() + ":baseDb = " + baseDb);
                     if (volumeView != null) {
                         volumeView.setVolumeValue(realDb - baseDb);
                         volumeView.postInvalidate();
@@ -242,26 +242,26 @@ public class RecordThread extends Thread {
                     }
                 }
                 frameCount++;
-                Logger.debug(RecordThread.this.tag, RecordThread.this.getClass().getName() + ":isFisrtComing == " + firstFrame);
+                Logger.log(RecordThread.this.tag, RecordThread.this.getClass().getName() + ":isFisrtComing == " + firstFrame);
                 // The first buffer read is dropped: it is neither checked by VAD nor queued.
                 if (firstFrame) {
                     firstFrame = false;
                 } else {
                     if (useVad) {
                         loopCount = buffer.length / 320;
-                        Logger.debug(RecordThread.this.tag, RecordThread.this.getClass().getName() + ":loop == " + loopCount);
+                        Logger.log(RecordThread.this.tag, RecordThread.this.getClass().getName() + ":loop == " + loopCount);
                         input = new DataInputStream(new ByteArrayInputStream(buffer));
                         byte[] frame = new byte[320];
-                        Logger.debug(RecordThread.this.tag, RecordThread.this.getClass().getName() + ":start check vad");
+                        Logger.log(RecordThread.this.tag, RecordThread.this.getClass().getName() + ":start check vad");
                         // One VAD frame is 320 bytes. For example, a timeout of 800 gives a limit
                         // of 80 consecutive silent frames.
                         int silenceLimit = RecordThread.this.config.getTimeout() / 10;
                         int index = 0;
                         for (; index < loopCount; index++) {
-                            Logger.debug(RecordThread.this.tag, RecordThread.this.getClass().getName() + ":i == " + index);
+                            Logger.log(RecordThread.this.tag, RecordThread.this.getClass().getName() + ":i == " + index);
                             input.read(frame, 0, 320);
                             int vadResult = vad.process(frame, frame.length);
-                            Logger.debug(RecordThread.this.tag, RecordThread.this.getClass().getName() + ":vadProcess == " + vadResult);
+                            Logger.log(RecordThread.this.tag, RecordThread.this.getClass().getName() + ":vadProcess == " + vadResult);
                             // Only results 0 and 1 change state. Any other VAD result leaves the
                             // counter and the speech flag unchanged.
                             if (vadResult == 0) {
@@ -278,7 +278,7 @@ public class RecordThread extends Thread {
                                     message.what = 2;
                                     message.arg1 = 0;
                                     message.obj = "端点检测超时";
-                                    Logger.debug(RecordThread.this.tag, RecordThread.this.getClass().getName() + ":" + "端点检测超时 ");
+                                    Logger.log(RecordThread.this.tag, RecordThread.this.getClass().getName() + ":" + "端点检测超时 ");
                                     listener.onMessage(message);
                                 }
                                 break;
@@ -288,8 +288,8 @@ public class RecordThread extends Thread {
                         // example, a stop at index 4 queues 1280 bytes.
                         pcmStream.write(buffer, 0, 320 * index);
                         input.close();
-                        Logger.debug(RecordThread.this.tag, RecordThread.this.getClass().getName() + ":check vad & mVadCount = " + silenceCount);
-                        Logger.debug(RecordThread.this.tag, RecordThread.this.getClass().getName() + ":end check vad");
+                        Logger.log(RecordThread.this.tag, RecordThread.this.getClass().getName() + ":check vad & mVadCount = " + silenceCount);
+                        Logger.log(RecordThread.this.tag, RecordThread.this.getClass().getName() + ":end check vad");
                     } else pcmStream.write(buffer, 0, buffer.length);
                     if (primaryQueue != null) {
                         // Each queue gets its own array, so the consumers never share one buffer.

@@ -50,7 +50,7 @@ public class RecognizeParams
 	 * @param url 语音识别引擎的URL
 	 * @return 实例
 	 */
-	public static RecognizeParams getInstance(String url){
+	public static RecognizeParams create(String url){
 		synchronized(RecognizeParams.class){
 			if(instance == null){
 				instance = new RecognizeParams(url);

@@ -57,7 +57,7 @@ public class VolumeView extends View {
 	    for(int i=0;i<vol_res_name_merge.length;i++){
 	    	// Bitmaps already in the ImageParser cache are reused. Others are loaded through
 	    	// ImageParser.
-	    	if(!ImageParser.cacheIndex.containsKey(vol_res_name_merge[i]))
+	    	if(!ImageParser.bitmapCache.containsKey(vol_res_name_merge[i]))
 			{
 	    		// Names 00 and 01 are the two backgrounds. Names 02 to 11 go to foreground slots 0
 	    		// to 9 via i-2, which matches the twelve names and the ten-slot array.
@@ -86,7 +86,7 @@ public class VolumeView extends View {
         display.getMetrics(dm);
         float density = dm.density;
 	    //录音按键
-        ImageParser.setButtonHeight(imageParser.getDrawable(mContext,"recorder_button_on").getMinimumHeight());
+        ImageParser.setButtonHeight(imageParser.loadDrawable(mContext,"recorder_button_on").getMinimumHeight());
 	}
 	
 	/**
