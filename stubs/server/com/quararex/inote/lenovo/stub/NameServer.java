@@ -1,0 +1,51 @@
+package com.quararex.inote.lenovo.stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Stands in for the speech module's name service (http://names.example:8080/nameservice/addr),
+ * which ServerAddressResolver asks where the recognition server is: it answers
+ * [{"ip","asrport","nlpport","name"}] with the address of this machine the request came in on and
+ * its own port for both services (the speech engine stand-in recognizes locally).
+ */
+public class NameServer {
+
+	private final HttpServer server;
+
+	public NameServer(int port) throws IOException {
+		server = HttpServer.create(new InetSocketAddress(port), 0);
+		server.createContext("/nameservice/addr", this::answer);
+	}
+
+	public void start() {
+		server.start();
+	}
+
+	public void stop() {
+		server.stop(0);
+	}
+
+	private void answer(HttpExchange exchange) throws IOException {
+		int port = exchange.getLocalAddress().getPort();
+		JSONObject entry = new JSONObject();
+		entry.put("ip", exchange.getLocalAddress().getAddress().getHostAddress());
+		entry.put("asrport", port);
+		entry.put("nlpport", port);
+		entry.put("name", "asr");
+		byte[] body = new JSONArray().put(entry).toString().getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", "application/json");
+		exchange.sendResponseHeaders(200, body.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(body);
+		}
+	}
+}
