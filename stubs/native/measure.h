@@ -32,6 +32,7 @@ typedef struct {
     int silent;              /* silent frames since the last voiced one */
     int voiced;              /* voiced frames seen */
     int count;               /* segments */
+    short last;              /* last sample of the previous frame */
     segment seg[MAX_SEGMENTS];
 } measure;
 
@@ -47,6 +48,7 @@ static inline void measure_frame(measure *m, const short *s) {
     double rms = frame_rms(s, FRAME_SAMPLES);
     if (rms >= VOICED_RMS) {
         segment *g;
+        int joined = m->count > 0 && m->silent == 0 && m->frames > 0;
         if (m->count == 0 || m->silent >= SEGMENT_GAP) {
             if (m->count < MAX_SEGMENTS) m->count++;
             g = &m->seg[m->count - 1];
@@ -54,6 +56,7 @@ static inline void measure_frame(measure *m, const short *s) {
         } else {
             g = &m->seg[m->count - 1];
         }
+        if (joined && (m->last < 0) != (s[0] < 0)) g->crossings++;
         for (int i = 1; i < FRAME_SAMPLES; i++)
             if ((s[i - 1] < 0) != (s[i] < 0)) g->crossings++;
         g->energy += rms * rms * FRAME_SAMPLES;
@@ -64,6 +67,7 @@ static inline void measure_frame(measure *m, const short *s) {
     } else {
         m->silent++;
     }
+    m->last = s[FRAME_SAMPLES - 1];
     m->frames++;
 }
 

@@ -8,9 +8,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-
 /**
  * Stands in for the speech module's name service (http://names.example:8080/nameservice/addr),
  * which ServerAddressResolver asks where the recognition server is: it answers
@@ -36,12 +33,9 @@ public class NameServer {
 
 	private void answer(HttpExchange exchange) throws IOException {
 		int port = exchange.getLocalAddress().getPort();
-		JSONObject entry = new JSONObject();
-		entry.put("ip", exchange.getLocalAddress().getAddress().getHostAddress());
-		entry.put("asrport", port);
-		entry.put("nlpport", port);
-		entry.put("name", "asr");
-		byte[] body = new JSONArray().put(entry).toString().getBytes(StandardCharsets.UTF_8);
+		String ip = exchange.getLocalAddress().getAddress().getHostAddress();
+		byte[] body = String.format("[{\"ip\":\"%s\",\"asrport\":%d,\"nlpport\":%d,\"name\":\"asr\"}]",
+				ip, port, port).getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "application/json");
 		exchange.sendResponseHeaders(200, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {

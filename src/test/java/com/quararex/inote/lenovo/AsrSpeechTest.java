@@ -1,0 +1,230 @@
+package com.quararex.inote.lenovo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.quararex.asr.recoginition.SndaAsrEngine;
+import com.quararex.asr.recoginition.SndaAsrOfflineNet;
+import com.quararex.asr.recoginition.SndaRecognizeDlg;
+import com.quararex.asr.recoginition.SndaRecognizeService;
+import com.quararex.asr.recoginition.function.SndaError;
+import com.quararex.asr.recoginition.function.SndaResult;
+import com.quararex.asr.recoginition.listener.SndaAsrListener;
+import com.quararex.asr.recoginition.task.SndaLoadResTask;
+import com.quararex.inote.lenovo.stub.NameServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** Voice input: the speech dialog records a burst of sound, the engine stand-ins recognize it. */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(application = android.app.Application.class)
+public class AsrSpeechTest {
+	private static NameServer names;
+
+	/** What the listener was handed. */
+	static class Heard implements SndaAsrListener {
+		String text;
+		SndaError end;
+		boolean cancelled;
+		public void onRecognizeStart() {}
+		public void onRecognizeStop() {}
+		public void onEnd(SndaError error) { end = error; }
+		public void onAsrTimeOut(int type, String message) {}
+		public void onMicLevelChange(float level) {}
+		String offlineText;
+		public void onResults(HashMap<String, ArrayList<SndaResult>> results, boolean last) {
+			if (results.get("offline") != null) offlineText = results.get("offline").get(0).getText();
+			if (results.get("online") == null) return;
+			StringBuilder sb = new StringBuilder();
+			for (SndaResult r : results.get("online")) sb.append(r.getText());
+			text = sb.toString();
+		}
+		public void onRecognizeCancel() { cancelled = true; }
+		public void onSessionIdCallBack(String online, String offline) {}
+	}
+
+	@BeforeClass
+	public static void startNames() throws Exception {
+		names = new NameServer(8080);
+		names.start();
+	}
+
+	@AfterClass
+	public static void stopNames() {
+		names.stop();
+	}
+
+	/** The microphone hears 0.5 s of silence, a 440 Hz tone of the given length, then silence. */
+	static void speak(double seconds) {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			long sample;
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				try {
+					Thread.sleep(size / 32); // as fast as a microphone: 32 bytes a millisecond
+				} catch (InterruptedException e) {
+					return 0;
+				}
+				for (int i = 0; i + 1 < size; i += 2, sample++) {
+					double t = sample / 16000.0;
+					short v = t >= 0.5 && t < 0.5 + seconds ? (short) (8000 * Math.sin(2 * Math.PI * 440 * t)) : 0;
+					data[offset + i] = (byte) v;
+					data[offset + i + 1] = (byte) (v >> 8);
+				}
+				return size;
+			}
+		});
+	}
+
+	static void waitFor(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!done.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+			Thread.sleep(20);
+		}
+	}
+
+	@Before
+	public void setUp() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0));
+		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/** Runs SndaLoadResTask: libraries, sounds, pictures (and the offline model files) in place. */
+	static void load(Context context, SndaAsrEngine engine) throws Exception {
+		boolean[] loaded = new boolean[1];
+		SndaLoadResTask task = SndaLoadResTask.initTask(context, engine);
+		task.setListener(ok -> loaded[0] = ok);
+		task.execute();
+		waitFor(() -> loaded[0]);
+	}
+
+	/** Sets the engine up as the editor does and opens the dialog; params are the session's. */
+	static SndaRecognizeDlg openDialog(Activity activity, String params, Heard heard) throws Exception {
+		SndaAsrEngine engine = SndaAsrEngine.getAsrEngineInstance();
+		engine.init((short) 0, "appid=notes");
+		engine.setParams(params);
+		load(activity, engine);
+		SndaRecognizeDlg dlg = new SndaRecognizeDlg(activity, engine, SndaAsrOfflineNet.getAsrOfflineNetInstance(activity));
+		dlg.setListener(heard);
+		dlg.show();
+		return dlg;
+	}
+
+	@Test
+	public void dialogRecognizesSpeech() throws Exception {
+		speak(1.0);
+		Heard heard = new Heard();
+		SndaRecognizeDlg dlg = openDialog(Robolectric.setupActivity(Activity.class), "Speech_saving=no,ASR_Result_Format=1", heard);
+		waitFor(() -> heard.text != null || heard.end != null);
+		assertEquals("1.00 s at 440 Hz, -15 dB", heard.text);
+		assertFalse(dlg.isShowing());
+	}
+
+	@Test
+	public void cancelHandsNoText() throws Exception {
+		speak(5.0);
+		Heard heard = new Heard();
+		SndaRecognizeDlg dlg = openDialog(Robolectric.setupActivity(Activity.class), "Speech_saving=no", heard);
+		waitFor(() -> SndaRecognizeDlg.mRecordThread != null && SndaRecognizeDlg.mRecordThread.isAlive());
+		dlg.getWindow().getDecorView().findViewWithTag("cancel_button").performClick();
+		assertEquals(3001, heard.end.getErrCode());
+		assertFalse(dlg.isShowing());
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(heard.text);
+	}
+
+	@Test
+	public void silenceEndsWithNoMatch() throws Exception {
+		speak(0);
+		Heard heard = new Heard();
+		SndaRecognizeDlg dlg = openDialog(Robolectric.setupActivity(Activity.class), "Speech_saving=no", heard);
+		waitFor(() -> heard.end != null);
+		assertEquals(2005, heard.end.getErrCode());
+		assertNull(heard.text);
+		assertFalse(dlg.isShowing());
+	}
+
+	@Test
+	public void recordingIsSavedAsAmrWithTheText() throws Exception {
+		speak(1.0);
+		Heard heard = new Heard();
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		openDialog(activity, "Speech_saving=yes,Speech_format=amr,ASR_Result_Format=0", heard);
+		File dir = new File(Environment.getExternalStorageDirectory(), activity.getPackageName());
+		waitFor(() -> heard.text != null && new File(dir, dir.list()[0].replace(".amr", ".txt")).exists());
+		assertEquals("1.00 s at 440 Hz, -15 dB", heard.text);
+		String prefix = dir.list()[0].replaceAll("\\..*", "");
+		File txt = new File(dir, prefix + ".txt");
+		assertEquals("[{\"online_result\":\"1.00 s at 440 Hz, -15 dB\"}]", new String(Files.readAllBytes(txt.toPath()), "UTF-8"));
+		byte[] amr = Files.readAllBytes(new File(dir, prefix + ".amr").toPath());
+		assertEquals("#!AMR-WB\n", new String(amr, 0, 9, "US-ASCII"));
+		assertEquals(0x44, amr[9]); // a 23.85 kbit/s frame (mode 8) follows
+		// 3.5 s heard after the first 0.1 s, in 20 ms frames of 61 bytes
+		assertEquals(9 + 61 * 170, amr.length, 61 * 10);
+	}
+
+	/** The README's examples for SndaRecognizeService and SndaAsrOfflineNet, as written there. */
+	@Test
+	public void readmeExamplesRun() throws Exception {
+		Context context = Robolectric.setupActivity(Activity.class);
+		speak(1.0);
+		Heard listener = new Heard();
+		// README: SndaRecognizeService
+		SndaAsrEngine engine = SndaAsrEngine.getAsrEngineInstance();
+		engine.init((short) 0, "appid=notes");
+		engine.setParams("Speech_saving=no,ASR_Result_Format=1");
+		load(context, engine);
+		SndaRecognizeService service = new SndaRecognizeService(context, engine,
+				SndaAsrOfflineNet.getAsrOfflineNetInstance(context));
+		service.setListener(listener);
+		service.StartRecognize();
+		waitFor(() -> listener.text != null);
+		assertEquals("1.00 s at 440 Hz, -15 dB", listener.text);
+
+		// README: SndaAsrOfflineNet
+		engine.init((short) 1, "appid=notes");
+		load(context, engine);
+		SndaAsrOfflineNet net = SndaAsrOfflineNet.getAsrOfflineNetInstance(context);
+		HashMap<String, String[]> grammar = new HashMap<String, String[]>();
+		grammar.put("contacts", new String[] { "Alice", "Bob", "Carol" });
+		net.setGrammarContents(grammar);
+		assertNotEquals(0, net.createNet("contacts", 1));
+		speak(1.0);
+		Heard offline = new Heard();
+		service = new SndaRecognizeService(context, engine, net);
+		service.setListener(offline);
+		service.StartRecognize();
+		waitFor(() -> offline.offlineText != null);
+		assertEquals("Bob", offline.offlineText); // 440 Hz picks entry 4 of 3
+	}
+}
