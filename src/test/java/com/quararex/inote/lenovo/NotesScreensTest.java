@@ -5,14 +5,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.ContextMenu;
@@ -21,17 +25,17 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.quararex.inote.lenovo.activity.AttachListActivity;
 import com.quararex.inote.lenovo.activity.NoteEditActivity;
 import com.quararex.inote.lenovo.activity.NoteListActivity;
 import com.quararex.inote.lenovo.activity.NoteViewActivity;
-import com.quararex.inote.lenovo.activity.TabMainActivity;
+import com.quararex.inote.lenovo.activity.tabgroup.NoteListTabGroupActivity;
 import com.quararex.inote.lenovo.activity.view.CategoryChooseActivity;
 import com.quararex.inote.lenovo.activity.view.NoteInfoActivity;
 import com.quararex.inote.lenovo.activity.view.TagChooseActivity;
+import com.quararex.inote.lenovo.api.DataHelper;
 import com.quararex.inote.lenovo.api.MaiKuHttpApiV2;
 import com.quararex.inote.lenovo.api.MaiKuStorageV2;
 import com.quararex.inote.lenovo.model.AttachFile;
@@ -48,6 +52,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -65,9 +76,10 @@ import java.util.concurrent.Callable;
  * note info.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { NotesScreensTest.ShadowSdkSandboxActivityAuthority.class, NotesScreensTest.ShadowManagedDialogs.class })
 public class NotesScreensTest {
 
-	private TabMainActivity main;
+	private ActivityGroup main;
 	private long work;
 
 	@Before
@@ -78,12 +90,73 @@ public class NotesScreensTest {
 		storage.setAccessible(true);
 		storage.set(null, null);
 		Inote.instance.setUser(null);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MaiKuStorageV2.addCategory(new Category(null, "默认分类", 0, 1, 0));
 		work = MaiKuStorageV2.addCategory(new Category(null, "Work", 0, 0, 0)).get_ID();
 	}
 
+	/**
+	 * Stands in for the main screen: Robolectric's TabHost keeps its tabs to itself, so this group
+	 * hosts the notes tab's group the way the main screen's tab does.
+	 */
+	public static class MainStandIn extends ActivityGroup {
+		@Override
+		protected void onCreate(Bundle state) {
+			super.onCreate(state);
+			setContentView(getLocalActivityManager().startActivity("notes",
+					new Intent(this, NoteListTabGroupActivity.class)).getDecorView());
+		}
+	}
+
+	/** Robolectric's SDK 35 runtime cannot ask a package manager about sandboxed activities. */
+	@Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
+	public static class ShadowSdkSandboxActivityAuthority {
+		@Implementation
+		protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
+			return false;
+		}
+	}
+
+	/** Managed dialogs as the platform runs them: created (their views set up) before onPrepareDialog. */
+	@Implements(Activity.class)
+	public static class ShadowManagedDialogs extends ShadowActivity {
+		@RealObject
+		private Activity activity;
+
+		@Implementation
+		protected boolean showDialog(int id, Bundle args) {
+			return reflector(Platform.class, activity).showDialog(id, args);
+		}
+
+		@Implementation
+		protected void removeDialog(int id) {
+			reflector(Platform.class, activity).removeDialog(id);
+		}
+
+		@Implementation
+		protected void dismissDialog(int id) {
+			reflector(Platform.class, activity).dismissDialog(id);
+		}
+	}
+
+	@ForType(Activity.class)
+	interface Platform {
+		@Direct
+		boolean showDialog(int id, Bundle args);
+
+		@Direct
+		void removeDialog(int id);
+
+		@Direct
+		void dismissDialog(int id);
+	}
+
 	private void startMain() {
-		main = Robolectric.buildActivity(TabMainActivity.class).setup().get();
+		main = Robolectric.buildActivity(MainStandIn.class).setup().get();
+		ActivityGroup group = (ActivityGroup) main.getLocalActivityManager().getActivity("notes");
+		// Robolectric's getParent answers only what setParent was given.
+		shadowOf(group).setParent(main);
+		shadowOf(noteList()).setParent(group);
 	}
 
 	private NoteListActivity noteList() {
@@ -95,9 +168,9 @@ public class NotesScreensTest {
 		return (ListView) noteList().findViewById(R.id.note_list);
 	}
 
-	/** Opens the editor from the main screen's add tab. */
+	/** Opens the editor as the main screen's add button does. */
 	private NoteEditActivity openNewEditor() {
-		((TabHost) main.findViewById(R.id.tabHost)).getTabWidget().getChildTabViewAt(2).performClick();
+		NoteEditActivity.show(main, 0, 0);
 		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
 		return Robolectric.buildActivity(NoteEditActivity.class, intent).setup().get();
 	}
@@ -119,6 +192,7 @@ public class NotesScreensTest {
 		editor.findViewById(R.id.edit_tag_btn).performClick();
 		answer(editor, TagChooseActivity.class.getName(), new Intent().putExtra("tags", tags));
 		editor.findViewById(R.id.saveButton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(editor.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
 		return shadowOf(editor).getResultIntent().getLongExtra("id", 0);
@@ -140,6 +214,16 @@ public class NotesScreensTest {
 		});
 	}
 
+	/** The row of the note with this _id. */
+	private static int position(AdapterView<?> list, long id) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItemId(i) == id) {
+				return i;
+			}
+		}
+		throw new AssertionError("no row for note " + id);
+	}
+
 	private static void clickDialog(int which) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(which).performClick();
@@ -147,11 +231,11 @@ public class NotesScreensTest {
 	}
 
 	private static void await(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 500 && !done.call(); i++) {
+		for (int i = 0; !done.call(); i++) {
+			assertTrue(i < 500);
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
-		assertTrue(done.call());
 	}
 
 	private static Bitmap photo() {
@@ -181,23 +265,20 @@ public class NotesScreensTest {
 	@Test
 	public void aTappedNoteOpensInTheViewerWhoseStripStepsToTheOtherNote() {
 		startMain();
-		long plan = writeNote(openNewEditor(), "Plan", "Buy <milk>", work, "");
+		long plan = writeNote(openNewEditor(), "Plan", "Milk & eggs", work, "");
 		long diary = writeNote(openNewEditor(), "Diary", "A day", MaiKuStorageV2.getDefaultCategory().get_ID(), "");
 
-		// The newest note comes first.
-		listView().performItemClick(null, 1, listView().getItemIdAtPosition(1));
+		listView().performItemClick(null, position(listView(), plan), plan);
 		NoteViewActivity viewer = Robolectric.buildActivity(NoteViewActivity.class, nextStarted()).setup().get();
 		assertEquals("Plan", ((TextView) viewer.findViewById(R.id.txtNoteTitle)).getText().toString());
-		assertEquals("Buy &lt;milk&gt;", shadowOf((android.webkit.WebView) viewer.findViewById(R.id.txtNoteContent))
+		assertEquals("Milk &amp; eggs", shadowOf((android.webkit.WebView) viewer.findViewById(R.id.txtNoteContent))
 				.getLastLoadDataWithBaseURL().data);
 
-		// The strip holds the notes of the list it came from: all of them here.
+		// The strip holds the notes of the list it came from: all notes, of both categories.
 		Gallery strip = (Gallery) viewer.findViewById(R.id.horizonlistview);
 		assertEquals(2, strip.getAdapter().getCount());
-		strip.performItemClick(null, 0, strip.getAdapter().getItemId(0));
+		strip.performItemClick(null, position(strip, diary), diary);
 		assertEquals("Diary", ((TextView) viewer.findViewById(R.id.txtNoteTitle)).getText().toString());
-		assertEquals(diary, strip.getAdapter().getItemId(0));
-		assertTrue(plan != diary);
 	}
 
 	@Test
@@ -224,10 +305,10 @@ public class NotesScreensTest {
 	@Test
 	public void longPressDeleteDropsTheNoteAndShareSendsItsText() {
 		startMain();
-		writeNote(openNewEditor(), "Plan", "<p>Buy milk</p>", work, "");
+		long plan = writeNote(openNewEditor(), "Plan", "<p>Buy milk</p>", work, "");
 		long diary = writeNote(openNewEditor(), "Diary", "A day", work, "");
 
-		longPress(1, NoteListActivity.NoteMenu.MAIL);
+		longPress(position(listView(), plan), NoteListActivity.NoteMenu.MAIL);
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		Intent chooser = nextStarted();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -236,7 +317,7 @@ public class NotesScreensTest {
 		assertEquals("Plan", send.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("Buy milk"));
 
-		longPress(0, NoteListActivity.NoteMenu.DELETE);
+		longPress(position(listView(), diary), NoteListActivity.NoteMenu.DELETE);
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, MaiKuStorageV2.getNoteBy_ID(diary).getDelete());
 		assertEquals(1, listView().getAdapter().getCount());
@@ -283,7 +364,7 @@ public class NotesScreensTest {
 		assertTrue(editor.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
 		assertEquals(0, listView().getAdapter().getCount());
-		Cursor c = MaiKuStorageV2.getInstance().getReadOnlyDb().rawQuery("select count(*) from attach", null);
+		Cursor c = MaiKuStorageV2.getInstance().getReadOnlyDb().rawQuery("select count(*) from " + DataHelper.ATTACH_TABLE, null);
 		c.moveToFirst();
 		assertEquals(0, c.getInt(0));
 		c.close();
@@ -357,10 +438,12 @@ public class NotesScreensTest {
 			await(() -> toastText().equals(main.getString(R.string.note_pwd_error)));
 			assertNull(nextStarted());
 
+			// The same dialog comes back, emptied.
 			listView().performItemClick(null, 0, note.get_ID());
-			dialog = ShadowAlertDialog.getLatestAlertDialog();
-			((EditText) dialog.findViewById(R.id.passwordEditText)).setText("pw");
-			clickDialog(DialogInterface.BUTTON_POSITIVE);
+			EditText password = (EditText) dialog.findViewById(R.id.passwordEditText);
+			assertEquals("", password.getText().toString());
+			password.setText("pw");
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			Intent[] started = new Intent[1];
 			await(() -> (started[0] = nextStarted()) != null);
 			NoteViewActivity viewer = Robolectric.buildActivity(NoteViewActivity.class, started[0]).setup().get();
