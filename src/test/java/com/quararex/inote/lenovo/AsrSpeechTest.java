@@ -43,7 +43,6 @@ import org.robolectric.shadows.util.DataSource;
 
 /** Voice input: the speech dialog records a burst of sound, the engine stand-ins recognize it. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class)
 public class AsrSpeechTest {
 	private static NameServer names;
 
@@ -179,7 +178,7 @@ public class AsrSpeechTest {
 		speak(1.0);
 		Heard heard = new Heard();
 		Activity activity = Robolectric.setupActivity(Activity.class);
-		openDialog(activity, "Speech_saving=yes,Speech_format=amr,ASR_Result_Format=0", heard);
+		openDialog(activity, "Speech_saving=yes,Speech_format=amr,ASR_Result_Format=1", heard);
 		File dir = new File(Environment.getExternalStorageDirectory(), activity.getPackageName());
 		waitFor(() -> heard.text != null && new File(dir, dir.list()[0].replace(".amr", ".txt")).exists());
 		assertEquals("1.00 s at 440 Hz, -15 dB", heard.text);
