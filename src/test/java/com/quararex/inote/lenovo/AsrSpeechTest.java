@@ -11,7 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Environment;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 
 import com.quararex.asr.recoginition.SndaAsrEngine;
 import com.quararex.asr.recoginition.SndaAsrOfflineNet;
@@ -21,10 +24,17 @@ import com.quararex.asr.recoginition.function.SndaError;
 import com.quararex.asr.recoginition.function.SndaResult;
 import com.quararex.asr.recoginition.listener.SndaAsrListener;
 import com.quararex.asr.recoginition.task.SndaLoadResTask;
+import com.quararex.inote.lenovo.activity.NoteEditActivity;
+import com.quararex.inote.lenovo.api.MaiKuStorageV2;
+import com.quararex.inote.lenovo.model.AttachFile;
+import com.quararex.inote.lenovo.model.Category;
+import com.quararex.inote.lenovo.provider.WidgetComponent;
 import com.quararex.inote.lenovo.stub.NameServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
@@ -36,6 +46,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -111,7 +124,13 @@ public class AsrSpeechTest {
 	}
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		// The app keeps its Application and database in static fields: point them at this test's.
+		Inote.instance = (Inote) RuntimeEnvironment.getApplication();
+		Field storage = MaiKuStorageV2.class.getDeclaredField("instance");
+		storage.setAccessible(true);
+		storage.set(null, null);
+		MaiKuStorageV2.addCategory(new Category(null, "默认分类", 0, 1, 0));
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0));
 		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -138,39 +157,71 @@ public class AsrSpeechTest {
 		return dlg;
 	}
 
-	@Test
-	public void dialogRecognizesSpeech() throws Exception {
-		speak(1.0);
-		Heard heard = new Heard();
-		SndaRecognizeDlg dlg = openDialog(Robolectric.setupActivity(Activity.class), "Speech_saving=no,ASR_Result_Format=1", heard);
-		waitFor(() -> heard.text != null || heard.end != null);
-		assertEquals("1.00 s at 440 Hz, -15 dB", heard.text);
-		assertFalse(dlg.isShowing());
+	static NoteEditActivity openEditor(String action) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NoteEditActivity.class).putExtra("id", 0L);
+		return Robolectric.buildActivity(NoteEditActivity.class, intent.setAction(action)).setup().get();
+	}
+
+	/** Presses the editor's speech button: the engine is set up and the speech dialog opens. */
+	static SndaRecognizeDlg pressSpeech(NoteEditActivity editor) throws Exception {
+		editor.findViewById(R.id.edit_stt_btn).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof SndaRecognizeDlg);
+		return (SndaRecognizeDlg) ShadowDialog.getLatestDialog();
+	}
+
+	static String body(NoteEditActivity editor) {
+		return ((EditText) editor.findViewById(R.id.iptNoteBody)).getText().toString();
 	}
 
 	@Test
-	public void cancelHandsNoText() throws Exception {
+	public void voiceInputAppendsTheRecognizedTextToTheNoteBody() throws Exception {
+		speak(1.0);
+		NoteEditActivity editor = openEditor(null);
+		((EditText) editor.findViewById(R.id.iptNoteBody)).setText("Heard: ");
+		SndaRecognizeDlg dlg = pressSpeech(editor);
+		waitFor(() -> !dlg.isShowing());
+		assertEquals("Heard: 1.00 s at 440 Hz, -15 dB", body(editor));
+	}
+
+	@Test
+	public void cancelLeavesTheBodyAlone() throws Exception {
 		speak(5.0);
-		Heard heard = new Heard();
-		SndaRecognizeDlg dlg = openDialog(Robolectric.setupActivity(Activity.class), "Speech_saving=no", heard);
+		NoteEditActivity editor = openEditor(null);
+		SndaRecognizeDlg dlg = pressSpeech(editor);
 		waitFor(() -> SndaRecognizeDlg.mRecordThread != null && SndaRecognizeDlg.mRecordThread.isAlive());
 		dlg.getWindow().getDecorView().findViewWithTag("cancel_button").performClick();
-		assertEquals(3001, heard.end.getErrCode());
 		assertFalse(dlg.isShowing());
 		Thread.sleep(500);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(heard.text);
+		assertEquals("", body(editor));
+		assertNull(ShadowToast.getLatestToast());
 	}
 
 	@Test
 	public void silenceEndsWithNoMatch() throws Exception {
 		speak(0);
-		Heard heard = new Heard();
-		SndaRecognizeDlg dlg = openDialog(Robolectric.setupActivity(Activity.class), "Speech_saving=no", heard);
-		waitFor(() -> heard.end != null);
-		assertEquals(2005, heard.end.getErrCode());
-		assertNull(heard.text);
-		assertFalse(dlg.isShowing());
+		NoteEditActivity editor = openEditor(null);
+		SndaRecognizeDlg dlg = pressSpeech(editor);
+		waitFor(() -> !dlg.isShowing());
+		assertEquals("没有匹配的结果", ShadowToast.getTextOfLatestToast());
+		assertEquals("", body(editor));
+	}
+
+	@Test
+	public void widgetRecordActionAttachesAnAmrRecording() throws Exception {
+		speak(1.0);
+		NoteEditActivity editor = openEditor(WidgetComponent.WIDGET_ACTION_RECORD);
+		View recording = editor.findViewById(R.id.record_layout);
+		waitFor(() -> recording.getVisibility() == View.VISIBLE);
+		Thread.sleep(1500);
+		editor.findViewById(R.id.btnRecordFinish).performClick();
+		waitFor(() -> recording.getVisibility() == View.GONE);
+		long id = editor.storeNote();
+		List<AttachFile> attached = MaiKuStorageV2.getAttachFileListByNote_ID(id);
+		assertEquals(1, attached.size());
+		byte[] amr = Files.readAllBytes(attached.get(0).getFile().toPath());
+		assertEquals("#!AMR-WB\n", new String(amr, 0, 9, "US-ASCII"));
+		assertTrue(amr.length > 9 + 61 * 50); // more than a second of 20 ms frames
 	}
 
 	@Test

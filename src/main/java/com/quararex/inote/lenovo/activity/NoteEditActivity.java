@@ -56,6 +56,7 @@ public class NoteEditActivity extends BaseActivity {
 	private Button categoryBtn;
 	private Button tagBtn;
 	private Button attachBtn;
+	private NoteSpeech speech;
 
 	/**
 	 * Opens the editor for the note with this _id, or for a new note when the id is 0; the result
@@ -76,8 +77,10 @@ public class NoteEditActivity extends BaseActivity {
 		categoryBtn = (Button) findViewById(R.id.edit_category_btn);
 		tagBtn = (Button) findViewById(R.id.edit_tag_btn);
 		attachBtn = (Button) findViewById(R.id.edit_attach_btn_content);
+		speech = new NoteSpeech(this, bodyEdit);
 		for (int id : new int[] { R.id.cancelButton, R.id.saveButton, R.id.edit_category_btn, R.id.edit_tag_btn,
-				R.id.edit_photo_btn, R.id.edit_attach_btn_content, R.id.edit_rich_append, R.id.edit_rich_toPlaneText }) {
+				R.id.edit_photo_btn, R.id.edit_attach_btn_content, R.id.edit_rich_append, R.id.edit_rich_toPlaneText,
+				R.id.edit_stt_btn, R.id.edit_audio_btn, R.id.btnRecordFinish }) {
 			findViewById(id).setOnClickListener(onClickListener);
 		}
 
@@ -112,6 +115,9 @@ public class NoteEditActivity extends BaseActivity {
 		showCategoryAndTags();
 		if (savedInstanceState == null && WidgetComponent.WIDGET_ACTION_CAMEAR.equals(getIntent().getAction())) {
 			takePhoto();
+		}
+		if (savedInstanceState == null && WidgetComponent.WIDGET_ACTION_RECORD.equals(getIntent().getAction())) {
+			speech.recordAudio();
 		}
 	}
 
@@ -302,6 +308,15 @@ public class NoteEditActivity extends BaseActivity {
 					break;
 				case R.id.edit_attach_btn_content:
 					AttachListActivity.showForEdit(NoteEditActivity.this, storeNote());
+					break;
+				case R.id.edit_stt_btn:
+					speech.voiceInput();
+					break;
+				case R.id.edit_audio_btn:
+					speech.recordAudio();
+					break;
+				case R.id.btnRecordFinish:
+					speech.finishAudio();
 					break;
 				case R.id.edit_rich_append:
 					chooseEditMode("");
