@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,26 +49,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /** Voice input: the speech dialog records a burst of sound, the engine stand-ins recognize it. */
 @RunWith(RobolectricTestRunner.class)
 public class AsrSpeechTest {
 	private static NameServer names;
 
-	/** What the listener was handed. */
+	/** The texts the listener was handed. */
 	static class Heard implements SndaAsrListener {
 		String text;
-		SndaError end;
-		boolean cancelled;
+		String offlineText;
 		public void onRecognizeStart() {}
 		public void onRecognizeStop() {}
-		public void onEnd(SndaError error) { end = error; }
+		public void onEnd(SndaError error) {}
 		public void onAsrTimeOut(int type, String message) {}
 		public void onMicLevelChange(float level) {}
-		String offlineText;
 		public void onResults(HashMap<String, ArrayList<SndaResult>> results, boolean last) {
 			if (results.get("offline") != null) offlineText = results.get("offline").get(0).getText();
 			if (results.get("online") == null) return;
@@ -77,7 +74,7 @@ public class AsrSpeechTest {
 			for (SndaResult r : results.get("online")) sb.append(r.getText());
 			text = sb.toString();
 		}
-		public void onRecognizeCancel() { cancelled = true; }
+		public void onRecognizeCancel() {}
 		public void onSessionIdCallBack(String online, String offline) {}
 	}
 
@@ -131,8 +128,10 @@ public class AsrSpeechTest {
 		storage.setAccessible(true);
 		storage.set(null, null);
 		MaiKuStorageV2.addCategory(new Category(null, "默认分类", 0, 1, 0));
+		// The beeps last 150 ms. The dialog's spinner restarts itself for as long as the dialog is
+		// open: frames only run as far as the looper's clock is moved on.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0));
-		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+		ShadowChoreographer.setPaused(true);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
