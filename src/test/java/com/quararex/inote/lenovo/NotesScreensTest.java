@@ -42,6 +42,7 @@ import com.quararex.inote.lenovo.model.AttachFile;
 import com.quararex.inote.lenovo.model.Category;
 import com.quararex.inote.lenovo.model.Note;
 import com.quararex.inote.lenovo.model.User;
+import com.quararex.inote.lenovo.provider.WidgetComponent;
 import com.quararex.inote.lenovo.stub.NoteServer;
 import com.quararex.inote.lenovo.util.IOUtil;
 import com.quararex.inote.lenovo.util.Json;
@@ -250,7 +251,7 @@ public class NotesScreensTest {
 	public void notesWrittenInTheEditorAreListedInTheNotesTab() {
 		startMain();
 		long first = writeNote(openNewEditor(), "Plan", "Line one\nLine two", work, "todo");
-		writeNote(openNewEditor(), "Diary", "A day", work, "home");
+		writeNote(openNewEditor(), "Diary", "A day", MaiKuStorageV2.getDefaultCategory().get_ID(), "home");
 
 		Note note = MaiKuStorageV2.getNoteBy_ID(first);
 		assertEquals("Plan", note.getTitle());
@@ -259,7 +260,21 @@ public class NotesScreensTest {
 		assertEquals("todo", note.getTags());
 		assertEquals(0, note.getDelete());
 		assertEquals(2, listView().getAdapter().getCount());
-		assertEquals(1, MaiKuStorageV2.getNoteListCursorByTags("home").getCount());
+
+		// The lists the category and tag tabs push.
+		assertEquals("Diary", listed(new Intent().putExtra("tag", "home"), "home"));
+		assertEquals("Plan", listed(new Intent().putExtra("id", work), "Work"));
+		assertEquals("Diary", listed(new Intent().putExtra("id", MaiKuStorageV2.getDefaultCategory().get_ID()), "Default"));
+	}
+
+	/** Opens a notes list with these extras; returns the title of its only note. */
+	private String listed(Intent extras, String title) {
+		NoteListActivity list = Robolectric.buildActivity(NoteListActivity.class,
+				extras.setClass(main, NoteListActivity.class)).setup().get();
+		assertEquals(title, ((TextView) list.findViewById(R.id.nav_title_label)).getText().toString());
+		ListView rows = (ListView) list.findViewById(R.id.note_list);
+		assertEquals(1, rows.getAdapter().getCount());
+		return ((Cursor) rows.getAdapter().getItem(0)).getString(1);
 	}
 
 	@Test
@@ -354,10 +369,10 @@ public class NotesScreensTest {
 	}
 
 	@Test
-	public void discardingANewNoteDropsThePhotosAddedToIt() {
+	public void discardingANewCameraNoteFromTheWidgetDropsItsPhoto() {
 		startMain();
-		NoteEditActivity editor = openNewEditor();
-		editor.findViewById(R.id.edit_photo_btn).performClick();
+		NoteEditActivity editor = Robolectric.buildActivity(NoteEditActivity.class,
+				new Intent(main, NoteEditActivity.class).setAction(WidgetComponent.WIDGET_ACTION_CAMEAR)).setup().get();
 		answer(editor, MediaStore.ACTION_IMAGE_CAPTURE, new Intent().putExtra("data", photo()));
 		editor.findViewById(R.id.cancelButton).performClick();
 		clickDialog(DialogInterface.BUTTON_NEGATIVE);
