@@ -218,15 +218,9 @@ public class DrawActivity extends Activity implements View.OnClickListener,SeekB
 						oldHeight = mJsonCanvas.getInt(1);
 					}
 				} catch (Exception e) {}
-				// The zoom is always the smaller width over the larger, so it never exceeds 1.
-				// Saved at 1080 and shown at 720 gives 720/1080 = 0.667; saved at 480 and shown at
-				// 720 gives 480/720 = 0.667 as well. Height is read but not used in the ratio.
-				float pointZoom = 1.0f;
-				if(oldWidth > width){
-					pointZoom =  (float)width /(float) oldWidth;
-				}else{
-					pointZoom =  (float)oldWidth /(float) width;
-				}
+				// The zoom is the current width over the saved one: saved at 1080 and shown at 720
+				// gives 0.667, saved at 480 and shown at 720 gives 1.5. Height is not used.
+				float pointZoom = (float)width /(float) oldWidth;
 				// Colors and sizes are read at the same index i, so all three lists must have the
 				// same length and order as the paths.
 				for (int i = 0; i < mJsonPaths.length(); i++) {
