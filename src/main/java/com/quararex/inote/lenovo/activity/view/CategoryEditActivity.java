@@ -200,7 +200,7 @@ public class CategoryEditActivity extends BaseActivity {
                         // Children are updated after the parent, presumably taking on its new
                         // settings.
                         MaiKuStorageV2.updateSubCategoryByParent(category);
-                        MaiKuStorageV2.updateCategoryByStatus(selectCategory, false);
+                        MaiKuStorageV2.updateCategoryByStatus(category, false);
                     } else {
                         MaiKuStorageV2.addCategory(category);
                     }
