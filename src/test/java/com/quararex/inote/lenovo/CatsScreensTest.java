@@ -30,8 +30,10 @@ import com.quararex.inote.lenovo.activity.view.CategoryEditActivity;
 import com.quararex.inote.lenovo.activity.view.TagChooseActivity;
 import com.quararex.inote.lenovo.activity.view.TagEditActivity;
 import com.quararex.inote.lenovo.api.MaiKuStorageV2;
+import com.quararex.inote.lenovo.api.MaiKuSyncService;
 import com.quararex.inote.lenovo.model.Category;
 import com.quararex.inote.lenovo.model.Note;
+import com.quararex.inote.lenovo.model.User;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -110,7 +112,7 @@ public class CatsScreensTest {
         idle();
     }
 
-    /** Long-presses a row and picks the menu entry with the given id. */
+    /** Builds a row's context menu, as a long press does, and picks the entry with this id. */
     private static void menu(Activity activity, ListView list, String name, int itemId) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         activity.onCreateContextMenu(menu, list,
@@ -140,7 +142,7 @@ public class CatsScreensTest {
         return edit;
     }
 
-    /** Opens the editor from the add tab, lets the test choose there, saves a note. */
+    /** Opens the editor from the main screen's add button and types a note. */
     private NoteEditActivity newNote(String title, String body) {
         main.findViewById(R.id.add_note_bg).performClick();
         NoteEditActivity editor = open(NoteEditActivity.class, next());
@@ -207,8 +209,16 @@ public class CatsScreensTest {
         assertEquals(1, ((Category) rows.getAdapter().getItem(office)).getNoteCount());
         click(rows, "Office");
         NoteListActivity notes = (NoteListActivity) pushed((ActivityGroup) list.getParent(), "notelist");
-        ListView noteRows = notes.findViewById(R.id.note_list);
-        assertEquals(1, noteRows.getAdapter().getCount());
+        assertEquals(1, ((ListView) notes.findViewById(R.id.note_list)).getAdapter().getCount());
+
+        // The sync button of a signed-in user starts the sync service.
+        User user = new User();
+        user.setSndaID("10001");
+        user.setToken("token");
+        Inote.instance.setUser(user);
+        press(list, R.id.nav_sync_btn);
+        Intent sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(MaiKuSyncService.class.getName(), sync.getComponent().getClassName());
     }
 
     @Test
