@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -32,11 +33,23 @@ public class FeedbackServer implements HttpHandler {
 		server.createContext("/", this);
 	}
 
-	/** Starts the server on port 80, the port of the app's URL. */
-	public static FeedbackServer start() throws IOException {
-		FeedbackServer s = new FeedbackServer(80);
-		s.server.start();
-		return s;
+	/**
+	 * Starts the server on port 80, the port of the app's URLs; waits up to a minute while another
+	 * stand-in on this machine still holds the port.
+	 */
+	public static FeedbackServer start() throws IOException, InterruptedException {
+		for (int tries = 0;; tries++) {
+			try {
+				FeedbackServer s = new FeedbackServer(80);
+				s.server.start();
+				return s;
+			} catch (BindException e) {
+				if (tries == 120) {
+					throw e;
+				}
+				Thread.sleep(500);
+			}
+		}
 	}
 
 	public void stop() {

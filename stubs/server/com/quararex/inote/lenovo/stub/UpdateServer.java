@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -32,11 +33,23 @@ public class UpdateServer implements HttpHandler {
 		server.createContext("/", this);
 	}
 
-	/** Starts the server on port 80, the port of the app's URLs. */
-	public static UpdateServer start(String version, Path file) throws IOException {
-		UpdateServer s = new UpdateServer(80, version, file);
-		s.server.start();
-		return s;
+	/**
+	 * Starts the server on port 80, the port of the app's URLs; waits up to a minute while another
+	 * stand-in on this machine still holds the port.
+	 */
+	public static UpdateServer start(String version, Path file) throws IOException, InterruptedException {
+		for (int tries = 0;; tries++) {
+			try {
+				UpdateServer s = new UpdateServer(80, version, file);
+				s.server.start();
+				return s;
+			} catch (BindException e) {
+				if (tries == 120) {
+					throw e;
+				}
+				Thread.sleep(500);
+			}
+		}
 	}
 
 	public void stop() {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
@@ -74,6 +75,9 @@ public class SettingsJobsTest {
 		user.setToken("token");
 		app.setUser(user);
 		MaiKuSyncService.needLock = false;
+		// The account module's signed-in user, which the settings screen checks on resume.
+		app.getSharedPreferences("userdata", Context.MODE_PRIVATE).edit().putString("LenovoUser#UserName", "tester").commit();
+		Inote.lenovoUserName = "tester";
 	}
 
 	/** The settings screen as the settings tab of the main screen hosts it. */
@@ -232,9 +236,10 @@ public class SettingsJobsTest {
 
 	@Test
 	public void guideShowsTheRecordGuideAndClosesOnATap() {
-		GuideActivity.show(app);
+		Activity from = Robolectric.setupActivity(Activity.class);
+		GuideActivity.show(from);
 		GuideActivity guide = Robolectric.buildActivity(GuideActivity.class,
-				shadowOf(app).getNextStartedActivity()).setup().get();
+				shadowOf(from).getNextStartedActivity()).setup().get();
 		View content = ((ViewGroup) guide.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(app.getString(R.string.start_record_audio_tip), ((TextView) content).getText().toString());
 		content.performClick();
@@ -249,6 +254,7 @@ public class SettingsJobsTest {
 			note.setContent("body " + i);
 			note.setDelete(0);
 			note.setUpdateTime(new Date(1000L * i));
+			note.setCreateTime(new Date(1000L * i));
 			MaiKuStorageV2.addNote(note);
 		}
 		AppWidgetManager manager = AppWidgetManager.getInstance(app);
