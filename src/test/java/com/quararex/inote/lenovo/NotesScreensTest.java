@@ -10,7 +10,6 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -31,7 +30,7 @@ import com.quararex.inote.lenovo.activity.AttachListActivity;
 import com.quararex.inote.lenovo.activity.NoteEditActivity;
 import com.quararex.inote.lenovo.activity.NoteListActivity;
 import com.quararex.inote.lenovo.activity.NoteViewActivity;
-import com.quararex.inote.lenovo.activity.tabgroup.NoteListTabGroupActivity;
+import com.quararex.inote.lenovo.activity.TabMainActivity;
 import com.quararex.inote.lenovo.activity.view.CategoryChooseActivity;
 import com.quararex.inote.lenovo.activity.view.NoteInfoActivity;
 import com.quararex.inote.lenovo.activity.view.TagChooseActivity;
@@ -77,10 +76,10 @@ import java.util.concurrent.Callable;
  * note info.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { NotesScreensTest.ShadowSdkSandboxActivityAuthority.class, NotesScreensTest.ShadowManagedDialogs.class })
+@Config(shadows = NotesScreensTest.ShadowManagedDialogs.class)
 public class NotesScreensTest {
 
-	private ActivityGroup main;
+	private TabMainActivity main;
 	private long work;
 
 	@Before
@@ -94,28 +93,6 @@ public class NotesScreensTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MaiKuStorageV2.addCategory(new Category(null, "默认分类", 0, 1, 0));
 		work = MaiKuStorageV2.addCategory(new Category(null, "Work", 0, 0, 0)).get_ID();
-	}
-
-	/**
-	 * Stands in for the main screen: Robolectric's TabHost keeps its tabs to itself, so this group
-	 * hosts the notes tab's group the way the main screen's tab does.
-	 */
-	public static class MainStandIn extends ActivityGroup {
-		@Override
-		protected void onCreate(Bundle state) {
-			super.onCreate(state);
-			setContentView(getLocalActivityManager().startActivity("notes",
-					new Intent(this, NoteListTabGroupActivity.class)).getDecorView());
-		}
-	}
-
-	/** Robolectric's SDK 35 runtime cannot ask a package manager about sandboxed activities. */
-	@Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
-	public static class ShadowSdkSandboxActivityAuthority {
-		@Implementation
-		protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
-			return false;
-		}
 	}
 
 	/** Managed dialogs as the platform runs them: created (their views set up) before onPrepareDialog. */
@@ -153,7 +130,7 @@ public class NotesScreensTest {
 	}
 
 	private void startMain() {
-		main = Robolectric.buildActivity(MainStandIn.class).setup().get();
+		main = Robolectric.buildActivity(TabMainActivity.class).setup().get();
 		ActivityGroup group = (ActivityGroup) main.getLocalActivityManager().getActivity("notes");
 		// Robolectric's getParent answers only what setParent was given.
 		shadowOf(group).setParent(main);
@@ -169,9 +146,9 @@ public class NotesScreensTest {
 		return (ListView) noteList().findViewById(R.id.note_list);
 	}
 
-	/** Opens the editor as the main screen's add button does. */
+	/** Opens the editor from the main screen's add button. */
 	private NoteEditActivity openNewEditor() {
-		NoteEditActivity.show(main, 0, 0);
+		main.findViewById(R.id.add_note_bg).performClick();
 		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
 		return Robolectric.buildActivity(NoteEditActivity.class, intent).setup().get();
 	}
