@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.ContextMenu;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.Gallery;
@@ -263,7 +264,7 @@ public class NotesScreensTest {
 		listView().performItemClick(null, position(listView(), plan), plan);
 		NoteViewActivity viewer = Robolectric.buildActivity(NoteViewActivity.class, nextStarted()).setup().get();
 		assertEquals("Plan", ((TextView) viewer.findViewById(R.id.txtNoteTitle)).getText().toString());
-		assertEquals("Milk &amp; eggs", shadowOf((android.webkit.WebView) viewer.findViewById(R.id.txtNoteContent))
+		assertEquals("Milk &amp; eggs", shadowOf((WebView) viewer.findViewById(R.id.txtNoteContent))
 				.getLastLoadDataWithBaseURL().data);
 
 		// The strip holds the notes of the list it came from: all notes, of both categories.
@@ -439,9 +440,20 @@ public class NotesScreensTest {
 			Intent[] started = new Intent[1];
 			await(() -> (started[0] = nextStarted()) != null);
 			NoteViewActivity viewer = Robolectric.buildActivity(NoteViewActivity.class, started[0]).setup().get();
-			assertEquals("Hidden text", shadowOf((android.webkit.WebView) viewer.findViewById(R.id.txtNoteContent))
+			assertEquals("Hidden text", shadowOf((WebView) viewer.findViewById(R.id.txtNoteContent))
 					.getLastLoadDataWithBaseURL().data);
 			assertEquals(View.GONE, viewer.findViewById(R.id.note_edit_btn).getVisibility());
+
+			// Opened with the id alone, as the widget does, the viewer asks for the password itself.
+			viewer = Robolectric.buildActivity(NoteViewActivity.class, new Intent(main, NoteViewActivity.class)
+					.putExtra("id", note.get_ID()).putExtra("from", "widget")).setup().get();
+			WebView content = (WebView) viewer.findViewById(R.id.txtNoteContent);
+			assertNull(shadowOf(content).getLastLoadDataWithBaseURL());
+			dialog = ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) dialog.findViewById(R.id.passwordEditText)).setText("pw");
+			clickDialog(DialogInterface.BUTTON_POSITIVE);
+			await(() -> shadowOf(content).getLastLoadDataWithBaseURL() != null);
+			assertEquals("Hidden text", shadowOf(content).getLastLoadDataWithBaseURL().data);
 		} finally {
 			server.stop();
 		}
