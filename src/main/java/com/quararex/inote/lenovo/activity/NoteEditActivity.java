@@ -17,6 +17,8 @@ import android.widget.Toast;
 
 import com.quararex.inote.lenovo.Inote;
 import com.quararex.inote.lenovo.R;
+import com.quararex.inote.lenovo.activity.drawpen.DrawPenActivity;
+import com.quararex.inote.lenovo.activity.drawpen.DrawPenConstants;
 import com.quararex.inote.lenovo.activity.view.CategoryChooseActivity;
 import com.quararex.inote.lenovo.activity.view.TagChooseActivity;
 import com.quararex.inote.lenovo.api.MaiKuStorageV2;
@@ -40,6 +42,7 @@ public class NoteEditActivity extends BaseActivity {
 	private static final int REQUEST_CATEGORY = 1;
 	private static final int REQUEST_TAGS = 2;
 	private static final int REQUEST_PHOTO = 3;
+	private static final int REQUEST_DRAWPEN = 4;
 	private static final int DIALOG_NOT_SAVE = 1;
 
 	private Note note;
@@ -77,7 +80,8 @@ public class NoteEditActivity extends BaseActivity {
 		tagBtn = (Button) findViewById(R.id.edit_tag_btn);
 		attachBtn = (Button) findViewById(R.id.edit_attach_btn_content);
 		for (int id : new int[] { R.id.cancelButton, R.id.saveButton, R.id.edit_category_btn, R.id.edit_tag_btn,
-				R.id.edit_photo_btn, R.id.edit_attach_btn_content, R.id.edit_rich_append, R.id.edit_rich_toPlaneText }) {
+				R.id.edit_photo_btn, R.id.edit_attach_btn_content, R.id.edit_rich_append, R.id.edit_rich_toPlaneText,
+				R.id.edit_scrawl_textview, R.id.edit_pen_textview }) {
 			findViewById(id).setOnClickListener(onClickListener);
 		}
 
@@ -296,6 +300,12 @@ public class NoteEditActivity extends BaseActivity {
 				case R.id.edit_tag_btn:
 					startActivityForResult(new Intent(NoteEditActivity.this, TagChooseActivity.class)
 						.putExtra("tags", note.getTags()), REQUEST_TAGS);
+					break;
+				case R.id.edit_scrawl_textview:
+					DrawPenActivity.show4Add(NoteEditActivity.this, storeNote(), REQUEST_DRAWPEN, DrawPenConstants.DRAW);
+					break;
+				case R.id.edit_pen_textview:
+					DrawPenActivity.show4Add(NoteEditActivity.this, storeNote(), REQUEST_DRAWPEN, DrawPenConstants.PEN);
 					break;
 				case R.id.edit_photo_btn:
 					takePhoto();
