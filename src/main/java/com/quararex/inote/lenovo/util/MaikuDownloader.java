@@ -41,7 +41,7 @@ final public class MaikuDownloader {
             // 文件路径中含有/
             String savePath = softWareInfo.getString("save_path");
             String fileName = savePath.substring(savePath.lastIndexOf("/") + 1);
-            File file = new File(savePath.replace("tmp", "apk"));
+            File file = new File(savePath.replaceAll("tmp$", "apk"));
             if (fileName != null && file.exists()) {
                 Intent _intent = new Intent(Intent.ACTION_VIEW);
                 _intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -161,7 +161,7 @@ final public class MaikuDownloader {
                     fileOutputStream.close();
                     inputStream.close();
                     if (total == fileLen) {
-                        File newFile = new File(downloadPath.replace("tmp", "apk"));
+                        File newFile = new File(downloadPath.replaceAll("tmp$", "apk"));
                         file.renameTo(newFile);
                         file.delete();
                         downloadPath = newFile.getAbsolutePath();

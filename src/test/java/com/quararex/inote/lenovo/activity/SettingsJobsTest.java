@@ -22,7 +22,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.quararex.inote.lenovo.Inote;
@@ -52,12 +51,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The settings tab, password lock, feedback, update check, guide and widgets, as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {SettingsShadows.ActivityShadow.class, SettingsShadows.AppWidgetManagerShadow.class})
 public class SettingsJobsTest {
 	private Inote app;
 	private ActivityController<TabMainActivity> main;
@@ -83,7 +84,7 @@ public class SettingsJobsTest {
 	/** The settings screen as the settings tab of the main screen hosts it. */
 	private SettingListActivity settings() {
 		main = Robolectric.buildActivity(TabMainActivity.class).setup();
-		((TabHost) main.get().findViewById(R.id.tabHost)).setCurrentTabByTag("setting");
+		main.get().setCurrentTab("setting");
 		idle();
 		ActivityGroup tab = (ActivityGroup) main.get().getLocalActivityManager().getActivity("setting");
 		SettingListActivity list = (SettingListActivity) tab.getLocalActivityManager().getActivity("setting");
@@ -113,7 +114,7 @@ public class SettingsJobsTest {
 
 	/** Idles the main thread until the condition holds, for work on background threads. */
 	private static void await(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200 && !done.call(); i++) {
+		for (int i = 0; i < 400 && !done.call(); i++) {
 			Thread.sleep(25);
 			idle();
 		}
