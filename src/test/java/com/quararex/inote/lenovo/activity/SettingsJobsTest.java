@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quararex.inote.lenovo.Inote;
+import com.quararex.inote.lenovo.NotesScreensTest;
 import com.quararex.inote.lenovo.R;
 import com.quararex.inote.lenovo.adapter.SectionListAdapter;
 import com.quararex.inote.lenovo.api.MaiKuStorageV2;
@@ -58,7 +59,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The settings tab, password lock, feedback, update check, guide and widgets, as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SettingsShadows.ActivityShadow.class, SettingsShadows.AppWidgetManagerShadow.class})
+// Managed dialogs built in onCreateDialog(int, Bundle) need the platform's showDialog: the note screens' shadow.
+@Config(shadows = {NotesScreensTest.ShadowManagedDialogs.class, SettingsShadowAppWidgetManager.class})
 public class SettingsJobsTest {
 	private Inote app;
 	private ActivityController<TabMainActivity> main;
@@ -88,6 +90,10 @@ public class SettingsJobsTest {
 		idle();
 		ActivityGroup tab = (ActivityGroup) main.get().getLocalActivityManager().getActivity("setting");
 		SettingListActivity list = (SettingListActivity) tab.getLocalActivityManager().getActivity("setting");
+		// Robolectric's ShadowActivity answers getParent() from its own field, which the local
+		// activity manager never sets: give the tab's screens their parents as the platform does.
+		shadowOf(tab).setParent(main.get());
+		shadowOf(list).setParent(tab);
 		ListView lv = list.getListView();
 		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
