@@ -161,9 +161,10 @@ public class SettingListActivity extends BaseListActivity implements
 							if (lastTime != currentTime) {
 								prefs.edit().putInt(key, currentTime).commit();
 								adapter.notifyDataSetChanged();
+								// also for "never" (0), which cancels the alarm
+								Inote.instance
+										.startBgSyncAlarmService();
 								if (which != 0) {
-									Inote.instance
-											.startBgSyncAlarmService();
 									sendBroadcast(new Intent(
 											"REFRESH_CATEGORY_LIST"));
 								}

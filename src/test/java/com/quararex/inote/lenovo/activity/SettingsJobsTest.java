@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,6 +155,10 @@ public class SettingsJobsTest {
 		assertEquals(15, PreferenceManager.getDefaultSharedPreferences(app).getInt("background_sync_time10001", -1));
 		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		assertEquals(15 * 60 * 1000L, shadowOf(am).peekNextScheduledAlarm().interval);
+		click(list, 2, 2);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		idle();
+		assertNull(shadowOf(am).peekNextScheduledAlarm());
 	}
 
 	@Test
