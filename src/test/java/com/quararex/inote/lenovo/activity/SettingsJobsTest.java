@@ -165,7 +165,10 @@ public class SettingsJobsTest {
 	public void passwordIsSetAskedForAfterScreenOffChangedAndRemoved() throws Exception {
 		SettingListActivity list = settings();
 		click(list, 3, 0);
-		assertTrue(typeCodes(0, "1234", "1234").isFinishing());
+		PwdSettingActivity set = typeCodes(0, "1234", "1235");
+		assertEquals(app.getString(R.string.setting_input_diff_pwd), ShadowToast.getTextOfLatestToast());
+		((EditText) set.findViewById(R.id.p_editviewide)).setText("1234");
+		assertTrue(set.isFinishing());
 		assertEquals("1234", pref("key_10001"));
 
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
@@ -196,10 +199,15 @@ public class SettingsJobsTest {
 			assertFalse(fb.isFinishing());
 
 			((EditText) fb.findViewById(R.id.editText1)).setText("Sync is slow");
+			((EditText) fb.findViewById(R.id.editText2)).setText("me<at>mail");
+			fb.findViewById(R.id.action_left_btn2).performClick();
+			assertEquals(app.getString(R.string.feedback_contact_contains_illegal_characters_tip),
+					ShadowToast.getTextOfLatestToast());
 			((EditText) fb.findViewById(R.id.editText2)).setText("me@mail.example");
 			fb.findViewById(R.id.action_left_btn2).performClick();
 			await(() -> fb.isFinishing());
 			assertEquals(app.getString(R.string.thank_for_feedback), ShadowToast.getTextOfLatestToast());
+			assertEquals(1, server.received().size());
 			JSONObject got = server.received().get(0);
 			assertEquals("Sync is slow(local)", got.getString("desc"));
 			assertEquals("me@mail.example", got.getString("email"));
