@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -273,6 +272,7 @@ public class CatsScreensTest {
         hits.performItemClick(null, 1, 0);
         Intent view = next();
         assertEquals("apple", view.getStringExtra("searchKey"));
+        assertEquals(((Cursor) hits.getAdapter().getItem(1)).getLong(3), view.getLongExtra("id", 0));
         open(NoteViewActivity.class, view);
 
         // Recent queries are kept by the provider the manifest declares for R.xml.searchable.
