@@ -80,8 +80,7 @@ public class AsrSpeechTest {
 
 	@BeforeClass
 	public static void startNames() throws Exception {
-		names = new NameServer(8080);
-		names.start();
+		names = NameServer.start();
 	}
 
 	@AfterClass

@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
@@ -18,13 +19,28 @@ public class NameServer {
 
 	private final HttpServer server;
 
-	public NameServer(int port) throws IOException {
+	private NameServer(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(port), 0);
 		server.createContext("/nameservice/addr", this::answer);
 	}
 
-	public void start() {
-		server.start();
+	/**
+	 * Starts the server on port 8080, the port of the module's URL; waits up to a minute while
+	 * another stand-in on this machine still holds the port.
+	 */
+	public static NameServer start() throws IOException, InterruptedException {
+		for (int tries = 0;; tries++) {
+			try {
+				NameServer s = new NameServer(8080);
+				s.server.start();
+				return s;
+			} catch (BindException e) {
+				if (tries == 120) {
+					throw e;
+				}
+				Thread.sleep(500);
+			}
+		}
 	}
 
 	public void stop() {
