@@ -51,6 +51,9 @@ final class NoteSpeech implements SndaAsrListener, AsrStateListener {
 
 	/** Sets the engine up and unpacks its libraries, sounds and images, then runs next. */
 	private void load(String params, final Runnable next) {
+		if (SndaLoadResTask.mHasRun) {
+			return; // still loading for the last press: a task runs once
+		}
 		engine.init((short) 0, "appid=" + editor.getPackageName());
 		engine.setParams(params);
 		SndaLoadResTask task = SndaLoadResTask.initTask(editor, engine);
