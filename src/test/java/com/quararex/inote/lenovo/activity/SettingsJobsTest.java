@@ -3,7 +3,7 @@ package com.quararex.inote.lenovo.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,10 +22,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.quararex.inote.lenovo.Inote;
+import com.quararex.inote.lenovo.NotesScreensTest;
 import com.quararex.inote.lenovo.R;
 import com.quararex.inote.lenovo.adapter.SectionListAdapter;
 import com.quararex.inote.lenovo.api.MaiKuStorageV2;
@@ -52,12 +52,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The settings tab, password lock, feedback, update check, guide and widgets, as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
+// Managed dialogs built in onCreateDialog(int, Bundle) need the platform's showDialog: the note screens' shadow.
+@Config(shadows = {NotesScreensTest.ShadowManagedDialogs.class, SettingsShadowAppWidgetManager.class})
 public class SettingsJobsTest {
 	private Inote app;
 	private ActivityController<TabMainActivity> main;
@@ -83,10 +86,14 @@ public class SettingsJobsTest {
 	/** The settings screen as the settings tab of the main screen hosts it. */
 	private SettingListActivity settings() {
 		main = Robolectric.buildActivity(TabMainActivity.class).setup();
-		((TabHost) main.get().findViewById(R.id.tabHost)).setCurrentTabByTag("setting");
+		main.get().setCurrentTab("setting");
 		idle();
 		ActivityGroup tab = (ActivityGroup) main.get().getLocalActivityManager().getActivity("setting");
 		SettingListActivity list = (SettingListActivity) tab.getLocalActivityManager().getActivity("setting");
+		// Robolectric's ShadowActivity answers getParent() from its own field, which the local
+		// activity manager never sets: give the tab's screens their parents as the platform does.
+		shadowOf(tab).setParent(main.get());
+		shadowOf(list).setParent(tab);
 		ListView lv = list.getListView();
 		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
@@ -113,7 +120,7 @@ public class SettingsJobsTest {
 
 	/** Idles the main thread until the condition holds, for work on background threads. */
 	private static void await(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200 && !done.call(); i++) {
+		for (int i = 0; i < 400 && !done.call(); i++) {
 			Thread.sleep(25);
 			idle();
 		}
@@ -147,13 +154,20 @@ public class SettingsJobsTest {
 		assertEquals(15, PreferenceManager.getDefaultSharedPreferences(app).getInt("background_sync_time10001", -1));
 		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		assertEquals(15 * 60 * 1000L, shadowOf(am).peekNextScheduledAlarm().interval);
+		click(list, 2, 2);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		idle();
+		assertNull(shadowOf(am).peekNextScheduledAlarm());
 	}
 
 	@Test
 	public void passwordIsSetAskedForAfterScreenOffChangedAndRemoved() throws Exception {
 		SettingListActivity list = settings();
 		click(list, 3, 0);
-		assertTrue(typeCodes(0, "1234", "1234").isFinishing());
+		PwdSettingActivity set = typeCodes(0, "1234", "1235");
+		assertEquals(app.getString(R.string.setting_input_diff_pwd), ShadowToast.getTextOfLatestToast());
+		((EditText) set.findViewById(R.id.p_editviewide)).setText("1234");
+		assertTrue(set.isFinishing());
 		assertEquals("1234", pref("key_10001"));
 
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
@@ -184,10 +198,15 @@ public class SettingsJobsTest {
 			assertFalse(fb.isFinishing());
 
 			((EditText) fb.findViewById(R.id.editText1)).setText("Sync is slow");
+			((EditText) fb.findViewById(R.id.editText2)).setText("me<at>mail");
+			fb.findViewById(R.id.action_left_btn2).performClick();
+			assertEquals(app.getString(R.string.feedback_contact_contains_illegal_characters_tip),
+					ShadowToast.getTextOfLatestToast());
 			((EditText) fb.findViewById(R.id.editText2)).setText("me@mail.example");
 			fb.findViewById(R.id.action_left_btn2).performClick();
 			await(() -> fb.isFinishing());
 			assertEquals(app.getString(R.string.thank_for_feedback), ShadowToast.getTextOfLatestToast());
+			assertEquals(1, server.received().size());
 			JSONObject got = server.received().get(0);
 			assertEquals("Sync is slow(local)", got.getString("desc"));
 			assertEquals("me@mail.example", got.getString("email"));
