@@ -44,6 +44,7 @@ import com.quararex.inote.lenovo.model.Note;
 import com.quararex.inote.lenovo.model.User;
 import com.quararex.inote.lenovo.provider.WidgetComponent;
 import com.quararex.inote.lenovo.stub.NoteServer;
+import com.quararex.inote.lenovo.util.HttpManager;
 import com.quararex.inote.lenovo.util.IOUtil;
 import com.quararex.inote.lenovo.util.Json;
 
@@ -401,6 +402,8 @@ public class NotesScreensTest {
 
 	/** Signs in to the note server stand-in and gives the user its categories. */
 	private Category signIn() throws Exception {
+		// A new server: connections that earlier tests left in the app's pool lead nowhere.
+		HttpManager.recreateHttpManager();
 		Json login = MaiKuHttpApiV2.userLoginLenovo("ann", "ticket");
 		Inote.instance.setUser(new User(login.getString("userId"), login.getString("token")));
 		List<Category> categories = MaiKuHttpApiV2.getCategoryList();
