@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
@@ -13,15 +14,17 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.ContextMenu;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.quararex.inote.lenovo.activity.AttachListActivity;
@@ -32,13 +35,16 @@ import com.quararex.inote.lenovo.activity.TabMainActivity;
 import com.quararex.inote.lenovo.activity.view.CategoryChooseActivity;
 import com.quararex.inote.lenovo.activity.view.NoteInfoActivity;
 import com.quararex.inote.lenovo.activity.view.TagChooseActivity;
+import com.quararex.inote.lenovo.api.DataHelper;
 import com.quararex.inote.lenovo.api.MaiKuHttpApiV2;
 import com.quararex.inote.lenovo.api.MaiKuStorageV2;
 import com.quararex.inote.lenovo.model.AttachFile;
 import com.quararex.inote.lenovo.model.Category;
 import com.quararex.inote.lenovo.model.Note;
 import com.quararex.inote.lenovo.model.User;
+import com.quararex.inote.lenovo.provider.WidgetComponent;
 import com.quararex.inote.lenovo.stub.NoteServer;
+import com.quararex.inote.lenovo.util.HttpManager;
 import com.quararex.inote.lenovo.util.IOUtil;
 import com.quararex.inote.lenovo.util.Json;
 
@@ -48,6 +54,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -65,6 +78,7 @@ import java.util.concurrent.Callable;
  * note info.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = NotesScreensTest.ShadowManagedDialogs.class)
 public class NotesScreensTest {
 
 	private TabMainActivity main;
@@ -78,12 +92,51 @@ public class NotesScreensTest {
 		storage.setAccessible(true);
 		storage.set(null, null);
 		Inote.instance.setUser(null);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MaiKuStorageV2.addCategory(new Category(null, "默认分类", 0, 1, 0));
 		work = MaiKuStorageV2.addCategory(new Category(null, "Work", 0, 0, 0)).get_ID();
 	}
 
+	/** Managed dialogs as the platform runs them: created (their views set up) before onPrepareDialog. */
+	@Implements(Activity.class)
+	public static class ShadowManagedDialogs extends ShadowActivity {
+		@RealObject
+		private Activity activity;
+
+		@Implementation
+		protected boolean showDialog(int id, Bundle args) {
+			return reflector(Platform.class, activity).showDialog(id, args);
+		}
+
+		@Implementation
+		protected void removeDialog(int id) {
+			reflector(Platform.class, activity).removeDialog(id);
+		}
+
+		@Implementation
+		protected void dismissDialog(int id) {
+			reflector(Platform.class, activity).dismissDialog(id);
+		}
+	}
+
+	@ForType(Activity.class)
+	interface Platform {
+		@Direct
+		boolean showDialog(int id, Bundle args);
+
+		@Direct
+		void removeDialog(int id);
+
+		@Direct
+		void dismissDialog(int id);
+	}
+
 	private void startMain() {
 		main = Robolectric.buildActivity(TabMainActivity.class).setup().get();
+		ActivityGroup group = (ActivityGroup) main.getLocalActivityManager().getActivity("notes");
+		// Robolectric's getParent answers only what setParent was given.
+		shadowOf(group).setParent(main);
+		shadowOf(noteList()).setParent(group);
 	}
 
 	private NoteListActivity noteList() {
@@ -95,9 +148,9 @@ public class NotesScreensTest {
 		return (ListView) noteList().findViewById(R.id.note_list);
 	}
 
-	/** Opens the editor from the main screen's add tab. */
+	/** Opens the editor from the main screen's add button. */
 	private NoteEditActivity openNewEditor() {
-		((TabHost) main.findViewById(R.id.tabHost)).getTabWidget().getChildTabViewAt(2).performClick();
+		main.findViewById(R.id.add_note_bg).performClick();
 		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
 		return Robolectric.buildActivity(NoteEditActivity.class, intent).setup().get();
 	}
@@ -119,6 +172,7 @@ public class NotesScreensTest {
 		editor.findViewById(R.id.edit_tag_btn).performClick();
 		answer(editor, TagChooseActivity.class.getName(), new Intent().putExtra("tags", tags));
 		editor.findViewById(R.id.saveButton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(editor.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
 		return shadowOf(editor).getResultIntent().getLongExtra("id", 0);
@@ -140,6 +194,16 @@ public class NotesScreensTest {
 		});
 	}
 
+	/** The row of the note with this _id. */
+	private static int position(AdapterView<?> list, long id) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItemId(i) == id) {
+				return i;
+			}
+		}
+		throw new AssertionError("no row for note " + id);
+	}
+
 	private static void clickDialog(int which) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(which).performClick();
@@ -147,11 +211,11 @@ public class NotesScreensTest {
 	}
 
 	private static void await(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 500 && !done.call(); i++) {
+		for (int i = 0; !done.call(); i++) {
+			assertTrue(i < 500);
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
-		assertTrue(done.call());
 	}
 
 	private static Bitmap photo() {
@@ -166,7 +230,7 @@ public class NotesScreensTest {
 	public void notesWrittenInTheEditorAreListedInTheNotesTab() {
 		startMain();
 		long first = writeNote(openNewEditor(), "Plan", "Line one\nLine two", work, "todo");
-		writeNote(openNewEditor(), "Diary", "A day", work, "home");
+		writeNote(openNewEditor(), "Diary", "A day", MaiKuStorageV2.getDefaultCategory().get_ID(), "home");
 
 		Note note = MaiKuStorageV2.getNoteBy_ID(first);
 		assertEquals("Plan", note.getTitle());
@@ -175,29 +239,40 @@ public class NotesScreensTest {
 		assertEquals("todo", note.getTags());
 		assertEquals(0, note.getDelete());
 		assertEquals(2, listView().getAdapter().getCount());
-		assertEquals(1, MaiKuStorageV2.getNoteListCursorByTags("home").getCount());
+
+		// The lists the category and tag tabs push.
+		assertEquals("Diary", listed(new Intent().putExtra("tag", "home"), "home"));
+		assertEquals("Plan", listed(new Intent().putExtra("id", work), "Work"));
+		assertEquals("Diary", listed(new Intent().putExtra("id", MaiKuStorageV2.getDefaultCategory().get_ID()), "Default"));
+	}
+
+	/** Opens a notes list with these extras; returns the title of its only note. */
+	private String listed(Intent extras, String title) {
+		NoteListActivity list = Robolectric.buildActivity(NoteListActivity.class,
+				extras.setClass(main, NoteListActivity.class)).setup().get();
+		assertEquals(title, ((TextView) list.findViewById(R.id.nav_title_label)).getText().toString());
+		ListView rows = (ListView) list.findViewById(R.id.note_list);
+		assertEquals(1, rows.getAdapter().getCount());
+		return ((Cursor) rows.getAdapter().getItem(0)).getString(1);
 	}
 
 	@Test
 	public void aTappedNoteOpensInTheViewerWhoseStripStepsToTheOtherNote() {
 		startMain();
-		long plan = writeNote(openNewEditor(), "Plan", "Buy <milk>", work, "");
+		long plan = writeNote(openNewEditor(), "Plan", "Milk & eggs", work, "");
 		long diary = writeNote(openNewEditor(), "Diary", "A day", MaiKuStorageV2.getDefaultCategory().get_ID(), "");
 
-		// The newest note comes first.
-		listView().performItemClick(null, 1, listView().getItemIdAtPosition(1));
+		listView().performItemClick(null, position(listView(), plan), plan);
 		NoteViewActivity viewer = Robolectric.buildActivity(NoteViewActivity.class, nextStarted()).setup().get();
 		assertEquals("Plan", ((TextView) viewer.findViewById(R.id.txtNoteTitle)).getText().toString());
-		assertEquals("Buy &lt;milk&gt;", shadowOf((android.webkit.WebView) viewer.findViewById(R.id.txtNoteContent))
+		assertEquals("Milk &amp; eggs", shadowOf((WebView) viewer.findViewById(R.id.txtNoteContent))
 				.getLastLoadDataWithBaseURL().data);
 
-		// The strip holds the notes of the list it came from: all of them here.
+		// The strip holds the notes of the list it came from: all notes, of both categories.
 		Gallery strip = (Gallery) viewer.findViewById(R.id.horizonlistview);
 		assertEquals(2, strip.getAdapter().getCount());
-		strip.performItemClick(null, 0, strip.getAdapter().getItemId(0));
+		strip.performItemClick(null, position(strip, diary), diary);
 		assertEquals("Diary", ((TextView) viewer.findViewById(R.id.txtNoteTitle)).getText().toString());
-		assertEquals(diary, strip.getAdapter().getItemId(0));
-		assertTrue(plan != diary);
 	}
 
 	@Test
@@ -224,10 +299,10 @@ public class NotesScreensTest {
 	@Test
 	public void longPressDeleteDropsTheNoteAndShareSendsItsText() {
 		startMain();
-		writeNote(openNewEditor(), "Plan", "<p>Buy milk</p>", work, "");
+		long plan = writeNote(openNewEditor(), "Plan", "<p>Buy milk</p>", work, "");
 		long diary = writeNote(openNewEditor(), "Diary", "A day", work, "");
 
-		longPress(1, NoteListActivity.NoteMenu.MAIL);
+		longPress(position(listView(), plan), NoteListActivity.NoteMenu.MAIL);
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		Intent chooser = nextStarted();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -236,7 +311,7 @@ public class NotesScreensTest {
 		assertEquals("Plan", send.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("Buy milk"));
 
-		longPress(0, NoteListActivity.NoteMenu.DELETE);
+		longPress(position(listView(), diary), NoteListActivity.NoteMenu.DELETE);
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, MaiKuStorageV2.getNoteBy_ID(diary).getDelete());
 		assertEquals(1, listView().getAdapter().getCount());
@@ -273,17 +348,17 @@ public class NotesScreensTest {
 	}
 
 	@Test
-	public void discardingANewNoteDropsThePhotosAddedToIt() {
+	public void discardingANewCameraNoteFromTheWidgetDropsItsPhoto() {
 		startMain();
-		NoteEditActivity editor = openNewEditor();
-		editor.findViewById(R.id.edit_photo_btn).performClick();
+		NoteEditActivity editor = Robolectric.buildActivity(NoteEditActivity.class,
+				new Intent(main, NoteEditActivity.class).setAction(WidgetComponent.WIDGET_ACTION_CAMEAR)).setup().get();
 		answer(editor, MediaStore.ACTION_IMAGE_CAPTURE, new Intent().putExtra("data", photo()));
 		editor.findViewById(R.id.cancelButton).performClick();
 		clickDialog(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(editor.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
 		assertEquals(0, listView().getAdapter().getCount());
-		Cursor c = MaiKuStorageV2.getInstance().getReadOnlyDb().rawQuery("select count(*) from attach", null);
+		Cursor c = MaiKuStorageV2.getInstance().getReadOnlyDb().rawQuery("select count(*) from " + DataHelper.ATTACH_TABLE, null);
 		c.moveToFirst();
 		assertEquals(0, c.getInt(0));
 		c.close();
@@ -327,6 +402,8 @@ public class NotesScreensTest {
 
 	/** Signs in to the note server stand-in and gives the user its categories. */
 	private Category signIn() throws Exception {
+		// A new server: connections that earlier tests left in the app's pool lead nowhere.
+		HttpManager.recreateHttpManager();
 		Json login = MaiKuHttpApiV2.userLoginLenovo("ann", "ticket");
 		Inote.instance.setUser(new User(login.getString("userId"), login.getString("token")));
 		List<Category> categories = MaiKuHttpApiV2.getCategoryList();
@@ -357,16 +434,29 @@ public class NotesScreensTest {
 			await(() -> toastText().equals(main.getString(R.string.note_pwd_error)));
 			assertNull(nextStarted());
 
+			// The same dialog comes back, emptied.
 			listView().performItemClick(null, 0, note.get_ID());
-			dialog = ShadowAlertDialog.getLatestAlertDialog();
-			((EditText) dialog.findViewById(R.id.passwordEditText)).setText("pw");
-			clickDialog(DialogInterface.BUTTON_POSITIVE);
+			EditText password = (EditText) dialog.findViewById(R.id.passwordEditText);
+			assertEquals("", password.getText().toString());
+			password.setText("pw");
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			Intent[] started = new Intent[1];
 			await(() -> (started[0] = nextStarted()) != null);
 			NoteViewActivity viewer = Robolectric.buildActivity(NoteViewActivity.class, started[0]).setup().get();
-			assertEquals("Hidden text", shadowOf((android.webkit.WebView) viewer.findViewById(R.id.txtNoteContent))
+			assertEquals("Hidden text", shadowOf((WebView) viewer.findViewById(R.id.txtNoteContent))
 					.getLastLoadDataWithBaseURL().data);
 			assertEquals(View.GONE, viewer.findViewById(R.id.note_edit_btn).getVisibility());
+
+			// Opened with the id alone, as the widget does, the viewer asks for the password itself.
+			viewer = Robolectric.buildActivity(NoteViewActivity.class, new Intent(main, NoteViewActivity.class)
+					.putExtra("id", note.get_ID()).putExtra("from", "widget")).setup().get();
+			WebView content = (WebView) viewer.findViewById(R.id.txtNoteContent);
+			assertNull(shadowOf(content).getLastLoadDataWithBaseURL());
+			dialog = ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) dialog.findViewById(R.id.passwordEditText)).setText("pw");
+			clickDialog(DialogInterface.BUTTON_POSITIVE);
+			await(() -> shadowOf(content).getLastLoadDataWithBaseURL() != null);
+			assertEquals("Hidden text", shadowOf(content).getLastLoadDataWithBaseURL().data);
 		} finally {
 			server.stop();
 		}

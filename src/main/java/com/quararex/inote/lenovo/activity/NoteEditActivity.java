@@ -17,6 +17,8 @@ import android.widget.Toast;
 
 import com.quararex.inote.lenovo.Inote;
 import com.quararex.inote.lenovo.R;
+import com.quararex.inote.lenovo.activity.drawpen.DrawPenActivity;
+import com.quararex.inote.lenovo.activity.drawpen.DrawPenConstants;
 import com.quararex.inote.lenovo.activity.view.CategoryChooseActivity;
 import com.quararex.inote.lenovo.activity.view.TagChooseActivity;
 import com.quararex.inote.lenovo.api.MaiKuStorageV2;
@@ -40,6 +42,7 @@ public class NoteEditActivity extends BaseActivity {
 	private static final int REQUEST_CATEGORY = 1;
 	private static final int REQUEST_TAGS = 2;
 	private static final int REQUEST_PHOTO = 3;
+	private static final int REQUEST_DRAWPEN = 4;
 	private static final int DIALOG_NOT_SAVE = 1;
 
 	private Note note;
@@ -56,6 +59,7 @@ public class NoteEditActivity extends BaseActivity {
 	private Button categoryBtn;
 	private Button tagBtn;
 	private Button attachBtn;
+	private NoteSpeech speech;
 
 	/**
 	 * Opens the editor for the note with this _id, or for a new note when the id is 0; the result
@@ -76,8 +80,11 @@ public class NoteEditActivity extends BaseActivity {
 		categoryBtn = (Button) findViewById(R.id.edit_category_btn);
 		tagBtn = (Button) findViewById(R.id.edit_tag_btn);
 		attachBtn = (Button) findViewById(R.id.edit_attach_btn_content);
+		speech = new NoteSpeech(this, bodyEdit);
 		for (int id : new int[] { R.id.cancelButton, R.id.saveButton, R.id.edit_category_btn, R.id.edit_tag_btn,
-				R.id.edit_photo_btn, R.id.edit_attach_btn_content, R.id.edit_rich_append, R.id.edit_rich_toPlaneText }) {
+				R.id.edit_photo_btn, R.id.edit_attach_btn_content, R.id.edit_rich_append, R.id.edit_rich_toPlaneText,
+				R.id.edit_scrawl_textview, R.id.edit_pen_textview, R.id.edit_stt_btn, R.id.edit_audio_btn,
+				R.id.btnRecordFinish }) {
 			findViewById(id).setOnClickListener(onClickListener);
 		}
 
@@ -112,6 +119,9 @@ public class NoteEditActivity extends BaseActivity {
 		showCategoryAndTags();
 		if (savedInstanceState == null && WidgetComponent.WIDGET_ACTION_CAMEAR.equals(getIntent().getAction())) {
 			takePhoto();
+		}
+		if (savedInstanceState == null && WidgetComponent.WIDGET_ACTION_RECORD.equals(getIntent().getAction())) {
+			speech.recordAudio();
 		}
 	}
 
@@ -297,11 +307,26 @@ public class NoteEditActivity extends BaseActivity {
 					startActivityForResult(new Intent(NoteEditActivity.this, TagChooseActivity.class)
 						.putExtra("tags", note.getTags()), REQUEST_TAGS);
 					break;
+				case R.id.edit_scrawl_textview:
+					DrawPenActivity.show4Add(NoteEditActivity.this, storeNote(), REQUEST_DRAWPEN, DrawPenConstants.DRAW);
+					break;
+				case R.id.edit_pen_textview:
+					DrawPenActivity.show4Add(NoteEditActivity.this, storeNote(), REQUEST_DRAWPEN, DrawPenConstants.PEN);
+					break;
 				case R.id.edit_photo_btn:
 					takePhoto();
 					break;
 				case R.id.edit_attach_btn_content:
 					AttachListActivity.showForEdit(NoteEditActivity.this, storeNote());
+					break;
+				case R.id.edit_stt_btn:
+					speech.voiceInput();
+					break;
+				case R.id.edit_audio_btn:
+					speech.recordAudio();
+					break;
+				case R.id.btnRecordFinish:
+					speech.finishAudio();
 					break;
 				case R.id.edit_rich_append:
 					chooseEditMode("");
