@@ -269,7 +269,10 @@ public class LsfSignInTest {
 		HttpURLConnection get = (HttpURLConnection) new URL(url.replace(" ", "%20")).openConnection();
 		get.setInstanceFollowRedirects(false);
 		assertEquals(302, get.getResponseCode());
-		page.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(get.getHeaderField("Location"))));
+		Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse(get.getHeaderField("Location")));
+		back.addCategory(Intent.CATEGORY_BROWSABLE);
+		assertEquals(PsLoginActivity.class.getName(), app.getPackageManager().resolveActivity(back, 0).activityInfo.name);
+		page.newIntent(back);
 		AccountBindingActivity bind = next(login, AccountBindingActivity.class);
 
 		page.pause();
