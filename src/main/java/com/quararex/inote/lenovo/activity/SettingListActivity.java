@@ -547,14 +547,6 @@ public class SettingListActivity extends BaseListActivity implements
 	 * @param intent
 	 * @return
 	 */
-	public static boolean isIntentAvailable(Context context, Intent intent) {
-		// Find the activity that will handle the intent
-		final PackageManager packageManager = context.getPackageManager();
-		List<ResolveInfo> list = packageManager.queryIntentActivities(intent,
-				PackageManager.MATCH_DEFAULT_ONLY);
-		return list.size() > 0;
-	}
-
 	// 检查客户端更新
 	public void checkNewAppAction() {
 		if (!Inote.isConnected()) {
