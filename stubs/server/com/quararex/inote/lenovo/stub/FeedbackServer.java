@@ -4,12 +4,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -28,9 +24,8 @@ public class FeedbackServer implements HttpHandler {
 	private final HttpServer server;
 	private final List<JSONObject> received = new ArrayList<JSONObject>();
 
-	public FeedbackServer(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress(port), 0);
-		server.createContext("/", this);
+	private FeedbackServer(int port) throws IOException, InterruptedException {
+		server = Listen.on(port, "/", this, 60);
 	}
 
 	/**
@@ -38,18 +33,7 @@ public class FeedbackServer implements HttpHandler {
 	 * stand-in on this machine still holds the port.
 	 */
 	public static FeedbackServer start() throws IOException, InterruptedException {
-		for (int tries = 0;; tries++) {
-			try {
-				FeedbackServer s = new FeedbackServer(80);
-				s.server.start();
-				return s;
-			} catch (BindException e) {
-				if (tries == 120) {
-					throw e;
-				}
-				Thread.sleep(500);
-			}
-		}
+		return new FeedbackServer(80);
 	}
 
 	public void stop() {
@@ -65,7 +49,7 @@ public class FeedbackServer implements HttpHandler {
 	public void handle(HttpExchange ex) throws IOException {
 		String data = null;
 		if ("POST".equals(ex.getRequestMethod()) && "/Feedback/Post".equals(ex.getRequestURI().getPath())) {
-			String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+			String body = new String(Listen.readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
 			for (String pair : body.split("&")) {
 				int eq = pair.indexOf('=');
 				if (eq > 0 && "data".equals(pair.substring(0, eq))) {
@@ -91,15 +75,5 @@ public class FeedbackServer implements HttpHandler {
 		OutputStream os = ex.getResponseBody();
 		os.write(out);
 		os.close();
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int n;
-		while ((n = in.read(buf)) > 0) {
-			bytes.write(buf, 0, n);
-		}
-		return bytes.toByteArray();
 	}
 }

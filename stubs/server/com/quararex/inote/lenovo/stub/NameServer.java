@@ -5,8 +5,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -19,9 +17,8 @@ public class NameServer {
 
 	private final HttpServer server;
 
-	private NameServer(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress(port), 0);
-		server.createContext("/nameservice/addr", this::answer);
+	private NameServer(int port) throws IOException, InterruptedException {
+		server = Listen.on(port, "/nameservice/addr", this::answer, 60);
 	}
 
 	/**
@@ -29,18 +26,7 @@ public class NameServer {
 	 * another stand-in on this machine still holds the port.
 	 */
 	public static NameServer start() throws IOException, InterruptedException {
-		for (int tries = 0;; tries++) {
-			try {
-				NameServer s = new NameServer(8080);
-				s.server.start();
-				return s;
-			} catch (BindException e) {
-				if (tries == 120) {
-					throw e;
-				}
-				Thread.sleep(500);
-			}
-		}
+		return new NameServer(8080);
 	}
 
 	public void stop() {

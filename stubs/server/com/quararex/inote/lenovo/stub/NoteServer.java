@@ -4,12 +4,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
@@ -55,9 +51,8 @@ public class NoteServer implements HttpHandler {
 	private final Map<String, Item> attachments = new LinkedHashMap<String, Item>();
 	private long nextUserId = 10001;
 
-	public NoteServer(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress(port), 0);
-		server.createContext("/", this);
+	private NoteServer(int port) throws IOException, InterruptedException {
+		server = Listen.on(port, "/", this, 60);
 	}
 
 	/**
@@ -65,18 +60,7 @@ public class NoteServer implements HttpHandler {
 	 * stand-in on this machine still holds the port.
 	 */
 	public static NoteServer start() throws IOException, InterruptedException {
-		for (int tries = 0;; tries++) {
-			try {
-				NoteServer s = new NoteServer(80);
-				s.server.start();
-				return s;
-			} catch (BindException e) {
-				if (tries == 120) {
-					throw e;
-				}
-				Thread.sleep(500);
-			}
-		}
+		return new NoteServer(80);
 	}
 
 	public void stop() {
@@ -88,7 +72,7 @@ public class NoteServer implements HttpHandler {
 		try {
 			String method = ex.getRequestMethod();
 			String path = ex.getRequestURI().getPath();
-			byte[] body = readAll(ex.getRequestBody());
+			byte[] body = Listen.readAll(ex.getRequestBody());
 			if ("POST".equals(method) && path.equals("/lenovo/authenticate")) {
 				send(ex, 200, authenticate(new JSONObject(new String(body, StandardCharsets.UTF_8))));
 				return;
@@ -379,15 +363,6 @@ public class NoteServer implements HttpHandler {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int len; (len = in.read(buffer)) != -1;) {
-			out.write(buffer, 0, len);
-		}
-		return out.toByteArray();
 	}
 
 	private static void send(HttpExchange ex, int code, String body) throws IOException {

@@ -10,10 +10,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -66,16 +63,14 @@ public class SignInServer implements HttpHandler {
 	private int captchasServed;
 	private long nextUserId = 70001;
 
-	public SignInServer(int ldsPort, int ussPort) throws IOException {
-		uss = HttpServer.create(new InetSocketAddress(ussPort), 0);
-		uss.createContext("/", this);
+	private SignInServer(int ldsPort, int ussPort) throws IOException, InterruptedException {
+		uss = Listen.on(ussPort, "/", this, 180);
 		try {
-			lds = HttpServer.create(new InetSocketAddress(ldsPort), 0);
-		} catch (IOException e) {
+			lds = Listen.on(ldsPort, "/", this, 180);
+		} catch (IOException | InterruptedException e) {
 			uss.stop(0);
 			throw e;
 		}
-		lds.createContext("/", this);
 	}
 
 	/**
@@ -83,19 +78,7 @@ public class SignInServer implements HttpHandler {
 	 * to three minutes while another stand-in on this machine still holds a port.
 	 */
 	public static SignInServer start() throws IOException, InterruptedException {
-		for (int tries = 0;; tries++) {
-			try {
-				SignInServer s = new SignInServer(80, USS_PORT);
-				s.lds.start();
-				s.uss.start();
-				return s;
-			} catch (BindException e) {
-				if (tries == 360) {
-					throw e;
-				}
-				Thread.sleep(500);
-			}
-		}
+		return new SignInServer(80, USS_PORT);
 	}
 
 	/** Stops the address service alone (its answer is cached by the app), freeing port 80. */
@@ -140,7 +123,7 @@ public class SignInServer implements HttpHandler {
 	public synchronized void handle(HttpExchange ex) throws IOException {
 		try {
 			Map<String, String> p = params(ex.getRequestURI().getRawQuery());
-			p.putAll(params(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)));
+			p.putAll(params(new String(Listen.readAll(ex.getRequestBody()), StandardCharsets.UTF_8)));
 			String path = ex.getRequestURI().getPath();
 			String name = p.containsKey("email") ? p.get("email") : p.get("msisdn");
 			Account a = name == null ? null : accounts.get(name);
@@ -391,14 +374,5 @@ public class SignInServer implements HttpHandler {
 		OutputStream out = ex.getResponseBody();
 		out.write(body);
 		out.close();
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0;) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
 	}
 }

@@ -6,8 +6,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,11 +24,10 @@ public class UpdateServer implements HttpHandler {
 	private final String version;
 	private final Path file;
 
-	public UpdateServer(int port, String version, Path file) throws IOException {
+	private UpdateServer(int port, String version, Path file) throws IOException, InterruptedException {
 		this.version = version;
 		this.file = file;
-		server = HttpServer.create(new InetSocketAddress(port), 0);
-		server.createContext("/", this);
+		server = Listen.on(port, "/", this, 60);
 	}
 
 	/**
@@ -38,18 +35,7 @@ public class UpdateServer implements HttpHandler {
 	 * stand-in on this machine still holds the port.
 	 */
 	public static UpdateServer start(String version, Path file) throws IOException, InterruptedException {
-		for (int tries = 0;; tries++) {
-			try {
-				UpdateServer s = new UpdateServer(80, version, file);
-				s.server.start();
-				return s;
-			} catch (BindException e) {
-				if (tries == 120) {
-					throw e;
-				}
-				Thread.sleep(500);
-			}
-		}
+		return new UpdateServer(80, version, file);
 	}
 
 	public void stop() {
