@@ -95,8 +95,10 @@ public class TabMainActivity extends BaseActivityGroup {
 		tabContent.addView(window.getDecorView());
 		for (int i = 0; i < tabItems.getChildCount(); i++) {
 			View item = tabItems.getChildAt(i);
-			item.setSelected(tag.equals(item.getTag()));
-			item.setBackgroundColor(item.isSelected() ? 0xFF263238 : 0);
+			if (item.getTag() != null) {
+				item.setSelected(tag.equals(item.getTag()));
+				item.setBackgroundColor(item.isSelected() ? 0xFF263238 : 0);
+			}
 		}
 	}
 
