@@ -13,11 +13,11 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.telephony.SmsManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.quararex.inote.lenovo.AppTestHelper;
 import com.quararex.inote.lenovo.Inote;
 import com.quararex.inote.lenovo.R;
 import com.quararex.inote.lenovo.activity.TabMainActivity;
@@ -27,7 +27,6 @@ import com.quararex.inote.lenovo.stub.SignInServer;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -62,11 +61,7 @@ public class LsfSignInTest {
 	}
 
 	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 300 && !done.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(20);
-		}
-		assertTrue("timed out", done.call());
+		AppTestHelper.await(done, 100);
 	}
 
 	private static void type(Activity a, String id, String text) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.quararex.inote.lenovo.AppTestHelper.freshApp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,7 +32,6 @@ import com.quararex.inote.lenovo.provider.WidgetComponent;
 import com.quararex.inote.lenovo.stub.NameServer;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.ArrayList;
@@ -111,21 +111,13 @@ public class AsrSpeechTest {
 	}
 
 	static void waitFor(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (!done.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
-			Thread.sleep(20);
-		}
+		AppTestHelper.await(done, 200);
 	}
 
 	@Before
 	public void setUp() throws Exception {
 		// The app keeps its Application and database in static fields: point them at this test's.
-		Inote.instance = (Inote) RuntimeEnvironment.getApplication();
-		Field storage = MaiKuStorageV2.class.getDeclaredField("instance");
-		storage.setAccessible(true);
-		storage.set(null, null);
+		freshApp();
 		MaiKuStorageV2.addCategory(new Category(null, "默认分类", 0, 1, 0));
 		// The beeps last 150 ms. The dialog's spinner restarts itself for as long as the dialog is
 		// open: frames only run as far as the looper's clock is moved on.

@@ -3,6 +3,8 @@ package com.quararex.inote.lenovo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.quararex.inote.lenovo.AppTestHelper.freshApp;
+import static com.quararex.inote.lenovo.AppTestHelper.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,7 +14,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -45,7 +46,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,10 +57,7 @@ public class CatsScreensTest {
     @Before
     public void setUp() throws Exception {
         // The app keeps its Application and database in statics: start each test on this one.
-        Inote.instance = (Inote) RuntimeEnvironment.getApplication();
-        Field storage = MaiKuStorageV2.class.getDeclaredField("instance");
-        storage.setAccessible(true);
-        storage.set(null, null);
+        freshApp();
         Inote.instance.setUser(null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         main = Robolectric.buildActivity(TabMainActivity.class).setup().get();
@@ -79,10 +76,6 @@ public class CatsScreensTest {
         Activity activity = group.getLocalActivityManager().getActivity(child);
         shadowOf(activity).setParent(group);
         return activity;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Intent next() {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.quararex.inote.lenovo.AppTestHelper.await;
+import static com.quararex.inote.lenovo.AppTestHelper.freshApp;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
@@ -67,10 +69,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * The note screens as a user reaches them from the main screen: writing notes in the editor, the
@@ -87,10 +87,7 @@ public class NotesScreensTest {
 	@Before
 	public void setUp() throws Exception {
 		// The app keeps its Application and database in static fields: point them at this test's.
-		Inote.instance = (Inote) RuntimeEnvironment.getApplication();
-		Field storage = MaiKuStorageV2.class.getDeclaredField("instance");
-		storage.setAccessible(true);
-		storage.set(null, null);
+		freshApp();
 		Inote.instance.setUser(null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MaiKuStorageV2.addCategory(new Category(null, "默认分类", 0, 1, 0));
@@ -208,14 +205,6 @@ public class NotesScreensTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(which).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void await(Callable<Boolean> done) throws Exception {
-		for (int i = 0; !done.call(); i++) {
-			assertTrue(i < 500);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
 	}
 
 	private static Bitmap photo() {

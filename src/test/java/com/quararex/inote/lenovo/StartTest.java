@@ -3,11 +3,11 @@ package com.quararex.inote.lenovo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.quararex.inote.lenovo.AppTestHelper.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -36,7 +36,7 @@ public class StartTest {
     public void newUserGoesFromWelcomeToMainTabsWithTheDefaultNote() throws Exception {
         ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
         Button experience = welcome.get().findViewById(R.id.btnexp);
-        waitUntil(experience::isEnabled);
+        await(experience::isEnabled);
         print("Welcome", welcome.get());
 
         experience.performClick();
@@ -47,7 +47,7 @@ public class StartTest {
         TabMainActivity main = Robolectric.buildActivity(TabMainActivity.class, next).setup().get();
         ViewGroup tabs = main.findViewById(R.id.tab_items);
         assertEquals(6, tabs.getChildCount());
-        waitUntil(() -> find(main.getWindow().getDecorView(), ListView.class) != null
+        await(() -> find(main.getWindow().getDecorView(), ListView.class) != null
                 && find(main.getWindow().getDecorView(), ListView.class).getCount() == 1);
         print("Main", main);
         assertTrue(TabMainActivity.isRuning);
@@ -56,14 +56,6 @@ public class StartTest {
         ActivityController<WelcomeActivity> again = Robolectric.buildActivity(WelcomeActivity.class).setup();
         assertNotNull(shadowOf(again.get()).getNextStartedActivity());
         assertTrue(again.get().isFinishing());
-    }
-
-    static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     static <T extends View> T find(View view, Class<T> type) {

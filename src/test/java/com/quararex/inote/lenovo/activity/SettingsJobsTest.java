@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.quararex.inote.lenovo.AppTestHelper.await;
+import static com.quararex.inote.lenovo.AppTestHelper.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,7 +18,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quararex.inote.lenovo.AppTestHelper;
 import com.quararex.inote.lenovo.Inote;
 import com.quararex.inote.lenovo.NotesScreensTest;
 import com.quararex.inote.lenovo.R;
@@ -38,11 +40,9 @@ import com.quararex.inote.lenovo.stub.FeedbackServer;
 import com.quararex.inote.lenovo.stub.UpdateServer;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -50,7 +50,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -68,11 +67,7 @@ public class SettingsJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		// Each test has a new Application and database; the app keeps both in statics.
-		app = (Inote) RuntimeEnvironment.getApplication();
-		Inote.instance = app;
-		Field storage = MaiKuStorageV2.class.getDeclaredField("instance");
-		storage.setAccessible(true);
-		storage.set(null, null);
+		app = AppTestHelper.freshApp();
 		User user = new User();
 		user.setSndaID("10001");
 		user.setToken("token");
@@ -112,19 +107,6 @@ public class SettingsJobsTest {
 			}
 		}
 		throw new AssertionError("no row " + section + "/" + row);
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Idles the main thread until the condition holds, for work on background threads. */
-	private static void await(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 400 && !done.call(); i++) {
-			Thread.sleep(25);
-			idle();
-		}
-		assertTrue(done.call());
 	}
 
 	private String pref(String key) {

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
+import com.quararex.inote.lenovo.AppTestHelper;
 import com.quararex.inote.lenovo.Inote;
 import com.quararex.inote.lenovo.api.MaiKuStorageV2;
 import com.quararex.inote.lenovo.api.MaiKuSyncService;
@@ -23,7 +24,6 @@ import com.quararex.inote.lenovo.stub.NoteServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -39,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /** Notes stored, signed in, synced both ways and attachments fetched, against the note server stand-in. */
@@ -62,11 +61,7 @@ public class DataSyncTest {
 	@Before
 	public void setUp() throws Exception {
 		// Each test has a new Application and database; the app keeps both in statics.
-		app = (Inote) RuntimeEnvironment.getApplication();
-		Inote.instance = app;
-		Field storage = MaiKuStorageV2.class.getDeclaredField("instance");
-		storage.setAccessible(true);
-		storage.set(null, null);
+		app = AppTestHelper.freshApp();
 		app.setUser(null);
 	}
 
