@@ -2,6 +2,7 @@ package com.quararex.inote.lenovo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.quararex.inote.lenovo.AppTestHelper.freshApp;
 import static com.quararex.inote.lenovo.AppTestHelper.idle;
@@ -14,6 +15,9 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -43,11 +47,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** Categories, tags and search, driven from the main tab screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -211,6 +217,19 @@ public class CatsScreensTest {
         press(list, R.id.nav_sync_btn);
         Intent sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(MaiKuSyncService.class.getName(), sync.getComponent().getClassName());
+    }
+
+    @Test
+    public void sectionHeadersAreNotRows() {
+        CategoryListActivity list = (CategoryListActivity) tab("category", "categorylist");
+        ListView rows = list.findViewById(R.id.categorylist);
+        View header = rows.getChildAt(rows(rows).indexOf(list.getString(R.string.private_category_section_title)));
+        float x = header.getWidth() / 2f, y = header.getTop() + header.getHeight() / 2f;
+        rows.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() * 2L, TimeUnit.MILLISECONDS);
+        rows.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        assertNull(((ActivityGroup) list.getParent()).getLocalActivityManager().getActivity("notelist"));
     }
 
     @Test

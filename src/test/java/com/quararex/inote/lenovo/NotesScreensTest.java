@@ -235,6 +235,18 @@ public class NotesScreensTest {
 		assertEquals("Diary", listed(new Intent().putExtra("id", MaiKuStorageV2.getDefaultCategory().get_ID()), "Default"));
 	}
 
+	@Test
+	public void aNoteWrittenWhileAnotherTabShowsIsDrawnWhenTheNotesTabComesBack() {
+		startMain();
+		View tabs = main.findViewById(R.id.tab_items);
+		tabs.findViewWithTag("category").performClick();
+		writeNote(openNewEditor(), "Plan", "Body", work, "");
+		writeNote(openNewEditor(), "Diary", "A day", work, "");
+		tabs.findViewWithTag("notes").performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, listView().getChildCount());
+	}
+
 	/** Opens a notes list with these extras; returns the title of its only note. */
 	private String listed(Intent extras, String title) {
 		NoteListActivity list = Robolectric.buildActivity(NoteListActivity.class,

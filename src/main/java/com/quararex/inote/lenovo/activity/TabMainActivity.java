@@ -1,5 +1,6 @@
 package com.quararex.inote.lenovo.activity;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -87,12 +88,19 @@ public class TabMainActivity extends BaseActivityGroup {
 	}
 
 	/**
-	 * Shows the tab's group, started once and kept by the local activity manager.
+	 * Shows the tab's group, started once and kept by the local activity manager. A started group's
+	 * window is attached before it resumes, so that what it refreshes then is drawn.
 	 */
 	public void setCurrentTab(String tag) {
-		Window window = getLocalActivityManager().startActivity(tag, tabIntents.get(tag));
+		Activity started = getLocalActivityManager().getActivity(tag);
 		tabContent.removeAllViews();
-		tabContent.addView(window.getDecorView());
+		if (started != null) {
+			tabContent.addView(started.getWindow().getDecorView());
+		}
+		Window window = getLocalActivityManager().startActivity(tag, tabIntents.get(tag));
+		if (started == null) {
+			tabContent.addView(window.getDecorView());
+		}
 		for (int i = 0; i < tabItems.getChildCount(); i++) {
 			View item = tabItems.getChildAt(i);
 			if (item.getTag() != null) {

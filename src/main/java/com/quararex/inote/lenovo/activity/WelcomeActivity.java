@@ -123,13 +123,13 @@ public class WelcomeActivity extends BaseActivity {
 			
 			@Override
 			public void goForwards() {
-				viewFlipper.showPrevious();  
+				viewFlipper.showNext();  
 				pageControl.setCurrentPage(pageControl.getCurrentPage()+1);	
 			}
 			
 			@Override
 			public void goBackwards() {
-				viewFlipper.showNext();  
+				viewFlipper.showPrevious();  
 				pageControl.setCurrentPage(pageControl.getCurrentPage()-1);	
 			}
 		});

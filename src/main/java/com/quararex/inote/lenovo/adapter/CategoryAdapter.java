@@ -56,6 +56,16 @@ public class CategoryAdapter extends BaseAdapter {
 	}
 
 	@Override
+	public boolean areAllItemsEnabled() {
+		return false;
+	}
+
+	@Override
+	public boolean isEnabled(int position) {
+		return !getItem(position).getIsGroupName();
+	}
+
+	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		Category category = getItem(position);
 		if (convertView == null) {
