@@ -80,6 +80,9 @@ public class NoteViewActivity extends BaseActivity {
 		}
 
 		Intent intent = getIntent();
+		if ("widget".equals(intent.getStringExtra("from")) && TabMainActivity.checkNeedShowLockActivity()) {
+			PwdSettingActivity.showForDecrypt(this);
+		}
 		String type = intent.getStringExtra("type");
 		String tag = intent.getStringExtra("tag");
 		String searchKey = intent.getStringExtra("searchKey");

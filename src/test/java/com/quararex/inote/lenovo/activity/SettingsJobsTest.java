@@ -279,6 +279,10 @@ public class SettingsJobsTest {
 		view = shadowOf(manager).getViewFor(big);
 		assertEquals(app.getString(R.string.local_pwd_seted),
 				((TextView) view.findViewById(R.id.nodeitem1_abstract)).getText().toString());
+		// A note tapped while locked opens the viewer behind the password screen.
+		view.findViewById(R.id.nodeitem1).performClick();
+		Robolectric.buildActivity(NoteViewActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+		assertTrue(typeCodes(2, "1234").isFinishing());
 
 		shadowOf(manager).getViewFor(small).findViewById(R.id.add_photo_note).performClick();
 		Intent edit = shadowOf(app).getNextStartedActivity();
