@@ -6,8 +6,10 @@ import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.View;
@@ -323,7 +325,13 @@ public class NoteEditActivity extends BaseActivity {
 					speech.voiceInput();
 					break;
 				case R.id.edit_audio_btn:
-					speech.recordAudio();
+					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(NoteEditActivity.this);
+					if (prefs.getBoolean("guide_record", false)) {
+						speech.recordAudio();
+					} else {
+						prefs.edit().putBoolean("guide_record", true).commit();
+						GuideActivity.show(NoteEditActivity.this);
+					}
 					break;
 				case R.id.btnRecordFinish:
 					speech.finishAudio();
