@@ -24,12 +24,14 @@ import com.quararex.asr.recoginition.function.SndaError;
 import com.quararex.asr.recoginition.function.SndaResult;
 import com.quararex.asr.recoginition.listener.SndaAsrListener;
 import com.quararex.asr.recoginition.task.SndaLoadResTask;
+import com.quararex.inote.lenovo.activity.GuideActivity;
 import com.quararex.inote.lenovo.activity.NoteEditActivity;
 import com.quararex.inote.lenovo.api.MaiKuStorageV2;
 import com.quararex.inote.lenovo.model.AttachFile;
 import com.quararex.inote.lenovo.model.Category;
 import com.quararex.inote.lenovo.provider.WidgetComponent;
 import com.quararex.inote.lenovo.stub.NameServer;
+import com.quararex.inote.lenovo.util.IOUtil;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -52,6 +54,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Voice input: the speech dialog records a burst of sound, the engine stand-ins recognize it. */
 @RunWith(RobolectricTestRunner.class)
@@ -212,6 +215,38 @@ public class AsrSpeechTest {
 		byte[] amr = Files.readAllBytes(attached.get(0).getFile().toPath());
 		assertEquals("#!AMR-WB\n", new String(amr, 0, 9, "US-ASCII"));
 		assertTrue(amr.length > 9 + 61 * 50); // more than a second of 20 ms frames
+	}
+
+	@Test
+	public void aSecondPressOnVoiceBeforeTheEngineLoadsIsIgnored() throws Exception {
+		speak(1.0);
+		NoteEditActivity editor = openEditor(null);
+		List<Runnable> loads = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add); // the loading task has not begun its work
+		editor.findViewById(R.id.edit_stt_btn).performClick();
+		editor.findViewById(R.id.edit_stt_btn).performClick();
+		loads.get(0).run();
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof SndaRecognizeDlg && !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("1.00 s at 440 Hz, -15 dB", body(editor));
+	}
+
+	@Test
+	public void theFirstRecordPressShowsTheGuideAndASecondPressWhileRecordingIsIgnored() throws Exception {
+		speak(1.0);
+		NoteEditActivity editor = openEditor(null);
+		View record = editor.findViewById(R.id.edit_audio_btn);
+		record.performClick();
+		assertEquals(GuideActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the engine loads at once
+		record.performClick();
+		View recording = editor.findViewById(R.id.record_layout);
+		waitFor(() -> recording.getVisibility() == View.VISIBLE);
+		record.performClick();
+		AppTestHelper.idle();
+		editor.findViewById(R.id.btnRecordFinish).performClick();
+		waitFor(() -> recording.getVisibility() == View.GONE);
+		// Every recording was attached: none is left in the temp folder.
+		assertEquals(0, IOUtil.getExternalFile("maiku/temp").list().length);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.quararex.inote.lenovo.activity;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
@@ -51,12 +52,12 @@ final class NoteSpeech implements SndaAsrListener, AsrStateListener {
 
 	/** Sets the engine up and unpacks its libraries, sounds and images, then runs next. */
 	private void load(String params, final Runnable next) {
-		if (SndaLoadResTask.mHasRun) {
+		SndaLoadResTask task = SndaLoadResTask.initTask(editor, engine);
+		if (task.getStatus() != AsyncTask.Status.PENDING) {
 			return; // still loading for the last press: a task runs once
 		}
 		engine.init((short) 0, "appid=" + editor.getPackageName());
 		engine.setParams(params);
-		SndaLoadResTask task = SndaLoadResTask.initTask(editor, engine);
 		task.setListener(new SndaLoadResTaskListener() {
 			public void onTaskEnd(boolean result) {
 				if (result) {
@@ -79,6 +80,9 @@ final class NoteSpeech implements SndaAsrListener, AsrStateListener {
 	}
 
 	void recordAudio() {
+		if (recorder != null && recorder.isAlive()) {
+			return; // recording already
+		}
 		load("", new Runnable() {
 			public void run() {
 				String imei = ((TelephonyManager) editor.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
