@@ -253,10 +253,8 @@ public class LsfSignInTest {
 				"sina-key", "sina").getResultData().startsWith("USS"));
 	}
 
-	@Test
-	public void browserSignInComesBackIntoThePageAndLinksAnExistingAccount() throws Exception {
-		server.account("eve@mail.example", "eve123");
-		ActivityController<PsLoginActivity> page = signInPage();
+	/** The binding page, as the browser's third-party (QQ) sign-in comes back into the sign-in page. */
+	private AccountBindingActivity bindingPage(ActivityController<PsLoginActivity> page) throws Exception {
 		PsLoginActivity login = page.get();
 		click(login, "login_qq");
 		Intent browser = shadowOf(login).getNextStartedActivity();
@@ -268,10 +266,18 @@ public class LsfSignInTest {
 		back.addCategory(Intent.CATEGORY_BROWSABLE);
 		assertEquals(PsLoginActivity.class.getName(), app.getPackageManager().resolveActivity(back, 0).activityInfo.name);
 		page.newIntent(back);
-		AccountBindingActivity bind = next(login, AccountBindingActivity.class);
+		return next(login, AccountBindingActivity.class);
+	}
+
+	@Test
+	public void browserSignInComesBackIntoThePageAndLinksAnExistingAccount() throws Exception {
+		server.account("eve@mail.example", "eve123");
+		ActivityController<PsLoginActivity> page = signInPage();
+		AccountBindingActivity bind = bindingPage(page);
 
 		page.pause();
 		click(bind, "binding_another");
+		assertTrue(bind.findViewById(PsLoginActivity.getIdentifier(bind, "id", "account_binging_edit_password")).isShown());
 		type(bind, "account_binging_edit_account", "eve@mail.example");
 		type(bind, "account_binging_edit_password", "eve124");
 		click(bind, "account_binding_ok");
@@ -283,6 +289,24 @@ public class LsfSignInTest {
 		waitFor(() -> result[0] != null);
 		assertEquals("true", result[0]);
 		assertEquals("eve@mail.example", PsAuthenServiceL.getUserName(app));
+	}
+
+	@Test
+	public void oneKeyLinkingOnTheBindingPageSignsInAsThePhoneNumber() throws Exception {
+		ActivityController<PsLoginActivity> page = signInPage();
+		AccountBindingActivity bind = bindingPage(page);
+
+		page.pause();
+		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+		sms.clearLastSentTextMessageParams(); // the platform's SmsManager outlives a test
+		click(bind, "account_binding_ok");
+		waitFor(() -> sms.getLastSentTextMessageParams() != null);
+		server.receiveSms("13800000002", sms.getLastSentTextMessageParams().getText());
+		waitFor(() -> bind.isFinishing());
+		page.resume();
+		waitFor(() -> result[0] != null);
+		assertEquals("true", result[0]);
+		assertEquals("13800000002", PsAuthenServiceL.getUserName(app));
 	}
 
 	@Test

@@ -150,14 +150,21 @@ public class SignInServer implements HttpHandler {
 					a.password = p.get("password");
 					xml(ex, "<Account><Userid>" + a.userId + "</Userid></Account>");
 				}
-			} else if (path.equals("/authen/1.2/tgt/user/get") || path.equals("/authen/1.2/tgt/user/get2")) {
+			} else if (path.equals("/authen/1.2/tgt/user/get") || path.matches("/authen/1\\.[24]/tgt/user/get2")) {
+				// get2 signs in by message; 1.4 also links the third party's user (its token) to that account.
 				boolean onekey = path.endsWith("get2");
 				String password = p.get(onekey ? "onekpass" : "password");
+				String third = thirdTokens.get(p.get("accesstoken"));
 				if (a == null) {
 					fault(ex, 400, "USS-0103");
 				} else if (password == null || !password.equals(onekey ? a.onekeyPassword : a.password)) {
 					fault(ex, 400, "USS-0101");
+				} else if (path.startsWith("/authen/1.4/") && third == null) {
+					fault(ex, 400, "USS-0191");
 				} else {
+					if (third != null) {
+						thirdLinks.put(third, name);
+					}
 					tgt(ex, name);
 				}
 			} else if (path.equals("/authen/1.2/st/get")) {

@@ -4,12 +4,9 @@ import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -43,7 +40,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.List;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -540,13 +536,6 @@ public class SettingListActivity extends BaseListActivity implements
 		return prefs.getString(strPre, null);
 	}
 
-	/**
-	 * 跳转意图是否存在
-	 * 
-	 * @param context
-	 * @param intent
-	 * @return
-	 */
 	// 检查客户端更新
 	public void checkNewAppAction() {
 		if (!Inote.isConnected()) {
