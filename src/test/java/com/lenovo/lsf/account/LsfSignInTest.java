@@ -12,6 +12,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo.DetailedState;
+import android.net.NetworkInfo.State;
 import android.net.Uri;
 import android.telephony.SmsManager;
 import android.widget.EditText;
@@ -22,13 +25,19 @@ import com.quararex.inote.lenovo.Inote;
 import com.quararex.inote.lenovo.R;
 import com.quararex.inote.lenovo.activity.TabMainActivity;
 import com.quararex.inote.lenovo.activity.WelcomeActivity;
+import com.quararex.inote.lenovo.api.MaiKuHttpApiV2;
+import com.quararex.inote.lenovo.api.MaiKuStorageV2;
+import com.quararex.inote.lenovo.api.MaiKuSyncService;
+import com.quararex.inote.lenovo.model.Note;
 import com.quararex.inote.lenovo.stub.NoteServer;
 import com.quararex.inote.lenovo.stub.SignInServer;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Date;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSmsManager;
 
 /** The account module's jobs, from the app's sign-in through its screens, against the sign-in server stand-in. */
@@ -142,6 +152,37 @@ public class LsfSignInTest {
 			waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null);
 			assertFalse(Inote.getUser_2().isOffLineUser());
 			assertEquals(TabMainActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+		} finally {
+			notes.stop();
+		}
+	}
+
+	@Test
+	public void theSignInsOwnSyncPutsEveryOfflineNoteOnTheServer() throws Exception {
+		AppTestHelper.freshApp().setUser(null);
+		for (String title : new String[] { "one", "two", "three" }) {
+			Note note = new Note();
+			note.setTitle(title);
+			note.setCreateTime(new Date());
+			note.setUpdateTime(new Date());
+			MaiKuStorageV2.addNote(note);
+		}
+		// On Wi-Fi, where sync runs by default.
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+				ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, State.CONNECTED));
+		server.account("gil@mail.example", "gil123");
+		signIn("gil@mail.example", "gil123");
+		server.stopAddressService();
+		NoteServer notes = NoteServer.start();
+		try {
+			// The welcome screen signs the account in to the note server, then the main screen syncs.
+			TabMainActivity.isRuning = false;
+			WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+			waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null);
+			next(welcome, TabMainActivity.class);
+			Robolectric.buildIntentService(MaiKuSyncService.class, shadowOf(app).getNextStartedService()).create().handleIntent();
+			assertEquals(3, new JSONObject(MaiKuHttpApiV2.getSyncMetaDate()).getJSONArray("metadata").length());
+			assertEquals(0, MaiKuStorageV2.getNoteCountBySyncStatus());
 		} finally {
 			notes.stop();
 		}

@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -25,8 +27,10 @@ import org.json.JSONObject;
  * http://auth.jotter.example/lenovo/authenticate) that MaiKuHttpApiV2, HttpUtil and IOUtil talk
  * to. Keeps users, categories, notes and attachments in memory: sign-in gives a token and a
  * numeric userId per user name, every /v1 request needs the token in the "auth" header, each
- * user gets a "default" private category on first use, notes and categories carry versions that
- * an If-Match "version:N" must match (412), unknown ids answer 404, unknown categories 409.
+ * user gets a "default" private category on first use, where a note sent without a categoryId
+ * goes; notes get a createTime when made and an updateTime on each change where the client sends
+ * none; notes and categories carry versions that an If-Match "version:N" must match (412),
+ * unknown ids answer 404, unknown categories 409.
  */
 public class NoteServer implements HttpHandler {
 
@@ -242,6 +246,9 @@ public class NoteServer implements HttpHandler {
 		if (note != null) {
 			checkVersion(note, ifMatch);
 		}
+		if (!param.has("categoryId")) {
+			param.put("categoryId", defaultCategory(userId).id); // a note sent without one goes into the default category
+		}
 		Item category = categories.get(param.optString("categoryId"));
 		if (category == null || !category.userId.equals(userId)) {
 			throw new Status(409);
@@ -254,10 +261,13 @@ public class NoteServer implements HttpHandler {
 			note.version = revision.incrementAndGet();
 		}
 		JSONObject f = note.fields;
-		for (String key : new String[] { "title", "tags", "categoryId", "sourceUrl", "importance", "createTime",
-				"updateTime", "passwordHint" }) {
+		for (String key : new String[] { "title", "tags", "categoryId", "sourceUrl", "importance", "passwordHint" }) {
 			f.put(key, param.opt(key));
 		}
+		// The times a server keeps where the client sends none: made, and last changed.
+		String now = Instant.now().truncatedTo(ChronoUnit.SECONDS).toString();
+		f.put("createTime", param.optString("createTime", f.optString("createTime", now)));
+		f.put("updateTime", param.optString("updateTime", now));
 		if (updateControl == null) {
 			note.password = null;
 		} else if (updateControl.startsWith("password=")) {

@@ -136,7 +136,6 @@ public class DataSyncTest {
 		assertEquals(uid, app.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("sndaid", null));
 		assertEquals(1, MaiKuStorageV2.getNoteTotalCountWithDelete(uid));
 
-		sync(); // the first pass brings the default category, the second sends the note into it
 		sync();
 		note = synced(note);
 		assertNotNull(note.getRid());
