@@ -12,6 +12,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo.DetailedState;
+import android.net.NetworkInfo.State;
 import android.net.Uri;
 import android.telephony.SmsManager;
 import android.widget.EditText;
@@ -22,13 +25,19 @@ import com.quararex.inote.lenovo.Inote;
 import com.quararex.inote.lenovo.R;
 import com.quararex.inote.lenovo.activity.TabMainActivity;
 import com.quararex.inote.lenovo.activity.WelcomeActivity;
+import com.quararex.inote.lenovo.api.MaiKuHttpApiV2;
+import com.quararex.inote.lenovo.api.MaiKuStorageV2;
+import com.quararex.inote.lenovo.api.MaiKuSyncService;
+import com.quararex.inote.lenovo.model.Note;
 import com.quararex.inote.lenovo.stub.NoteServer;
 import com.quararex.inote.lenovo.stub.SignInServer;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Date;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSmsManager;
 
 /** The account module's jobs, from the app's sign-in through its screens, against the sign-in server stand-in. */
@@ -142,6 +152,37 @@ public class LsfSignInTest {
 			waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null);
 			assertFalse(Inote.getUser_2().isOffLineUser());
 			assertEquals(TabMainActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+		} finally {
+			notes.stop();
+		}
+	}
+
+	@Test
+	public void theSignInsOwnSyncPutsEveryOfflineNoteOnTheServer() throws Exception {
+		AppTestHelper.freshApp().setUser(null);
+		for (String title : new String[] { "one", "two", "three" }) {
+			Note note = new Note();
+			note.setTitle(title);
+			note.setCreateTime(new Date());
+			note.setUpdateTime(new Date());
+			MaiKuStorageV2.addNote(note);
+		}
+		// On Wi-Fi, where sync runs by default.
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+				ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, State.CONNECTED));
+		server.account("gil@mail.example", "gil123");
+		signIn("gil@mail.example", "gil123");
+		server.stopAddressService();
+		NoteServer notes = NoteServer.start();
+		try {
+			// The welcome screen signs the account in to the note server, then the main screen syncs.
+			TabMainActivity.isRuning = false;
+			WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+			waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null);
+			next(welcome, TabMainActivity.class);
+			Robolectric.buildIntentService(MaiKuSyncService.class, shadowOf(app).getNextStartedService()).create().handleIntent();
+			assertEquals(3, new JSONObject(MaiKuHttpApiV2.getSyncMetaDate()).getJSONArray("metadata").length());
+			assertEquals(0, MaiKuStorageV2.getNoteCountBySyncStatus());
 		} finally {
 			notes.stop();
 		}
@@ -253,10 +294,8 @@ public class LsfSignInTest {
 				"sina-key", "sina").getResultData().startsWith("USS"));
 	}
 
-	@Test
-	public void browserSignInComesBackIntoThePageAndLinksAnExistingAccount() throws Exception {
-		server.account("eve@mail.example", "eve123");
-		ActivityController<PsLoginActivity> page = signInPage();
+	/** The binding page, as the browser's third-party (QQ) sign-in comes back into the sign-in page. */
+	private AccountBindingActivity bindingPage(ActivityController<PsLoginActivity> page) throws Exception {
 		PsLoginActivity login = page.get();
 		click(login, "login_qq");
 		Intent browser = shadowOf(login).getNextStartedActivity();
@@ -268,10 +307,18 @@ public class LsfSignInTest {
 		back.addCategory(Intent.CATEGORY_BROWSABLE);
 		assertEquals(PsLoginActivity.class.getName(), app.getPackageManager().resolveActivity(back, 0).activityInfo.name);
 		page.newIntent(back);
-		AccountBindingActivity bind = next(login, AccountBindingActivity.class);
+		return next(login, AccountBindingActivity.class);
+	}
+
+	@Test
+	public void browserSignInComesBackIntoThePageAndLinksAnExistingAccount() throws Exception {
+		server.account("eve@mail.example", "eve123");
+		ActivityController<PsLoginActivity> page = signInPage();
+		AccountBindingActivity bind = bindingPage(page);
 
 		page.pause();
 		click(bind, "binding_another");
+		assertTrue(bind.findViewById(PsLoginActivity.getIdentifier(bind, "id", "account_binging_edit_password")).isShown());
 		type(bind, "account_binging_edit_account", "eve@mail.example");
 		type(bind, "account_binging_edit_password", "eve124");
 		click(bind, "account_binding_ok");
@@ -283,6 +330,24 @@ public class LsfSignInTest {
 		waitFor(() -> result[0] != null);
 		assertEquals("true", result[0]);
 		assertEquals("eve@mail.example", PsAuthenServiceL.getUserName(app));
+	}
+
+	@Test
+	public void oneKeyLinkingOnTheBindingPageSignsInAsThePhoneNumber() throws Exception {
+		ActivityController<PsLoginActivity> page = signInPage();
+		AccountBindingActivity bind = bindingPage(page);
+
+		page.pause();
+		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+		sms.clearLastSentTextMessageParams(); // the platform's SmsManager outlives a test
+		click(bind, "account_binding_ok");
+		waitFor(() -> sms.getLastSentTextMessageParams() != null);
+		server.receiveSms("13800000002", sms.getLastSentTextMessageParams().getText());
+		waitFor(() -> bind.isFinishing());
+		page.resume();
+		waitFor(() -> result[0] != null);
+		assertEquals("true", result[0]);
+		assertEquals("13800000002", PsAuthenServiceL.getUserName(app));
 	}
 
 	@Test
