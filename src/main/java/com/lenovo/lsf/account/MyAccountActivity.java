@@ -51,7 +51,7 @@ public class MyAccountActivity extends Activity implements View.OnClickListener,
 	private boolean isFinish;
 	private static boolean isLogoutTimeout = false;
 	
-	private boolean mDeadFlag = false;
+	private volatile boolean mDeadFlag = false;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -231,7 +231,7 @@ public class MyAccountActivity extends Activity implements View.OnClickListener,
 			// One server base gets a fixed verification page; any other base gets the path
 			// appended, so the base must end with a slash.
 			if(url.equals("https://uss.example/")){
-				url = "http://passport.example/wauthen/verifyaccount.jsp";
+				url = "https://passport.example/wauthen/verifyaccount.jsp";
 			}else{
 				url = url + "wauthen/verifyaccount.jsp";
 			}
@@ -440,8 +440,8 @@ public class MyAccountActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	protected void onDestroy() {
-		// Read by the logout thread to skip UI work after destruction; it is not volatile, so that
-		// thread may not see the change.
+		// Read by the logout thread to skip UI work after destruction; it is volatile, so that
+		// thread sees the change.
 		mDeadFlag = true;
 		super.onDestroy();		
 	}
