@@ -325,8 +325,10 @@ class OldPsAuthenServiceL
                 continue;
               case -2:
                 Log.d("RK_PUSHSDK", "register progress at server failed");
+                OldPsAuthenServiceL.sendErrorMsg(myHandler, back, rid, data);
                 break;
               default:
+                OldPsAuthenServiceL.sendErrorMsg(myHandler, back, rid, data);
                 break;
               }
               myHandler.removeMessages(1);
