@@ -63,7 +63,7 @@ class PsPushUserData {
             loadDefaultValue(context);
             String value = getValue(context, serviceId, confname);
             if (value != null) {
-                sp = context.getSharedPreferences("userdata", Context.MODE_PRIVATE);
+                sp = context.getSharedPreferences(confname.indexOf("st") >= 0 ? PREFERENCE_NAME_ST : "userdata", Context.MODE_PRIVATE);
                 editor = sp.edit();
                 editor.remove(serviceId + "#" + confname);
 
