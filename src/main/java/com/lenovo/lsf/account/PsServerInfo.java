@@ -164,7 +164,10 @@ class PsServerInfo {
 	   }
 	   
 	   if (url == null) {
-	        url = getValue(context, sid);
+	        url = getValue(context, sid + "url");
+	   }
+	   if (url == null) {
+	        url = getDefalutUrl(sid);
 	   }
 	    
 	   return url;
