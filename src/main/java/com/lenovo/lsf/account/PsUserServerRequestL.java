@@ -58,7 +58,7 @@ class PsUserServerRequestL {
         if (PsLogUtil.getDebugLevel(context) > 0)
         	Log.i("RK_PUSHSDK", "POST: " + postData);
 
-        stringBuilder = stringBuilder.append("&password=").append(userPassword);
+        stringBuilder = stringBuilder.append("&password=").append(URLEncoder.encode(userPassword));
          
         String mSimNumber = PsDeviceInfo.getSubscriberId(context);
         if (mSimNumber != null) {
@@ -214,7 +214,7 @@ class PsUserServerRequestL {
 	    if (PsLogUtil.getDebugLevel(context) > 0)
         	Log.i("RK_PUSHSDK", "POST: " + postData);
         
-        stringBuilder.append("&").append(pwd).append(userPassword);
+        stringBuilder.append("&").append(pwd).append(URLEncoder.encode(userPassword));
 	    postData = stringBuilder.toString();
 
 	    PsPushHttpReturn ret;
