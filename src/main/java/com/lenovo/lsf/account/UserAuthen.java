@@ -37,8 +37,8 @@ class UserAuthen {
 	private static String mErrorCode = null;
 	private static String mErrorString = null;
 	/**
-	 * Shared static slot; getStData overwrites it on every call, so concurrent callers can see
-	 * each other's token.
+	 * Shared static slot; getStData keeps its token in a local variable, so this slot is not
+	 * written by it.
 	 */
 	private static String st = null;
 
@@ -115,7 +115,7 @@ class UserAuthen {
 			if (account == null)
 				return null;
 			String st = mgr.blockingGetAuthToken(account, "_MD5::" + source, false);
-			mgr.invalidateAuthToken("_MD5::" + source, st);
+			mgr.invalidateAuthToken(accountType, st);
 			return st;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -129,6 +129,7 @@ class UserAuthen {
 	 */
 	public static String getStData(Context context, String rid, boolean forceSsoLogin) {
 		Log.i(TAG, "rid=" + rid + ",flag=" + forceSsoLogin);
+		String st = null;
 		try {
 			AccountManager mgr = AccountManager.get(context);
 			Account account = getAccount(context);
@@ -262,6 +263,9 @@ class UserAuthen {
 										callback.onFinished(false, mErrorCode);
 									} catch (Exception e) {
 										e.printStackTrace();
+										mErrorCode = "";
+										mErrorString = e.getMessage();
+										callback.onFinished(false, mErrorCode);
 									}
 								}
 							}, null);
