@@ -16,9 +16,9 @@ final class ProgressRotateListener implements Animation.AnimationListener {
 
   @Override
   public final void onAnimationEnd(Animation animation) {
-    // The spinner keeps restarting while isOfflineEngineFinished is true and is hidden once it
-    // turns false.
-    if (dialog.isOfflineEngineFinished()) {
+    // The spinner keeps restarting while isOfflineEngineFinished is false and is hidden once it
+    // turns true.
+    if (!dialog.isOfflineEngineFinished()) {
       dialog.mProgressFG.startAnimation(rotateAnim);
     } else {
       dialog.mProgressFG.clearAnimation();
