@@ -142,8 +142,14 @@ public class SndaAsrOfflineNet {
 				// The grammar is freed after the build and the net is saved before the net builder
 				// is released.
 				recognizer.destroyGrammar(gram);
-				saveNetBinFile(recognizer, net);
+				if (result == 0) {
+					saveNetBinFile(recognizer, net);
+				}
 				recognizer.releaseNetBuild();
+				if (result != 0) {
+					recognizer.destroyNet(net);
+					net = 0;
+				}
 			}
 		}
 		Logger.log(Tag, "net handle  = " + net);
@@ -157,6 +163,9 @@ public class SndaAsrOfflineNet {
 	
 	/** Destroys net . */
 	public void destroyNet(){
+	    if (recognizer == null) {
+	        return;
+	    }
 	    recognizer.destroyNet(net);
 	    recognizer.destory();
 	}
