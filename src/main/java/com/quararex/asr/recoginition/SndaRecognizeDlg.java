@@ -498,7 +498,7 @@ public class SndaRecognizeDlg extends Dialog implements MediaPlayer.OnCompletion
 		else
 		{
 			if (mEngineMode == 1) {
-				Logger.log(Tag, "needplay + end = " + mOfflineRecognizeThread.isEngineFinished());
+				Logger.log(Tag, "needplay + end = " + isOfflineEngineFinished());
 				if(isOfflineEngineFinished() || mNeedStop) {
 					return true;
 				}
@@ -955,13 +955,13 @@ public class SndaRecognizeDlg extends Dialog implements MediaPlayer.OnCompletion
 							mSessionInfo,
 							mEngineMode,
 							mFilePath,mFilePrix,mVolume);	
+			mRecordThread.start();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (SndaError e) {
 			e.printStackTrace();
 			mRecognizeListener.onError(e);
 		}
-		mRecordThread.start();
 	}
 			
     /*
