@@ -684,11 +684,9 @@ public class SndaRecognizeService implements MediaPlayer.OnCompletionListener {
             if (PlayerHolder.players.get(0) != null && mPlayerEnable) {
                 PlayerHolder.players.get(0).start();
                 PlayerHolder.players.get(0).setOnCompletionListener(this);
-            }
-
-            // With the beep off there is no completion callback, so recording must be started
-            // directly.
-            if (!mPlayerEnable) {
+            } else {
+                // With the beep off or the start player missing there is no completion callback,
+                // so recording must be started directly.
                 startRecording();
             }
 
@@ -707,13 +705,14 @@ public class SndaRecognizeService implements MediaPlayer.OnCompletionListener {
             mRecordThread = new RecordThread(mRecognizeListener, mContext, mOnlineRecordQueue, mOfflineRecordQueue, mSessionInfo, mEngineMode, mFilePath, mFilePrix, null);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         } catch (SndaError e) {
             e.printStackTrace();
             mRecognizeListener.onError(e);
+            return;
         }
 
-        // If the constructor threw, mRecordThread is still the previous value, which may be null
-        // since stopping clears it.
+        // The thread is started only when the constructor succeeded.
         mRecordThread.start();
 
     }
