@@ -316,12 +316,16 @@ public class LibraryLoader {
 			boolean v6l_flag = false;
 			boolean armv7_flag = false;
 			int read;
-			// Each 1024-byte chunk is split on its own, so a line cut across two reads may be
-			// missed or parsed in two halves.
+			String pending = "";
+			// The incomplete last line of each 1024-byte chunk is held back and joined to the
+			// next read, so a line cut across two reads is parsed whole.
 			while ((read = in.read(re)) != -1) {
 				String content = new String(re, 0, read);
 				Logger.log(TAG, content);
-				String[] data = content.split("\n");
+				String text = pending + content;
+				int lastBreak = text.lastIndexOf('\n');
+				pending = text.substring(lastBreak + 1);
+				String[] data = text.substring(0, lastBreak + 1).split("\n");
 				for (String recode : data) {
 					Logger.log(TAG, "content = " + recode);
 					if (recode.contains("Processor") && recode.contains("(v6l)")) {
