@@ -44,6 +44,7 @@ public class SndaError extends Exception {
 	
 	public SndaError(int err_code, int err_type, int engineType) {
 		mErrType=err_type;
+		mEngineType = engineType;
 		
 		if(mErrType==RECOGNIZE_PROGRESS_FATAL_ERR){// param/auth Fatal error
 			if(err_code >= 0 && err_code < ErrorMessages.paramErrorMessages.length){				
