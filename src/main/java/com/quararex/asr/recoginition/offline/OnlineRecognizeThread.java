@@ -651,9 +651,9 @@ public class OnlineRecognizeThread extends Thread {
         Logger.log(TAG, getClass().getName() + ":mFinishCode == " + finishCode);
         
         // finishCode 0 means a normal end: the client is stopped and the final result is read. The
-        // cancel code leads to cancelOnline. A finishCode of -1, left when the loop never ran,
-        // does neither.
-        if (finishCode == 0) {
+        // cancel code leads to cancelOnline. A finishCode of -1, left when setEnd ended the loop,
+        // is handled as a normal end; when the loop never ran, engineReady is false and nothing runs.
+        if (finishCode == 0 || finishCode == -1) {
             if (engineReady) {
                 errorCode = 0;
                 stopOnline();
