@@ -33,6 +33,7 @@ public class EngineSettings {
 	 * @param engineType 引擎类型
 	 */
 	public static void setEngineType(int engineType){
+		getInstance();
 		if(engineTypeMap != null){
 			engineTypeMap.put("engineType", engineType);
 		}
@@ -44,7 +45,8 @@ public class EngineSettings {
 	 * @return 引擎类型
 	 */
 	public static int getEngineType(){
-		return engineTypeMap != null? engineTypeMap.get("engineType").intValue() : -1;
+		Integer engineType = engineTypeMap != null? engineTypeMap.get("engineType") : null;
+		return engineType != null? engineType.intValue() : -1;
 	}
 	
 	/**
@@ -53,6 +55,7 @@ public class EngineSettings {
 	 * @param authorities 权限
 	 */
 	public static void setAuthorities(String authorities){
+		getInstance();
 		if(authorityMap != null){
 			authorityMap.put("authorities", authorities);
 		}
@@ -73,6 +76,7 @@ public class EngineSettings {
 	 * @param sessionParams session参数
 	 */
 	public static void setSessionParams(String sessionParams){
+		getInstance();
 		if(sessionParamMap != null){
 			sessionParamMap.put("sessionParams", sessionParams);
 		}
