@@ -23,12 +23,12 @@ public class SndaLoadResTask extends AsyncTask<String, Integer,Boolean> {
 	private Context mContext = null;
 	/**
 	 * Set true when doInBackground starts and set back to false by clearTask in onPostExecute.
-	 * onCancelled does not call clearTask.
+	 * onCancelled calls clearTask as well.
 	 */
 	public static boolean mHasRun = false;
 	/**
 	 * Only one task exists at a time. initTask returns it until clearTask drops the reference in
-	 * onPostExecute, so the next initTask builds a fresh task. That matters because an AsyncTask
+	 * onPostExecute or onCancelled, so the next initTask builds a fresh task. That matters because an AsyncTask
 	 * can only be executed once.
 	 */
 	private static SndaLoadResTask instance = null;
@@ -65,6 +65,7 @@ public class SndaLoadResTask extends AsyncTask<String, Integer,Boolean> {
 	protected void onCancelled() {
 		super.onCancelled();
 		Logger.log(Tag, getClass().getName() + ":task cancelled");
+		clearTask();
 	}
 	
     private void clearTask(){
