@@ -264,7 +264,7 @@ public class Inote extends Application {
             // 更新appwidget
             sendBroadcast(new Intent("com.sdo.note.widget_reload"));
             // 首先判断用户是否是离线帐号
-            if (user.isOffLineUser()) {
+            if (user == null || user.isOffLineUser()) {
                 // 离线帐号走联想帐号登录流程
                 new LenovoLoginUtil(activity, false, loginDialogID)
                         .loginLenovoAction();
