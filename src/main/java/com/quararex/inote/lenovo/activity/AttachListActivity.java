@@ -306,7 +306,7 @@ public class AttachListActivity extends BaseListActivity {
         try {
             File file = attachFile.getFile();
             double expectSize = attachFile.getFileSize();
-            if (file != null && file.exists() || expectSize == file.length()) {
+            if (file != null && file.exists() && expectSize == file.length()) {
                 openFileCheck(attachFile, file);
             } else {
                 if (validatdSDcardAndNetworkStatus()) {
