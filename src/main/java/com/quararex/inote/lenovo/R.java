@@ -1250,6 +1250,7 @@ public final class R {
         public static final int download_all_attach_file=0x7f0b0165;
         public static final int draw_attach_note_name=0x7f0b0227;
         public static final int draw_or_pen_no_content=0x7f0b0228;
+        public static final int draw_save_failed=0x7f0b023c;
         public static final int drawing=0x7f0b0221;
         public static final int edit_category_header_title=0x7f0b010d;
         public static final int edit_note=0x7f0b0155;

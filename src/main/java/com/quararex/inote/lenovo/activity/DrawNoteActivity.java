@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.quararex.inote.lenovo.R;
 import com.quararex.inote.lenovo.activity.view.DrawNotePageView;
@@ -543,15 +544,21 @@ public class DrawNoteActivity extends BaseActivity implements
 				IOUtil.addFileToAttachFileList(note, jsonfile, 1);
 			} catch (Exception e) {
 				e.printStackTrace();
+				pen_name = null;
 			}
-			// Returns null if anything above throws; the caller still gets RESULT_OK with a null
-			// "pen_name".
+			// Returns null if anything above throws; the activity then stays open so the drawing
+			// is kept.
 			return pen_name;
 		}
 
 		@Override
 		public void onPostExecute(String result) {
 			removeDialog(DIALOG_SAVE_NOTE);
+			if (result == null) {
+				Toast.makeText(DrawNoteActivity.this, R.string.draw_save_failed,
+						Toast.LENGTH_SHORT).show();
+				return;
+			}
 			Intent intent = new Intent();
 			intent.putExtra("pen_name", result);
 			// RESULT_OK reaches only show4Add callers; show4Edit starts the activity without
