@@ -154,6 +154,7 @@ public class DrawView extends View implements View.OnTouchListener {
 		mEraserPainter = new Paint();
 		mEraserPainter.setColor(Color.TRANSPARENT);
 		mEraserPainter.setStrokeWidth(mEraserWidth);
+		mEraserPainter.setStyle(Paint.Style.STROKE);
 		// The CLEAR mode makes the eraser punch transparent pixels into the drawing layer, so the
 		// page background shows through. The paint colour has no effect.
 		mEraserPainter.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
@@ -353,6 +354,7 @@ public class DrawView extends View implements View.OnTouchListener {
 			}
 		}
 
+		mPenPainter.setStrokeWidth(penSize);
 		invalidate();
 	}
 
