@@ -719,11 +719,14 @@ public class PenEditText extends EditText {
 	}
 
 	public void clear() {
-		// The canvas is recreated at its current size. If there is no bitmap yet, the size is 0x0.
-		int curW = mBitmap != null ? mBitmap.getWidth() : 0;
-		int curH = mBitmap != null ? mBitmap.getHeight() : 0;
-		createNewDrawingCanvasAndBitMap(curW, curH);
-		drawPageGridOrLines(curW, curH);
+		// The canvas is recreated at its current size. If there is no bitmap yet, the view's size
+		// is used, and nothing is created while that size is empty.
+		int curW = mBitmap != null ? mBitmap.getWidth() : getWidth();
+		int curH = mBitmap != null ? mBitmap.getHeight() : getHeight();
+		if (curW > 0 && curH > 0) {
+			createNewDrawingCanvasAndBitMap(curW, curH);
+			drawPageGridOrLines(curW, curH);
+		}
 		invalidate();
 	}
 
