@@ -94,8 +94,11 @@ public class CategoryChooseActivity extends BaseActivity {
 
     private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // Section headers are rows too; tapping one returns its unset id.
+            // Section headers are rows too; their unset id of 0 is not returned.
             Category category = adapter.getItem(position);
+            if (category.get_ID() == 0) {
+                return;
+            }
             Intent intent = new Intent();
             intent.putExtra("cate_id", category.get_ID());
             CategoryChooseActivity.this.setResult(RESULT_OK, intent);
