@@ -206,7 +206,7 @@ public class DrawNotePageView extends ScrollView {
             if (pointCount == 1) {
                 Point point = pointList.get(0);
                 refreshColor(point);
-                canvas.drawPoint(point.x * scaleSize, point.y * scaleSize, paint);
+                canvas.drawPoint(x + point.x * scaleSize, y + point.y * scaleSize, paint);
 
             } else {
                 // Each segment is a quad curve whose control point is the current point, which
