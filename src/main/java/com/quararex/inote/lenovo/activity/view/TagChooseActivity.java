@@ -102,8 +102,8 @@ public class TagChooseActivity extends BaseActivity {
 	public void onBackPressed() {
 		// finish() ends up being called twice here, once by super and once inside saveNoteTags;
 		// the result is set before the activity is torn down.
-		super.onBackPressed();
 		saveNoteTags();
+		super.onBackPressed();
 	}
 	
 	/**
@@ -119,8 +119,8 @@ public class TagChooseActivity extends BaseActivity {
 
 	private void refresh() {
 		boolean empty = true;
-		// Re-read on every refresh, so tags ticked before leaving for TagEditActivity are reset to
-		// the launch value when the user comes back.
+		// Re-read on every refresh, but only the first refresh applies it to the adapter, so tags
+		// ticked before leaving for TagEditActivity are kept when the user comes back.
 		tags = getIntent().getStringExtra("tags");
 		if (tags == null) tags = "";
 		if (mCursor == null) {
@@ -137,7 +137,7 @@ public class TagChooseActivity extends BaseActivity {
 			
 			listView.setAdapter(adapter);
 		} else {
-			Set<String> hashTags = new HashSet<String>(Arrays.asList(tags.split(",")));
+			Set<String> hashTags = new HashSet<String>(adapter.getTags());
 			hashTags.remove("");
 			try {
 				adapter.setTags(hashTags);
