@@ -642,9 +642,9 @@ public class MaiKuHttpApiV2 {
 	}
 	
 	private static String coverDate2StringFormat(Date date){
-		date.setTime(date.getTime() - 28800000);
+		Date shifted = new Date(date.getTime() - 28800000);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.CHINA);
-		return sdf.format(date);
+		return sdf.format(shifted);
 	}
 	
 	private static Category resultToCategory(Json json, Category oldCategory){
