@@ -1051,7 +1051,7 @@ public class MaiKuStorageV2 {
                 .getReadOnlyDb()
                 .query(DataHelper.ATTACH_TABLE,
                         attachQeurySelection,
-                        "uid = ? and rid is null and operate = 0",
+                        "uid = ? and rid is null and operate = 0 and isDelete = 0",
                         new String[]{Inote.getUserSndaID()}, null,
                         null, null);
         if (cursor.moveToFirst()) {
