@@ -96,7 +96,12 @@ public class IOUtil {
 		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
 		con.setRequestProperty(HttpUtil.CUSTOM_OLD_HEAD_NAME, Inote.getUserToken());
 		file.getParentFile().mkdirs();
-		copy(con.getInputStream(), file);
+		try {
+			copy(con.getInputStream(), file);
+		} catch (IOException e) {
+			file.delete();
+			throw e;
+		}
 		return file.getPath();
 	}
 
@@ -157,6 +162,8 @@ public class IOUtil {
 				i++;
 			}
 		}
+		_attachFile.setFileName(newFile.getName());
+		_attachFile.setFile(newFile);
 		try {
 			// The size is read before the move, because the source file is gone afterwards. If the
 			// move throws, the attachment record is still added.
