@@ -117,7 +117,8 @@ public class LenovoLoginUtil {
                 break;
             case 2:
                 showToast(mContext.getString(R.string.login_error_oa));
-                mContext.dismissDialog(loginDialogID);
+                if(!mContext.isFinishing())
+                    mContext.dismissDialog(loginDialogID);
                 break;
             }
         }
