@@ -156,11 +156,12 @@ final public class MaikuDownloader {
                         fileOutputStream.write(buff, 0, numread);
                         
                         total += numread;
-                        publishProgress(total * MAX_PROGRESS / fileLen);
+                        if (fileLen > 0)
+                            publishProgress((int) ((long) total * MAX_PROGRESS / fileLen));
                     }
                     fileOutputStream.close();
                     inputStream.close();
-                    if (total == fileLen) {
+                    if (fileLen < 0 || total == fileLen) {
                         File newFile = new File(downloadPath.replaceAll("tmp$", "apk"));
                         file.renameTo(newFile);
                         file.delete();
