@@ -310,7 +310,7 @@ public class NotesScreensTest {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("Plan", send.getStringExtra(Intent.EXTRA_SUBJECT));
-		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("Buy milk"));
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("Buy milk\n"));
 
 		longPress(position(listView(), diary), NoteListActivity.NoteMenu.DELETE);
 		clickDialog(DialogInterface.BUTTON_POSITIVE);

@@ -85,20 +85,20 @@ public class StringUtil {
 		}
 		String content = context;
 		if (breakLine) {
-			// Order matters: paragraphs holding only line breaks or &nbsp; become one newline
+			// Order matters: paragraphs holding only line breaks or &nbsp; become one BR marker
 			// before the generic p and br rules strip their tags.
 			content = content.replaceAll(
 					"<p[^>]*>\\s*?((\\r\\n)|<br\\s*\\/?>|(&nbsp;)+)+\\s*?<\\/p>",
-					"\n");
+					BR);
 			content = content.replaceAll("<p[^>]*>\\s*?(&nbsp;)+\\s*?<\\/p>",
-					"\n");
+					BR);
 			content = content.replaceAll("<p[^>]*>(\r\n)*", "");
-			content = content.replaceAll("<br\\s*\\/?>", "\n");
-			content = content.replaceAll("<\\/p>", "\n");
+			content = content.replaceAll("<br\\s*\\/?>", BR);
+			content = content.replaceAll("<\\/p>", BR);
 		}
 		try {
-			// Jsoup's text() folds whitespace, including the newlines added above, so only BR
-			// markers survive as line breaks.
+			// Jsoup's text() folds whitespace, including newlines, so only the BR markers
+			// added above survive as line breaks.
 			content = Jsoup.parse(content).text();
 			if (breakLine) {
 				content = content.replaceAll(BR, "\n");
