@@ -933,9 +933,9 @@ public class SndaRecognizeDlg extends Dialog implements MediaPlayer.OnCompletion
 			if(mVolume != null){
 				mVolume.setVisibility(View.VISIBLE);
 			}
-			// With beeps disabled, recording starts right away. With beeps enabled, it starts from
-			// onCompletion once the start tone (player 0) finishes.
-			if(!mPlayerEnable)startRecording();			
+			// With beeps disabled or the start tone (player 0) missing, recording starts right
+			// away. Otherwise it starts from onCompletion once the start tone finishes.
+			if(!mPlayerEnable || PlayerHolder.players.get(0) == null)startRecording();			
 		}
 	}
 	
