@@ -278,7 +278,7 @@ public class OfflineRecognizeThread extends Thread {
 		Logger.log(TAG, getClass().getName() + ":offline engine status == " + engineRunning);
 		Logger.log(TAG, getClass().getName() + ":isEngineReady() == "+ engineRunning);
 		Logger.log(TAG, getClass().getName() + ":mFinishCode == " + finishCode);
-		if (finishCode==CODE_FINISH){
+		if (finishCode==CODE_FINISH || finishCode==-1){
 			// stopRecognize is skipped if the engine is no longer running, so nothing is delivered
 			// then.
 			if(engineRunning){
