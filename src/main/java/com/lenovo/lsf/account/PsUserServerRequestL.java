@@ -101,7 +101,7 @@ class PsUserServerRequestL {
 		    String serverUrl = PsServerInfo.queryServerUrl(context, "uss");
 		    String urlData = serverUrl + "accounts/1.2/v/getinfo?" + accountType + "=" + userName;
 		    StringBuilder stringBuilder = new StringBuilder();
-		    stringBuilder.append("password=").append(userPassword);
+		    stringBuilder.append("password=").append(URLEncoder.encode(userPassword));
 		    stringBuilder.append("&lang=").append(PsDeviceInfo.getLanguage(context));
 		    stringBuilder.append("&source=").append(ToolUtil.getSource(context));
 		    String postData = stringBuilder.toString();
@@ -609,7 +609,7 @@ class PsUserServerRequestL {
 		    } catch (Exception e) {
 		    }
 		    StringBuilder stringBuilder = new StringBuilder();
-		    stringBuilder.append("password=").append(oldPassword);
+		    stringBuilder.append("password=").append(URLEncoder.encode(oldPassword));
 		    stringBuilder.append("&newpassword=").append(newPassword);
 		    stringBuilder.append("&source=").append(ToolUtil.getSource(context));
 		    stringBuilder.append("&lang=").append(PsDeviceInfo.getLanguage(context));
