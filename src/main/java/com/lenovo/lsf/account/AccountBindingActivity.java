@@ -850,6 +850,7 @@ public class AccountBindingActivity extends Activity implements
 							} else {
 								int status = Integer.valueOf(data.split(":")[2]);
 								switch (status) {
+								default:
 								case -2:
 									progressDialog.dismiss();
 									Log.d(TAG, "register progress at server failed");

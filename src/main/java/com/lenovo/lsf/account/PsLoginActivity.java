@@ -933,6 +933,7 @@ public class PsLoginActivity extends Activity  implements OnClickListener
 									mHandler.sendMessage(msg);
 									oneKeyInfo=null;
 									break;
+								default:
 								case -2:
 									Log.d(TAG, "register progress at server failed");
 									runOnUiThread(new Runnable() {
@@ -949,8 +950,6 @@ public class PsLoginActivity extends Activity  implements OnClickListener
 								case -1:
 									Log.d(TAG, "retry 1s later");
 									continue;
-								default:
-									break;
 								}
 								mHandler.removeMessages(MSG_TIMEOUT);
 								Log.d("PsLoginActivity", "getOneKeyRegisterResult=" + data);
