@@ -1617,7 +1617,7 @@ public class PsLoginActivity extends Activity  implements OnClickListener
 			return "";
 		}
 		if( mProtocolUrl.equals( "https://uss.vendor.example/" ))
-			mProtocolUrl = "http://passport.vendor.example/wauthen/serviceterms/";
+			mProtocolUrl = "https://passport.vendor.example/wauthen/serviceterms/";
 		else
 			mProtocolUrl += "wauthen/serviceterms/";
 		
