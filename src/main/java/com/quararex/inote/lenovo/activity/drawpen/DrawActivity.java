@@ -283,6 +283,7 @@ public class DrawActivity extends Activity implements View.OnClickListener,SeekB
 
 						/** 设置粗细大小 **/
 						mCurrentPaint.setStrokeWidth(mEraserWidth);
+						mCurrentPaint.setStyle(Paint.Style.STROKE);
 
 						/** 清除模式 **/
 						mCurrentPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
