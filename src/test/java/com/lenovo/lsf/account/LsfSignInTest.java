@@ -158,6 +158,21 @@ public class LsfSignInTest {
 	}
 
 	@Test
+	public void aPasswordHoldingFormCharactersSignsUpThenSignsIn() throws Exception {
+		PsLoginActivity login = openSignIn();
+		click(login, "login_text_registration");
+		waitFor(() -> server.lastCaptcha() != null);
+		type(login, "register_edit_account", "hal@mail.example");
+		type(login, "register_edit_setpwd", "pa&ss+1");
+		type(login, "register_edit_confirmpwd", "pa&ss+1");
+		type(login, "register_edit_verifycode", server.lastCaptcha());
+		click(login, "register_button_register");
+		waitFor(() -> result[0] != null);
+		assertEquals("true", result[0]);
+		assertEquals("hal@mail.example", PsAuthenServiceL.getUserName(app));
+	}
+
+	@Test
 	public void theSignInsOwnSyncPutsEveryOfflineNoteOnTheServer() throws Exception {
 		AppTestHelper.freshApp().setUser(null);
 		for (String title : new String[] { "one", "two", "three" }) {
