@@ -561,7 +561,7 @@ public class SndaRecognizeService implements MediaPlayer.OnCompletionListener {
 
             // Records are saved only once the call condition holds, so a partial result delivered
             // while an engine still runs does not trigger a save.
-            new SaveRecordsTask2(this, (byte) 0).execute("");
+            new ServiceSaveRecordsTask(this).execute("");
 
         }
 

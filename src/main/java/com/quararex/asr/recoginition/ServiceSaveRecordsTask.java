@@ -8,7 +8,7 @@ import com.quararex.asr.recoginition.function.Logger;
  * 保存语音识别结果
  * 
  */
-final class SaveRecordsTask2 extends AsyncTask {
+final class ServiceSaveRecordsTask extends AsyncTask {
 	/** SndaRecognizeService */
 	private SndaRecognizeService service;
 
@@ -17,12 +17,8 @@ final class SaveRecordsTask2 extends AsyncTask {
 	 * 
 	 * @param service
 	 */
-	private SaveRecordsTask2(SndaRecognizeService service) {
+	ServiceSaveRecordsTask(SndaRecognizeService service) {
 		this.service = service;
-	}
-
-	SaveRecordsTask2(SndaRecognizeService service, byte unused) {
-		this(service);
 	}
 
 	protected final Object doInBackground(Object[] params) {
