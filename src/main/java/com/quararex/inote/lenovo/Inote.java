@@ -330,7 +330,7 @@ public class Inote extends Application {
      * Loads the user from Setting the first time and caches it in the static field; setUser
      * replaces both copies together.
      */
-    public static User getUser_2() {
+    public static User getCurrentUser() {
         if (user == null) {
             user = Setting.getUser(instance);
         }
@@ -338,11 +338,11 @@ public class Inote extends Application {
     }
 
     public static String getUserToken() {
-        return getUser_2().getToken();
+        return getCurrentUser().getToken();
     }
 
     public static String getUserSndaID() {
-        return getUser_2().getSndaID();
+        return getCurrentUser().getSndaID();
     }
 
     public void openAttachFile(File file, Context context) {
@@ -415,7 +415,7 @@ public class Inote extends Application {
      */
     public void startBgSyncAlarmService() {
         // 如果是离线帐号，直接返回
-        if (getUser_2().isOffLineUser()) {
+        if (getCurrentUser().isOffLineUser()) {
             return;
         }
 

@@ -150,7 +150,7 @@ public class LsfSignInTest {
 
 			// The ticket signs in to the note server, then the main screen opens.
 			waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null);
-			assertFalse(Inote.getUser_2().isOffLineUser());
+			assertFalse(Inote.getCurrentUser().isOffLineUser());
 			assertEquals(TabMainActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
 		} finally {
 			notes.stop();

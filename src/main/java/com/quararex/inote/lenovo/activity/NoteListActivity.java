@@ -106,7 +106,7 @@ public class NoteListActivity extends BaseActivity
 		setContentView(R.layout.notelist);
 		initReceiver();
 
-		currenUserID = Inote.getUser_2().getSndaID();
+		currenUserID = Inote.getCurrentUser().getSndaID();
 		listView = (ListView) findViewById(R.id.note_list);
 		listView.setDivider(null);
 		Button backBtn = (Button)findViewById(R.id.nav_back_btn);

@@ -114,7 +114,7 @@ public class SettingListActivity extends BaseListActivity implements
 		String psUserName = PsAuthenServiceL.getUserName(this);
 		
 
-		if (!Inote.getUser_2().isOffLineUser()) {
+		if (!Inote.getCurrentUser().isOffLineUser()) {
 			if (psUserName == null || "".equals(psUserName)) {
 				Inote.instance.loginOut();
 			} else if (Inote.lenovoUserName != null
@@ -283,7 +283,7 @@ public class SettingListActivity extends BaseListActivity implements
 		} else if (indexPath.section == 1) {
 			view = inflater.inflate(R.layout.setting_row, null);
 			TextView text = (TextView) view.findViewById(R.id.text);
-			text.setText(Inote.getUser_2().isOffLineUser() ? getString(R.string.login)
+			text.setText(Inote.getCurrentUser().isOffLineUser() ? getString(R.string.login)
 					: getString(R.string.setting_change_account));
 			view.findViewById(R.id.cate_corner).setVisibility(View.VISIBLE);
 			view.findViewById(R.id.btn_sep_line).setVisibility(View.GONE);
@@ -405,7 +405,7 @@ public class SettingListActivity extends BaseListActivity implements
 								if (isChecked) {
 									openPwdSettingHandler();
 								} else {
-									if (!Inote.getUser_2().isOffLineUser()) {
+									if (!Inote.getCurrentUser().isOffLineUser()) {
 										PwdSettingActivity
 												.showForClose(getParent());
 									}
@@ -456,7 +456,7 @@ public class SettingListActivity extends BaseListActivity implements
 			text.setText(getString(R.string.research));
 		} else if (section == 1) {
 			String userName = PsAuthenServiceL.getUserName(this);
-			if (Inote.getUser_2().isOffLineUser()) {
+			if (Inote.getCurrentUser().isOffLineUser()) {
 				userName = getString(R.string.setting_experienced_user);
 			}
 			text.setText(getString(R.string.setting_account) + userName);
@@ -477,7 +477,7 @@ public class SettingListActivity extends BaseListActivity implements
 			Intent intent = new Intent(this, FeedbackActivity.class);
 			startActivity(intent);
 		} else if (indexPath.section == 1) {
-			if (Inote.getUser_2().isOffLineUser()) {
+			if (Inote.getCurrentUser().isOffLineUser()) {
 				LenovoLoginUtil lgu = new LenovoLoginUtil(getParent()
 						.getParent(), false, 3);
 				lgu.loginLenovoAction();
@@ -520,7 +520,7 @@ public class SettingListActivity extends BaseListActivity implements
 	}
 
 	private void openPwdSettingHandler() {
-		if (Inote.getUser_2().isOffLineUser()) {
+		if (Inote.getCurrentUser().isOffLineUser()) {
 			showToast(getString(R.string.setting_tip_function));
 			pwdCheckBox.setChecked(false);
 		} else {

@@ -73,7 +73,7 @@ public class WelcomeActivity extends BaseActivity {
 		LogAnalysisHelper.addActionLogItem("Run_App");
 		
 		initUserAgent();
-		User user = Inote.getUser_2(); 		
+		User user = Inote.getCurrentUser(); 		
 		String userName = PsAuthenServiceL.getUserName(this);	
 
 		// 第一次使用，或者登出
@@ -471,7 +471,7 @@ public class WelcomeActivity extends BaseActivity {
 		} else {//不需要解铆
 			MaiKuSyncService.needLock = true;
 			String userName = PsAuthenServiceL.getUserName(this);
-			if (TabMainActivity.isRuning || (!Inote.getUser_2().isOffLineUser() && userName != null)) {
+			if (TabMainActivity.isRuning || (!Inote.getCurrentUser().isOffLineUser() && userName != null)) {
 				TabMainActivity.show(this);
 				finish();
 				return;

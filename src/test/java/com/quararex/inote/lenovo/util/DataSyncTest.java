@@ -132,7 +132,7 @@ public class DataSyncTest {
 
 		signIn();
 		String uid = Inote.getUserSndaID();
-		assertFalse(Inote.getUser_2().isOffLineUser());
+		assertFalse(Inote.getCurrentUser().isOffLineUser());
 		assertEquals(uid, app.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("sndaid", null));
 		assertEquals(1, MaiKuStorageV2.getNoteTotalCountWithDelete(uid));
 
@@ -250,7 +250,7 @@ public class DataSyncTest {
 	@Test
 	public void signInWithoutTicketKeepsOfflineUser() {
 		assertEquals(2, signIn("someone", ""));
-		assertTrue(Inote.getUser_2().isOffLineUser());
+		assertTrue(Inote.getCurrentUser().isOffLineUser());
 	}
 
 	@Test
