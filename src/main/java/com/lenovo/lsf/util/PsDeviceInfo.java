@@ -75,7 +75,7 @@ public class PsDeviceInfo {
 
 			f = new File(filepath);
 			if (!f.exists()) {
-				deviceType = getDeviceidType2(context);
+				deviceType = detectDeviceidType(context);
 				result = deviceType;
 				return result;
 			}
@@ -90,7 +90,7 @@ public class PsDeviceInfo {
 
 			result = deviceType;
 		} catch (Exception e) {
-			deviceType = getDeviceidType2(context);
+			deviceType = detectDeviceidType(context);
 			result = deviceType;
 		} finally {
 			try {
@@ -104,11 +104,11 @@ public class PsDeviceInfo {
 	}
 
 	/**
-	 * Same priority as getDeviceId2: "imei" if an IMEI is available, then "sn" on Lenovo devices
+	 * Same priority as detectDeviceId: "imei" if an IMEI is available, then "sn" on Lenovo devices
 	 * with a usable serial, otherwise "mac". Both methods must keep this order so the type matches
 	 * the id.
 	 */
-	private static String getDeviceidType2(Context context) {
+	private static String detectDeviceidType(Context context) {
 		String result = null;
 		if (getImeiAddr(context) != null) {
 			result = "imei";
@@ -150,7 +150,7 @@ public class PsDeviceInfo {
 			filepath = item.dataDir + "/files/device.cfg";
 			f = new File(filepath);
 			if (!f.exists()) {
-				deviceID = getDeviceId2(context);
+				deviceID = detectDeviceId(context);
 				result = deviceID;
 				return result;
 			}
@@ -163,7 +163,7 @@ public class PsDeviceInfo {
 			result = deviceID;
 
 		} catch (Exception ex) {
-			deviceID = getDeviceId2(context);
+			deviceID = detectDeviceId(context);
 			result = deviceID;
 		} finally {
 			try {
@@ -176,7 +176,7 @@ public class PsDeviceInfo {
 		return result;
 	}
 
-	private static String getDeviceId2(Context context) {
+	private static String detectDeviceId(Context context) {
 		// Fallback order: IMEI, then the serial number on devices whose manufacturer contains
 		// "lenovo" and whose serial is not "unknown", then the Wi-Fi MAC address.
 		String result = getImeiAddr(context);
