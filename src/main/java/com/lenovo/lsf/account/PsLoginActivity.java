@@ -806,7 +806,7 @@ public class PsLoginActivity extends Activity  implements OnClickListener
 		showDialog(processDialog,PsLoginActivity.getIdentifier(mContext, "string", "lenovouser_login_progess"));
 		this.username = map.get(ThirdPartyLoginConstants.UN);
 		if(PsCheckEnvUtil.canSsoLogin(this)){
-			PsUserServerToolkitL.addLenovoAccount2(mContext, rid, map.get(ThirdPartyLoginConstants.USERID), username, null,
+			PsUserServerToolkitL.addLenovoAccountWithTgt(mContext, rid, map.get(ThirdPartyLoginConstants.USERID), username, null,
 					map.get(ThirdPartyLoginConstants.LPSUTGT), map.get(ThirdPartyLoginConstants.TTL));
 		}
 		PsUserServerToolkitL.saveLoginInfo(this, map.get(ThirdPartyLoginConstants.UN), null, map.get(ThirdPartyLoginConstants.LPSUTGT), 

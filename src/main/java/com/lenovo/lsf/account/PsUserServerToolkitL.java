@@ -95,7 +95,7 @@ class PsUserServerToolkitL {
                         tgtvalue = "USS-0200"; //requestData is invalid
                     } else {
                         if (isNewLogin && PsCheckEnvUtil.canSsoLogin(application)) {
-                            addLenovoAccount2(application,rid,
+                            addLenovoAccountWithTgt(application,rid,
                                     value[2],
                                     username, passwd,
                                     value[0],
@@ -452,7 +452,7 @@ class PsUserServerToolkitL {
         }
     }
 
-    static void addLenovoAccount2(final Context application, final String rid, final String userid,
+    static void addLenovoAccountWithTgt(final Context application, final String rid, final String userid,
                                   final String username, final String password, final String tgtData, final String tgtExpiredTime) {
 
         if (PsCheckEnvUtil.isLeCloudHelper(application)) {
