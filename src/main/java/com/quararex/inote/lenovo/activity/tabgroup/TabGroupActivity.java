@@ -43,8 +43,8 @@ public class TabGroupActivity extends ActivityGroup {
     private boolean isStaring = false;
     
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (mIdList == null) {
             mIdList = new ArrayList<String>();
         }
@@ -102,7 +102,7 @@ public class TabGroupActivity extends ActivityGroup {
      * Ignored when a start is already running or two children already exist, so only one extra
      * screen can be pushed.
      */
-    public void startChildActivity(String paramString, Intent paramIntent) {
+    public void startChildActivity(String id, Intent intent) {
     	if(isStaring){
     		//do nothing
     	} else { 
@@ -111,7 +111,7 @@ public class TabGroupActivity extends ActivityGroup {
 	            LocalActivityManager manager = getLocalActivityManager();
 	            // CLEAR_TOP makes reusing an id bring back the existing activity rather than
 	            // stacking another.
-	            Window window = manager.startActivity(paramString, paramIntent
+	            Window window = manager.startActivity(id, intent
 	                    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 	            // With no window nothing is recorded, and the guard flag is cleared so later
 	            // starts still work.
@@ -119,7 +119,7 @@ public class TabGroupActivity extends ActivityGroup {
 	                this.isStaring = false;
 	                return;
 	            }
-	            mIdList.add(paramString);
+	            mIdList.add(id);
 	            View view = window.getDecorView();
 	            mViewList.add(view);
 	            // The flipper is built on the first child and reused for every later one.

@@ -205,12 +205,12 @@ public class DrawNoteView extends SurfaceView implements View.OnTouchListener,
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder paramSurfaceHolder,
-            int paramInt1, int paramInt2, int paramInt3) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder,
+            int format, int width, int height) {
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder paramSurfaceHolder) {
+    public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
     }
 
     Runnable saveRunable = new Runnable() {
