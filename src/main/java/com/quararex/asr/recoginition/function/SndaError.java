@@ -24,19 +24,19 @@ public class SndaError extends Exception {
 		if(mErrType==RECOGNIZE_PROGRESS_FATAL_ERR){// param/auth Fatal error
 			if(err_code >= 0 && err_code < ErrorMessages.paramErrorMessages.length){				
 				mErrMsg = ErrorMessages.paramErrorMessages[ err_code];
-				mErrCode = (int)err_code+1000;
+				mErrCode = err_code+1000;
 			}
 		}
 		else if(mErrType==RECOGNIZE_PROGRESS_NORMAL_ERR){// runtime error
 			if(err_code >= 0 && err_code < ErrorMessages.runtimeErrorMessages.length){				
 				mErrMsg = ErrorMessages.runtimeErrorMessages[ err_code];
-				mErrCode = (int)err_code+2000;
+				mErrCode = err_code+2000;
 			}
 		}
 		else if(mErrType==RECOGNIZE_PROGRESS_USER_OPERATION){// user operation error
 			if(err_code >= 0 && err_code < ErrorMessages.keyPressMessages.length){				
 				mErrMsg = ErrorMessages.keyPressMessages[ err_code];
-				mErrCode = (int)err_code+3000;
+				mErrCode = err_code+3000;
 			}
 		}
 		
@@ -49,19 +49,19 @@ public class SndaError extends Exception {
 		if(mErrType==RECOGNIZE_PROGRESS_FATAL_ERR){// param/auth Fatal error
 			if(err_code >= 0 && err_code < ErrorMessages.paramErrorMessages.length){				
 				mErrMsg = ErrorMessages.paramErrorMessages[ err_code];
-				mErrCode = (int)err_code+1000;
+				mErrCode = err_code+1000;
 			}
 		}
 		else if(mErrType==RECOGNIZE_PROGRESS_NORMAL_ERR){// runtime error
 			if(err_code >= 0 && err_code < ErrorMessages.runtimeErrorMessages.length){				
 				mErrMsg = ErrorMessages.runtimeErrorMessages[ err_code];
-				mErrCode = (int)err_code+2000;
+				mErrCode = err_code+2000;
 			}
 		}
 		else if(mErrType==RECOGNIZE_PROGRESS_USER_OPERATION){// user operation error
 			if(err_code >= 0 && err_code < ErrorMessages.keyPressMessages.length){				
 				mErrMsg = ErrorMessages.keyPressMessages[ err_code];
-				mErrCode = (int)err_code+3000;
+				mErrCode = err_code+3000;
 			}
 		}
 	}

@@ -75,8 +75,8 @@ public class RecordThread extends Thread {
             // Branch-free absolute value: the sign mask (0 or -1) is XORed with the sample and
             // then subtracted.
             int amplitude = (sample >> 15 ^ sample) - (sample >> 15);
-            sumSquares += (float) (amplitude * amplitude);
-            sum += (float) amplitude;
+            sumSquares += amplitude * amplitude;
+            sum += amplitude;
         }
         float mean = sum / count;
         // The +1 keeps log10 at 0 or above for a silent buffer, so a zero variance gives 0 dB.

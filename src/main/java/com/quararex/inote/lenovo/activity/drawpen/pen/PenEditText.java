@@ -141,7 +141,7 @@ public class PenEditText extends EditText {
 
 		mPenPainter.setFilterBitmap(true);
 
-		float mEraserWidth = (float) getResources().getDimension(
+		float mEraserWidth = getResources().getDimension(
 				R.dimen.eraser_size);
 
 		mEraserPainter = new Paint();
