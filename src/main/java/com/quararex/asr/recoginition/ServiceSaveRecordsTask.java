@@ -29,8 +29,7 @@ final class ServiceSaveRecordsTask extends AsyncTask {
 	private Void saveRecords() {
 		Logger.log(service.Tag, "SaveAsrRecordsTask in...");
 		try {
-			String result = service.parseResult();
-			service.saveCompareText(result);
+			service.saveCompareText(service.parseResult());
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

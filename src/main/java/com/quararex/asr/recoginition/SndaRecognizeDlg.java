@@ -746,8 +746,7 @@ public class SndaRecognizeDlg extends Dialog implements MediaPlayer.OnCompletion
 				if(PlayerHolder.players.get(1) != null && mPlayerEnable){
 					PlayerHolder.players.get(1).start();	
 				}
-				SaveRecordsTask saveRecordsTask = new SaveRecordsTask(this);
-				saveRecordsTask.execute("");
+				new SaveRecordsTask(this).execute("");
 			}
 			//dismiss loading view
 			if(mProgressDlg != null && mProgressDlg.isShowing()){

@@ -205,8 +205,7 @@ public class CategoryEditActivity extends BaseActivity {
                         MaiKuStorageV2.addCategory(category);
                     }
                     // Lists listening for this action reload before the sync starts.
-                    Intent localIntent = new Intent("REFRESH_CATEGORY_LIST");
-                    CategoryEditActivity.this.sendBroadcast(localIntent);
+                    CategoryEditActivity.this.sendBroadcast(new Intent("REFRESH_CATEGORY_LIST"));
                     Inote.instance.startSync();
                     finish();
                 }
