@@ -601,7 +601,7 @@ public class SndaRecognizeDlg extends Dialog implements MediaPlayer.OnCompletion
 			updateLayout(MODE_START_RECORD);			
 			startRecordTask();
 		} else if(!netStatusCheck()){
-			mRecognizeListener.onError(new SndaError(1, 0));			
+			mRecognizeListener.onError(new SndaError(1, SndaError.RECOGNIZE_PROGRESS_NORMAL_ERR));			
 		}
 	}	
 	
@@ -917,7 +917,7 @@ public class SndaRecognizeDlg extends Dialog implements MediaPlayer.OnCompletion
 		if(mEngineMode == 0 && netStatusCheck() == false)
 		{
 			mNeedStop = true;
-			mRecognizeListener.onError(new SndaError(1, 0));				
+			mRecognizeListener.onError(new SndaError(1, SndaError.RECOGNIZE_PROGRESS_NORMAL_ERR));				
 		}
 		else{
 			mFinishCode = 0;			
@@ -1202,7 +1202,7 @@ public class SndaRecognizeDlg extends Dialog implements MediaPlayer.OnCompletion
 				updateLayout(MODE_END_RECORD);
             	setStart(false);
 				if(mRecognizeListener != null) {
-					mRecognizeListener.onError(new SndaError(0, 2));
+					mRecognizeListener.onError(new SndaError(0, SndaError.RECOGNIZE_PROGRESS_USER_OPERATION));
 				}
 				onRecognizeStop();	
 			}
@@ -1212,7 +1212,7 @@ public class SndaRecognizeDlg extends Dialog implements MediaPlayer.OnCompletion
 				mRecordThread.setStop(true);
 			}
 			if(mRecognizeListener != null) {
-				mRecognizeListener.onError(new SndaError(1, 2));
+				mRecognizeListener.onError(new SndaError(1, SndaError.RECOGNIZE_PROGRESS_USER_OPERATION));
 			}
 			onRecognizeCancel();
 		} else if(tag.equals("try_again_button")) {
@@ -1336,7 +1336,7 @@ public class SndaRecognizeDlg extends Dialog implements MediaPlayer.OnCompletion
 		// callback.
 		if(keyCode == KeyEvent.KEYCODE_BACK) {			
 			if(mRecognizeListener != null) {
-				mRecognizeListener.onError(new SndaError(2, 2));
+				mRecognizeListener.onError(new SndaError(2, SndaError.RECOGNIZE_PROGRESS_USER_OPERATION));
 			}
 			mFinishCode = 1;
 			if (mRecordThread != null) {

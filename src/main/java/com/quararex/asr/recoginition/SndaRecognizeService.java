@@ -673,7 +673,7 @@ public class SndaRecognizeService implements MediaPlayer.OnCompletionListener {
         if (mEngineMode == 0 && !netStatusCheck()) {
 
             mNeedStop = true;
-            sendError(new SndaError(2, 0));
+            sendError(new SndaError(2, SndaError.RECOGNIZE_PROGRESS_NORMAL_ERR));
 
         } else {
 

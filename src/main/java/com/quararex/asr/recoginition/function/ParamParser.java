@@ -19,10 +19,10 @@ public class ParamParser {
      */
     public static String applyAppParams(RecognizeParams params, String appId) throws SndaError {
         if (TextUtils.isEmpty(appId)) {
-            throw new SndaError(3, 1);
+            throw new SndaError(3, SndaError.RECOGNIZE_PROGRESS_FATAL_ERR);
         }
         if (!appId.contains("appid=")) {
-            throw new SndaError(3, 1);
+            throw new SndaError(3, SndaError.RECOGNIZE_PROGRESS_FATAL_ERR);
         }
         // Each pair is matched by prefix, so a pair with leading spaces is skipped. Unknown keys
         // and keys with empty values are dropped without an error.
@@ -74,7 +74,7 @@ public class ParamParser {
         // An empty, null or comma-only argument string is rejected with SndaError(0, 1). This maps
         // to "参数不能为空" in ErrorMessages.paramErrorMessages.
         if (TextUtils.isEmpty(sessionArgs)) {
-            throw new SndaError(0, 1);
+            throw new SndaError(0, SndaError.RECOGNIZE_PROGRESS_FATAL_ERR);
         }
         String[] sessionArgArr = sessionArgs.split(",");
         String argResult = "";
@@ -93,7 +93,7 @@ public class ParamParser {
                         params.setPunctuation(param);
                         argResult += param;
                     } else {
-                        throw new SndaError(1, 1);
+                        throw new SndaError(1, SndaError.RECOGNIZE_PROGRESS_FATAL_ERR);
                     }
                 }
             } else if (sessionArgArr[i].startsWith("Speech_format=")) {
@@ -102,7 +102,7 @@ public class ParamParser {
                         params.setAudioFormat(param);
                         argResult += ","+param;
                     } else {
-                        throw new SndaError(2, 1);
+                        throw new SndaError(2, SndaError.RECOGNIZE_PROGRESS_FATAL_ERR);
                     }
                 }
             } else if (sessionArgArr[i].contains("Speech_filepath=")) {
@@ -113,7 +113,7 @@ public class ParamParser {
                 if (!params.getPunctuation().endsWith("no") && !TextUtils.isEmpty(param)) {
                     File file = new File(param);
                     if (!file.mkdirs() && !file.exists()) {
-                        throw new SndaError(3, 1);
+                        throw new SndaError(3, SndaError.RECOGNIZE_PROGRESS_FATAL_ERR);
                     }
                     params.setReservedFlag(param);
                     argResult += ","+param;
@@ -121,7 +121,7 @@ public class ParamParser {
             } else if (sessionArgArr[i].contains("Speech_sampling_rate=")) {
                 if (!TextUtils.isEmpty(param)) {
                     if (!TextUtils.isDigitsOnly(param)) {
-                        throw new SndaError(4, 1);
+                        throw new SndaError(4, SndaError.RECOGNIZE_PROGRESS_FATAL_ERR);
                     }
                     params.setReservedValue(param);
                     argResult += ","+param;
@@ -129,7 +129,7 @@ public class ParamParser {
             } else if (sessionArgArr[i].contains("Speech_detection=")) {
                 if (!TextUtils.isEmpty(param)) {
                     if (!TextUtils.isDigitsOnly(param)) {
-                        throw new SndaError(5, 1);
+                        throw new SndaError(5, SndaError.RECOGNIZE_PROGRESS_FATAL_ERR);
                     }
                     params.setChannels(param);
                     argResult += ","+param;
@@ -141,7 +141,7 @@ public class ParamParser {
                     // SndaError. The accepted range is 500 to 10000 inclusive.
                     if (!TextUtils.isDigitsOnly(param) ||
                             (Integer.valueOf(param) < 500 || Integer.valueOf(param) > 10000)) {
-                        throw new SndaError(6, 1);
+                        throw new SndaError(6, SndaError.RECOGNIZE_PROGRESS_FATAL_ERR);
                     }
                     params.setTimeout(param);
                     argResult += ","+param;
@@ -150,7 +150,7 @@ public class ParamParser {
                 if (!TextUtils.isEmpty(param)) {
                     if (!TextUtils.isDigitsOnly(param) ||
                             (Integer.valueOf(param) < 10 || Integer.valueOf(param) > 600)) {
-                        throw new SndaError(7, 1);
+                        throw new SndaError(7, SndaError.RECOGNIZE_PROGRESS_FATAL_ERR);
                     }
                     params.setFrameMs(param);
                     argResult += ","+param;
@@ -158,7 +158,7 @@ public class ParamParser {
             } else if (sessionArgArr[i].contains("ASR_Result_Format=")) {
                 if (!TextUtils.isEmpty(param)) {
                     if (!TextUtils.isDigitsOnly(param)) {
-                        throw new SndaError(8, 1);
+                        throw new SndaError(8, SndaError.RECOGNIZE_PROGRESS_FATAL_ERR);
                     }
                     params.setResultType(param);
                     argResult += ","+param;
@@ -166,7 +166,7 @@ public class ParamParser {
             } else if (sessionArgArr[i].contains("Asr_Waiting_Result_Timeout=")) {
                 if (!TextUtils.isEmpty(param)) {
                     if (!TextUtils.isDigitsOnly(param)) {
-                        throw new SndaError(12, 1);
+                        throw new SndaError(12, SndaError.RECOGNIZE_PROGRESS_FATAL_ERR);
                     }
                     params.setRetryCount(Integer.valueOf(param));
                     argResult += ","+param;
@@ -175,7 +175,7 @@ public class ParamParser {
                 if (!TextUtils.isEmpty(param)) {
                     // The accepted range is 1 to 10 inclusive. Zero is rejected.
                     if (!TextUtils.isDigitsOnly(param) || (Integer.valueOf(param) <= 0 || Integer.valueOf(param) > 10)) {
-                        throw new SndaError(13, 1);
+                        throw new SndaError(13, SndaError.RECOGNIZE_PROGRESS_FATAL_ERR);
                     }
                     params.setRetries(Integer.valueOf(param));
                     argResult += ","+param;
@@ -183,7 +183,7 @@ public class ParamParser {
             } else if (sessionArgArr[i].contains("Asr_DataTrans_TimeOut=")) {
                 if (!TextUtils.isEmpty(param)) {
                     if (!TextUtils.isDigitsOnly(param) || (Integer.valueOf(param) <= 0 || Integer.valueOf(param) > 10)) {
-                        throw new SndaError(14, 1);
+                        throw new SndaError(14, SndaError.RECOGNIZE_PROGRESS_FATAL_ERR);
                     }
                     params.setBufferCount(Integer.valueOf(param));
                     argResult += ","+param;
@@ -192,7 +192,7 @@ public class ParamParser {
                 if (!TextUtils.isEmpty(param)) {
                     // Only 0 or 1 is accepted. This check and the next two reuse error code 14.
                     if (!TextUtils.isDigitsOnly(param) || (Integer.valueOf(param) != 1 && Integer.valueOf(param) != 0 )) {
-                        throw new SndaError(14, 1);
+                        throw new SndaError(14, SndaError.RECOGNIZE_PROGRESS_FATAL_ERR);
                     }
                     params.setMode(Integer.valueOf(param));
                     argResult += ","+param;
@@ -200,7 +200,7 @@ public class ParamParser {
             } else if (sessionArgArr[i].contains("Asr_Enable_Nlp_Result=")) {
                 if (!TextUtils.isEmpty(param)) {
                     if (!TextUtils.isDigitsOnly(param) || (Integer.valueOf(param) != 1 && Integer.valueOf(param) != 0)) {
-                        throw new SndaError(14, 1);
+                        throw new SndaError(14, SndaError.RECOGNIZE_PROGRESS_FATAL_ERR);
                     }
                     params.setSpeed(Integer.valueOf(param));
                     argResult += ","+param;
@@ -208,7 +208,7 @@ public class ParamParser {
             } else if (sessionArgArr[i].contains("Asr_ResultMode=")) {
                 if (!TextUtils.isEmpty(param)) {
                     if (!TextUtils.isDigitsOnly(param) || (Integer.valueOf(param) != 1 && Integer.valueOf(param)!= 0)) {
-                        throw new SndaError(14, 1);
+                        throw new SndaError(14, SndaError.RECOGNIZE_PROGRESS_FATAL_ERR);
                     }
                     params.setLevel(Integer.valueOf(param));
                     argResult += ","+param;

@@ -124,9 +124,9 @@ public class OfflineRecognizeThread extends Thread {
 						// empty result reports error 5; error 13 is reached only if speechStarted
 						// is false.
 						if (!speechStarted){							
-							listener.onError(new SndaError(13, 0));
+							listener.onError(new SndaError(13, SndaError.RECOGNIZE_PROGRESS_NORMAL_ERR));
 						}else{
-							listener.onError(new SndaError(5, 0));
+							listener.onError(new SndaError(5, SndaError.RECOGNIZE_PROGRESS_NORMAL_ERR));
 						}
 					}
 				}
@@ -199,7 +199,7 @@ public class OfflineRecognizeThread extends Thread {
 		if (ret != 0){
 			Logger.log(TAG, getClass().getName() + ":RECOGNIZER_ERROR " );
 			if (listener !=null){
-				listener.onError(new SndaError(9, 0));
+				listener.onError(new SndaError(9, SndaError.RECOGNIZE_PROGRESS_NORMAL_ERR));
 			}
 			engineRunning = false;
 			engineFinished = true;
@@ -224,7 +224,7 @@ public class OfflineRecognizeThread extends Thread {
 					if (ret1 < 0){          						
 						Logger.log(TAG, getClass().getName() + ":RECOGNIZER_ERROR " );        
 						if (listener!=null){
-							listener.onError(new SndaError(9, 0));
+							listener.onError(new SndaError(9, SndaError.RECOGNIZE_PROGRESS_NORMAL_ERR));
 						}
 						engineRunning = false;							
 						cancelRecognize();

@@ -98,28 +98,28 @@ public class OnlineRecognizeThread extends Thread {
         if (listener != null) {
             switch (err) {
                 case -1:
-                    listener.onError(new SndaError(9, 0));
+                    listener.onError(new SndaError(9, SndaError.RECOGNIZE_PROGRESS_NORMAL_ERR));
                     // 强制下次重新取ip
                     AsrPrefs.setIpInfo(context, "");
                     break;
                 case -2:
-                    listener.onError(new SndaError(8, 0));
+                    listener.onError(new SndaError(8, SndaError.RECOGNIZE_PROGRESS_NORMAL_ERR));
                     AsrPrefs.setIpInfo(context, "");
                     break;
                 case -3:
-                    listener.onError(new SndaError(11, 0));
+                    listener.onError(new SndaError(11, SndaError.RECOGNIZE_PROGRESS_NORMAL_ERR));
                     break;
                 case -4:
-                    listener.onError(new SndaError(12, 0));
+                    listener.onError(new SndaError(12, SndaError.RECOGNIZE_PROGRESS_NORMAL_ERR));
                     break;
                 case -8:
-                    listener.onError(new SndaError(9, 1));
+                    listener.onError(new SndaError(9, SndaError.RECOGNIZE_PROGRESS_FATAL_ERR));
                     break;
                 case -9:
-                    listener.onError(new SndaError(10, 0));
+                    listener.onError(new SndaError(10, SndaError.RECOGNIZE_PROGRESS_NORMAL_ERR));
                     break;
                 case 1:
-                    listener.onError(new SndaError(5, 0));
+                    listener.onError(new SndaError(5, SndaError.RECOGNIZE_PROGRESS_NORMAL_ERR));
                     break;
             }
         }
@@ -229,7 +229,7 @@ public class OnlineRecognizeThread extends Thread {
                     engineReady = false;
                     engineFinished = true;
                     if (listener != null)
-                        listener.onError(new SndaError(5, 0));
+                        listener.onError(new SndaError(5, SndaError.RECOGNIZE_PROGRESS_NORMAL_ERR));
                 }
             } else if (ret == 0) {
                 Logger.log(TAG, getClass().getName() + ":start nac.getresult");
@@ -250,14 +250,14 @@ public class OnlineRecognizeThread extends Thread {
                                 engineReady = false;
                                 engineFinished = true;
                                 if (listener != null)
-                                    listener.onError(new SndaError(11, 0));
+                                    listener.onError(new SndaError(11, SndaError.RECOGNIZE_PROGRESS_NORMAL_ERR));
                             }
                         } catch (Exception e) {
                             errorCode = cancelCode;
                             engineReady = false;
                             engineFinished = true;
                             if (listener != null)
-                                listener.onError(new SndaError(4, 0));
+                                listener.onError(new SndaError(4, SndaError.RECOGNIZE_PROGRESS_NORMAL_ERR));
                         } finally {
                             // The audio queue is emptied whether or not parsing succeeded, so
                             // leftover frames cannot reach a later session.
@@ -543,7 +543,7 @@ public class OnlineRecognizeThread extends Thread {
                 if (ret == -2) {
 
                     if (listener != null) {
-                    	listener.onError(new SndaError(2, 0));
+                    	listener.onError(new SndaError(2, SndaError.RECOGNIZE_PROGRESS_NORMAL_ERR));
                     }
                     errorCode = cancelCode;
                     cancelOnline();
@@ -556,7 +556,7 @@ public class OnlineRecognizeThread extends Thread {
                 } else if (ret == -1) {
 
                     if (listener != null) {
-                        listener.onError(new SndaError(8, 0));
+                        listener.onError(new SndaError(8, SndaError.RECOGNIZE_PROGRESS_NORMAL_ERR));
                     }
                     errorCode = cancelCode;
                     cancelOnline();
@@ -572,7 +572,7 @@ public class OnlineRecognizeThread extends Thread {
                             parseResult(sResult);
                         } catch (Exception e) {
                             if (listener != null) {
-                                listener.onError(new SndaError(4, 0));
+                                listener.onError(new SndaError(4, SndaError.RECOGNIZE_PROGRESS_NORMAL_ERR));
                             }
                             errorCode = cancelCode;
                             cancelOnline();

@@ -135,7 +135,7 @@ public class RecordThread extends Thread {
             Logger.log(this.tag, getClass().getName() + ":waste time to new recorder = " + (System.currentTimeMillis() - startTime));
             Logger.log(this.tag, "audioRecord.getState() ==" + this.audioRecord.getState());
             if (this.audioRecord.getState() != 1) {
-                this.listener.onError(new SndaError(10, 1));
+                this.listener.onError(new SndaError(10, SndaError.RECOGNIZE_PROGRESS_FATAL_ERR));
                 return;
             }
             this.audioRecord.startRecording();
@@ -303,11 +303,11 @@ public class RecordThread extends Thread {
                 }
             }
         } catch (final IllegalArgumentException e) {
-            this.listener.onError(new SndaError(10, 1));
+            this.listener.onError(new SndaError(10, SndaError.RECOGNIZE_PROGRESS_FATAL_ERR));
         } catch (final FileNotFoundException e) {
-            this.listener.onError(new SndaError(11, 1));
+            this.listener.onError(new SndaError(11, SndaError.RECOGNIZE_PROGRESS_FATAL_ERR));
         } catch (final IOException e) {
-            this.listener.onError(new SndaError(11, 1));
+            this.listener.onError(new SndaError(11, SndaError.RECOGNIZE_PROGRESS_FATAL_ERR));
         } finally {
             // The cleanup runs on every exit, including the early return when the recorder fails
             // to initialise.
