@@ -43,6 +43,7 @@ import com.quararex.inote.lenovo.api.MaiKuStorageV2;
 import com.quararex.inote.lenovo.model.AttachFile;
 import com.quararex.inote.lenovo.model.Category;
 import com.quararex.inote.lenovo.model.Note;
+import com.quararex.inote.lenovo.model.Tag;
 import com.quararex.inote.lenovo.model.User;
 import com.quararex.inote.lenovo.provider.WidgetComponent;
 import com.quararex.inote.lenovo.stub.NoteServer;
@@ -56,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -94,11 +96,22 @@ public class NotesScreensTest {
 		work = MaiKuStorageV2.addCategory(new Category(null, "Work", 0, 0, 0)).get_ID();
 	}
 
-	/** Managed dialogs as the platform runs them: created (their views set up) before onPrepareDialog. */
+	/**
+	 * Managed dialogs as the platform runs them: created (their views set up) before onPrepareDialog;
+	 * and a result as the platform hands it over, at the first finish.
+	 */
 	@Implements(Activity.class)
 	public static class ShadowManagedDialogs extends ShadowActivity {
 		@RealObject
 		private Activity activity;
+
+		@Implementation
+		@Override
+		protected void setResult(int resultCode, Intent data) {
+			if (!activity.isFinishing()) {
+				super.setResult(resultCode, data);
+			}
+		}
 
 		@Implementation
 		protected boolean showDialog(int id, Bundle args) {
@@ -387,6 +400,23 @@ public class NotesScreensTest {
 	}
 
 	@Test
+	public void tagsTickedBeforeAddingATagReachTheEditorByTheBackKey() {
+		startMain();
+		MaiKuStorageV2.addTag(new Tag("todo"));
+		NoteEditActivity editor = openNewEditor();
+		editor.findViewById(R.id.edit_tag_btn).performClick();
+		Intent intent = shadowOf(editor).getNextStartedActivityForResult().intent;
+		ActivityController<TagChooseActivity> choosing = Robolectric.buildActivity(TagChooseActivity.class, intent).setup();
+		TagChooseActivity chooser = choosing.get();
+		((ListView) chooser.findViewById(R.id.tagchooselistview)).performItemClick(null, 0, 0);
+		chooser.findViewById(R.id.addtag_btn).performClick();
+		choosing.pause().resume();
+		chooser.onBackPressed();
+		shadowOf(editor).receiveResult(intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+		assertEquals("todo", ((TextView) editor.findViewById(R.id.edit_tag_btn)).getText().toString());
+	}
+
+	@Test
 	public void theViewerShowsNoteInfo() {
 		startMain();
 		long id = writeNote(openNewEditor(), "Plan", "Body", work, "a,b");
@@ -468,7 +498,7 @@ public class NotesScreensTest {
 	}
 
 	@Test
-	public void theViewersAttachmentListDownloadsAMissingAttachment() throws Exception {
+	public void theViewersAttachmentListDownloadsAMissingOrPartialAttachment() throws Exception {
 		NoteServer server = NoteServer.start();
 		try {
 			Category category = signIn();
@@ -499,6 +529,16 @@ public class NotesScreensTest {
 			clickDialog(DialogInterface.BUTTON_POSITIVE);
 			await(() -> shadowOf(attachments).peekNextStartedActivity() != null);
 			assertEquals(Intent.ACTION_VIEW, shadowOf(attachments).getNextStartedActivity().getAction());
+			assertEquals(14, attach.getFile().length());
+
+			// A copy cut short is offered for download again, not opened.
+			out = new FileOutputStream(attach.getFile());
+			out.write("attached".getBytes("UTF-8"));
+			out.close();
+			attachments.getListView().performItemClick(null, 0, 0);
+			assertNull(shadowOf(attachments).getNextStartedActivity());
+			clickDialog(DialogInterface.BUTTON_POSITIVE);
+			await(() -> shadowOf(attachments).peekNextStartedActivity() != null);
 			assertEquals(14, attach.getFile().length());
 		} finally {
 			server.stop();
