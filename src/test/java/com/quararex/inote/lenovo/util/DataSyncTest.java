@@ -253,15 +253,20 @@ public class DataSyncTest {
 		assertTrue(Inote.getCurrentUser().isOffLineUser());
 	}
 
-	@Test
-	public void attachmentIsUploadedDownloadedAndOpened() throws Exception {
-		Note note = addNote("Voice", "memo", 0);
+	/** Records a memo into the temp folder and attaches it to the note, as the editor does. */
+	private static void attachMemo(Note note, String sound) throws Exception {
 		File recorded = IOUtil.getExternalFile("maiku/temp/memo.aac");
 		recorded.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(recorded)) {
-			out.write("sound".getBytes());
+			out.write(sound.getBytes());
 		}
 		IOUtil.addFileToAttachFileList(note, recorded, 0);
+	}
+
+	@Test
+	public void attachmentIsUploadedDownloadedAndOpened() throws Exception {
+		Note note = addNote("Voice", "memo", 0);
+		attachMemo(note, "sound");
 		MaiKuStorageV2.updateAttachForEdit(note.get_ID(), true);
 		signIn();
 		sync();
@@ -281,6 +286,34 @@ public class DataSyncTest {
 		app.openAttachFile(file, activity);
 		Intent view = shadowOf(activity).getNextStartedActivity();
 		assertEquals("audio/aac", view.getType());
+	}
+
+	@Test
+	public void twoAttachmentsOfOneNameKeepTheirOwnFiles() throws Exception {
+		Note note = addNote("Voice", "memos", 0);
+		attachMemo(note, "one");
+		attachMemo(note, "two");
+		List<AttachFile> attachments = MaiKuStorageV2.getAttachFileListByNote_ID(note.get_ID());
+		assertEquals(2, attachments.size());
+		assertEquals("one", new String(Files.readAllBytes(attachments.get(0).getFile().toPath())));
+		assertEquals("two", new String(Files.readAllBytes(attachments.get(1).getFile().toPath())));
+	}
+
+	@Test
+	public void attachmentDeletedBeforeAnySyncIsNotUploaded() throws Exception {
+		Note note = addNote("Voice", "memo", 0);
+		attachMemo(note, "first take");
+		MaiKuStorageV2.updateAttachForEdit(note.get_ID(), true);
+		MaiKuStorageV2.deleteAttachByStatus(MaiKuStorageV2.getAttachFileListByNote_ID(note.get_ID()).get(0), false);
+		MaiKuStorageV2.updateAttachForEdit(note.get_ID(), true);
+		// The next recording takes the name the deleted one freed.
+		attachMemo(note, "second take");
+		MaiKuStorageV2.updateAttachForEdit(note.get_ID(), true);
+		signIn();
+		sync();
+
+		JSONArray remote = call("GET", "note/" + synced(note).getRid(), null, null).getJSONArray("attachments");
+		assertEquals(1, remote.length());
 	}
 
 	@Test
