@@ -806,7 +806,7 @@ public class PsLoginActivity extends Activity  implements OnClickListener
 		showDialog(processDialog,PsLoginActivity.getIdentifier(mContext, "string", "lenovouser_login_progess"));
 		this.username = map.get(ThirdPartyLoginConstants.UN);
 		if(PsCheckEnvUtil.canSsoLogin(this)){
-			PsUserServerToolkitL.addLenovoAccount2(mContext, rid, map.get(ThirdPartyLoginConstants.USERID), username, null,
+			PsUserServerToolkitL.addLenovoAccountWithTgt(mContext, rid, map.get(ThirdPartyLoginConstants.USERID), username, null,
 					map.get(ThirdPartyLoginConstants.LPSUTGT), map.get(ThirdPartyLoginConstants.TTL));
 		}
 		PsUserServerToolkitL.saveLoginInfo(this, map.get(ThirdPartyLoginConstants.UN), null, map.get(ThirdPartyLoginConstants.LPSUTGT), 
@@ -933,6 +933,7 @@ public class PsLoginActivity extends Activity  implements OnClickListener
 									mHandler.sendMessage(msg);
 									oneKeyInfo=null;
 									break;
+								default:
 								case -2:
 									Log.d(TAG, "register progress at server failed");
 									runOnUiThread(new Runnable() {
@@ -949,8 +950,6 @@ public class PsLoginActivity extends Activity  implements OnClickListener
 								case -1:
 									Log.d(TAG, "retry 1s later");
 									continue;
-								default:
-									break;
 								}
 								mHandler.removeMessages(MSG_TIMEOUT);
 								Log.d("PsLoginActivity", "getOneKeyRegisterResult=" + data);
@@ -1618,7 +1617,7 @@ public class PsLoginActivity extends Activity  implements OnClickListener
 			return "";
 		}
 		if( mProtocolUrl.equals( "https://uss.vendor.example/" ))
-			mProtocolUrl = "http://passport.vendor.example/wauthen/serviceterms/";
+			mProtocolUrl = "https://passport.vendor.example/wauthen/serviceterms/";
 		else
 			mProtocolUrl += "wauthen/serviceterms/";
 		

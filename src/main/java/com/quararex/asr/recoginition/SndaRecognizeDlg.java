@@ -498,7 +498,7 @@ public class SndaRecognizeDlg extends Dialog implements MediaPlayer.OnCompletion
 		else
 		{
 			if (mEngineMode == 1) {
-				Logger.log(Tag, "needplay + end = " + mOfflineRecognizeThread.isEngineFinished());
+				Logger.log(Tag, "needplay + end = " + isOfflineEngineFinished());
 				if(isOfflineEngineFinished() || mNeedStop) {
 					return true;
 				}
@@ -601,7 +601,7 @@ public class SndaRecognizeDlg extends Dialog implements MediaPlayer.OnCompletion
 			updateLayout(MODE_START_RECORD);			
 			startRecordTask();
 		} else if(!netStatusCheck()){
-			mRecognizeListener.onError(new SndaError(1, 0));			
+			mRecognizeListener.onError(new SndaError(1, SndaError.RECOGNIZE_PROGRESS_NORMAL_ERR));			
 		}
 	}	
 	
@@ -746,8 +746,7 @@ public class SndaRecognizeDlg extends Dialog implements MediaPlayer.OnCompletion
 				if(PlayerHolder.players.get(1) != null && mPlayerEnable){
 					PlayerHolder.players.get(1).start();	
 				}
-				SaveRecordsTask saveRecordsTask = new SaveRecordsTask(this);
-				saveRecordsTask.execute("");
+				new SaveRecordsTask(this).execute("");
 			}
 			//dismiss loading view
 			if(mProgressDlg != null && mProgressDlg.isShowing()){
@@ -918,7 +917,7 @@ public class SndaRecognizeDlg extends Dialog implements MediaPlayer.OnCompletion
 		if(mEngineMode == 0 && netStatusCheck() == false)
 		{
 			mNeedStop = true;
-			mRecognizeListener.onError(new SndaError(1, 0));				
+			mRecognizeListener.onError(new SndaError(1, SndaError.RECOGNIZE_PROGRESS_NORMAL_ERR));				
 		}
 		else{
 			mFinishCode = 0;			
@@ -933,9 +932,9 @@ public class SndaRecognizeDlg extends Dialog implements MediaPlayer.OnCompletion
 			if(mVolume != null){
 				mVolume.setVisibility(View.VISIBLE);
 			}
-			// With beeps disabled, recording starts right away. With beeps enabled, it starts from
-			// onCompletion once the start tone (player 0) finishes.
-			if(!mPlayerEnable)startRecording();			
+			// With beeps disabled or the start tone (player 0) missing, recording starts right
+			// away. Otherwise it starts from onCompletion once the start tone finishes.
+			if(!mPlayerEnable || PlayerHolder.players.get(0) == null)startRecording();			
 		}
 	}
 	
@@ -955,13 +954,13 @@ public class SndaRecognizeDlg extends Dialog implements MediaPlayer.OnCompletion
 							mSessionInfo,
 							mEngineMode,
 							mFilePath,mFilePrix,mVolume);	
+			mRecordThread.start();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (SndaError e) {
 			e.printStackTrace();
 			mRecognizeListener.onError(e);
 		}
-		mRecordThread.start();
 	}
 			
     /*
@@ -1203,7 +1202,7 @@ public class SndaRecognizeDlg extends Dialog implements MediaPlayer.OnCompletion
 				updateLayout(MODE_END_RECORD);
             	setStart(false);
 				if(mRecognizeListener != null) {
-					mRecognizeListener.onError(new SndaError(0, 2));
+					mRecognizeListener.onError(new SndaError(0, SndaError.RECOGNIZE_PROGRESS_USER_OPERATION));
 				}
 				onRecognizeStop();	
 			}
@@ -1213,7 +1212,7 @@ public class SndaRecognizeDlg extends Dialog implements MediaPlayer.OnCompletion
 				mRecordThread.setStop(true);
 			}
 			if(mRecognizeListener != null) {
-				mRecognizeListener.onError(new SndaError(1, 2));
+				mRecognizeListener.onError(new SndaError(1, SndaError.RECOGNIZE_PROGRESS_USER_OPERATION));
 			}
 			onRecognizeCancel();
 		} else if(tag.equals("try_again_button")) {
@@ -1337,7 +1336,7 @@ public class SndaRecognizeDlg extends Dialog implements MediaPlayer.OnCompletion
 		// callback.
 		if(keyCode == KeyEvent.KEYCODE_BACK) {			
 			if(mRecognizeListener != null) {
-				mRecognizeListener.onError(new SndaError(2, 2));
+				mRecognizeListener.onError(new SndaError(2, SndaError.RECOGNIZE_PROGRESS_USER_OPERATION));
 			}
 			mFinishCode = 1;
 			if (mRecordThread != null) {

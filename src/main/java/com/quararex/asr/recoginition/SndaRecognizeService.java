@@ -561,7 +561,7 @@ public class SndaRecognizeService implements MediaPlayer.OnCompletionListener {
 
             // Records are saved only once the call condition holds, so a partial result delivered
             // while an engine still runs does not trigger a save.
-            new SaveRecordsTask2(this, (byte) 0).execute("");
+            new ServiceSaveRecordsTask(this).execute("");
 
         }
 
@@ -673,7 +673,7 @@ public class SndaRecognizeService implements MediaPlayer.OnCompletionListener {
         if (mEngineMode == 0 && !netStatusCheck()) {
 
             mNeedStop = true;
-            sendError(new SndaError(2, 0));
+            sendError(new SndaError(2, SndaError.RECOGNIZE_PROGRESS_NORMAL_ERR));
 
         } else {
 
@@ -684,11 +684,9 @@ public class SndaRecognizeService implements MediaPlayer.OnCompletionListener {
             if (PlayerHolder.players.get(0) != null && mPlayerEnable) {
                 PlayerHolder.players.get(0).start();
                 PlayerHolder.players.get(0).setOnCompletionListener(this);
-            }
-
-            // With the beep off there is no completion callback, so recording must be started
-            // directly.
-            if (!mPlayerEnable) {
+            } else {
+                // With the beep off or the start player missing there is no completion callback,
+                // so recording must be started directly.
                 startRecording();
             }
 
@@ -707,13 +705,14 @@ public class SndaRecognizeService implements MediaPlayer.OnCompletionListener {
             mRecordThread = new RecordThread(mRecognizeListener, mContext, mOnlineRecordQueue, mOfflineRecordQueue, mSessionInfo, mEngineMode, mFilePath, mFilePrix, null);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         } catch (SndaError e) {
             e.printStackTrace();
             mRecognizeListener.onError(e);
+            return;
         }
 
-        // If the constructor threw, mRecordThread is still the previous value, which may be null
-        // since stopping clears it.
+        // The thread is started only when the constructor succeeded.
         mRecordThread.start();
 
     }

@@ -150,11 +150,26 @@ public class LsfSignInTest {
 
 			// The ticket signs in to the note server, then the main screen opens.
 			waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null);
-			assertFalse(Inote.getUser_2().isOffLineUser());
+			assertFalse(Inote.getCurrentUser().isOffLineUser());
 			assertEquals(TabMainActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
 		} finally {
 			notes.stop();
 		}
+	}
+
+	@Test
+	public void aPasswordHoldingFormCharactersSignsUpThenSignsIn() throws Exception {
+		PsLoginActivity login = openSignIn();
+		click(login, "login_text_registration");
+		waitFor(() -> server.lastCaptcha() != null);
+		type(login, "register_edit_account", "hal@mail.example");
+		type(login, "register_edit_setpwd", "pa&ss+1");
+		type(login, "register_edit_confirmpwd", "pa&ss+1");
+		type(login, "register_edit_verifycode", server.lastCaptcha());
+		click(login, "register_button_register");
+		waitFor(() -> result[0] != null);
+		assertEquals("true", result[0]);
+		assertEquals("hal@mail.example", PsAuthenServiceL.getUserName(app));
 	}
 
 	@Test

@@ -75,8 +75,8 @@ public class RecordThread extends Thread {
             // Branch-free absolute value: the sign mask (0 or -1) is XORed with the sample and
             // then subtracted.
             int amplitude = (sample >> 15 ^ sample) - (sample >> 15);
-            sumSquares += (float) (amplitude * amplitude);
-            sum += (float) amplitude;
+            sumSquares += amplitude * amplitude;
+            sum += amplitude;
         }
         float mean = sum / count;
         // The +1 keeps log10 at 0 or above for a silent buffer, so a zero variance gives 0 dB.
@@ -135,7 +135,7 @@ public class RecordThread extends Thread {
             Logger.log(this.tag, getClass().getName() + ":waste time to new recorder = " + (System.currentTimeMillis() - startTime));
             Logger.log(this.tag, "audioRecord.getState() ==" + this.audioRecord.getState());
             if (this.audioRecord.getState() != 1) {
-                this.listener.onError(new SndaError(10, 1));
+                this.listener.onError(new SndaError(10, SndaError.RECOGNIZE_PROGRESS_FATAL_ERR));
                 return;
             }
             this.audioRecord.startRecording();
@@ -303,11 +303,11 @@ public class RecordThread extends Thread {
                 }
             }
         } catch (final IllegalArgumentException e) {
-            this.listener.onError(new SndaError(10, 1));
+            this.listener.onError(new SndaError(10, SndaError.RECOGNIZE_PROGRESS_FATAL_ERR));
         } catch (final FileNotFoundException e) {
-            this.listener.onError(new SndaError(11, 1));
+            this.listener.onError(new SndaError(11, SndaError.RECOGNIZE_PROGRESS_FATAL_ERR));
         } catch (final IOException e) {
-            this.listener.onError(new SndaError(11, 1));
+            this.listener.onError(new SndaError(11, SndaError.RECOGNIZE_PROGRESS_FATAL_ERR));
         } finally {
             // The cleanup runs on every exit, including the early return when the recorder fails
             // to initialise.
