@@ -36,11 +36,6 @@ class UserAuthen {
 	private static Context mContext;
 	private static String mErrorCode = null;
 	private static String mErrorString = null;
-	/**
-	 * Shared static slot; getStData keeps its token in a local variable, so this slot is not
-	 * written by it.
-	 */
-	private static String st = null;
 
 	/**
 	 * Returns LENOVOUSER_ONLINE whenever any account of accountType exists, without checking any
