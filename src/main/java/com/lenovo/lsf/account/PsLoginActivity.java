@@ -177,6 +177,7 @@ public class PsLoginActivity extends Activity  implements OnClickListener
 
 	private SsoHandler mSsoHandler;
 	private String thirdLoginType = "";
+	private String thirdCtx;
 	private boolean isThirdLogining = false;
 	private String CONSUMER_WEIBO_KEY; 
 	private String CONSUMER_WEIBO_REDIRECT_URL;
@@ -759,6 +760,7 @@ public class PsLoginActivity extends Activity  implements OnClickListener
 	
 	private void startThirdLogin(String type){
 		this.thirdLoginType = type;
+		this.thirdCtx = UUID.randomUUID().toString();
 		AnalyticsTracker.getInstance().setParam(5, "SPECIAL_TOKEN", "YOUR_ANALYTICS_TOKEN");
 		AnalyticsTracker.getInstance().trackEvent("lenovoid_login", ("qqsns".equals(thirdLoginType) ? "clk_login_qq" : "clk_login_sina"), null, 0);
 		String url = PsServerInfo.queryServerUrl(this, "uss")+"wauthen/oauth?";
@@ -780,7 +782,7 @@ public class PsLoginActivity extends Activity  implements OnClickListener
 				  + "&d=small"
 				  + "&n="+type
 				  + "&redirect.uri="+getSchame(this)
-				  + "&ctx= 999999"
+				  + "&ctx="+thirdCtx
 				  + "&lang="+PsDeviceInfo.getLanguage(this);
 		Log.d(TAG, "HHHHHHHHHH url == "+url);
 		Uri uri = Uri.parse(url);
@@ -1513,7 +1515,7 @@ public class PsLoginActivity extends Activity  implements OnClickListener
 				}else if(errors.contains("193")){
 					Toast.makeText(this, getIdentifier(mContext,"string", "account_binding_error"), Toast.LENGTH_LONG).show();
 				}
-			}else{
+			}else if(thirdCtx != null && thirdCtx.equals(map.get(ThirdPartyLoginConstants.CTX))){
 				String isbinding = map.get(ThirdPartyLoginConstants.ISBD);
 				if("0".equals(isbinding)){
 					startBindingActivity(map);

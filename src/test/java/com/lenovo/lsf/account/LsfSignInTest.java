@@ -321,6 +321,9 @@ public class LsfSignInTest {
 		Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse(get.getHeaderField("Location")));
 		back.addCategory(Intent.CATEGORY_BROWSABLE);
 		assertEquals(PsLoginActivity.class.getName(), app.getPackageManager().resolveActivity(back, 0).activityInfo.name);
+		// A callback that another app makes up, without the page's ctx, is ignored.
+		page.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(back.getDataString().replaceFirst("ctx=[^&]*", "ctx=0"))));
+		assertNull(shadowOf(login).getNextStartedActivity());
 		page.newIntent(back);
 		return next(login, AccountBindingActivity.class);
 	}

@@ -266,10 +266,11 @@ public class SignInServer implements HttpHandler {
 				}
 			} else if (path.equals("/wauthen/oauth")) {
 				// The third party's sign-in page, for this device's user there (edi, the device id
-				// encoded), sends the browser back into the app with a ticket, or with a token to link.
+				// encoded), sends the browser back into the app with the ctx it was given and a ticket, or
+				// a token to link.
 				String third = p.get("n") + ":" + p.get("edi");
 				String linked = thirdLinks.get(third);
-				String back = p.get("redirect.uri") + "://";
+				String back = p.get("redirect.uri") + "://ctx=" + p.get("ctx") + "&";
 				if (linked != null) {
 					String tgt = token();
 					tgts.put(tgt, linked);
