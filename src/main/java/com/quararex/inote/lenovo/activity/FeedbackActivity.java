@@ -111,9 +111,9 @@ public class FeedbackActivity extends BaseActivity implements
 		showToast(getString(R.string.feedback_failed_tip));
 	    } else {
 		showToast(getString(R.string.thank_for_feedback));
+		// Only a sent message closes the screen; after a failure the typed text stays to retry.
+		FeedbackActivity.this.finish();
 	    }
-	    // The activity finishes after every outcome, so a failed submission loses the typed text.
-	    FeedbackActivity.this.finish();
 	}
 
 	@Override

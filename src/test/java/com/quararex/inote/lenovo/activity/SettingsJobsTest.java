@@ -185,6 +185,12 @@ public class SettingsJobsTest {
 			assertEquals(app.getString(R.string.feedback_contact_contains_illegal_characters_tip),
 					ShadowToast.getTextOfLatestToast());
 			((EditText) fb.findViewById(R.id.editText2)).setText("me@mail.example");
+			// Sent while no server answers, it fails and the screen stays with its text to retry.
+			server.stop();
+			fb.findViewById(R.id.action_left_btn2).performClick();
+			await(() -> app.getString(R.string.feedback_failed_tip).equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(fb.isFinishing());
+			server = FeedbackServer.start();
 			fb.findViewById(R.id.action_left_btn2).performClick();
 			await(() -> fb.isFinishing());
 			assertEquals(app.getString(R.string.thank_for_feedback), ShadowToast.getTextOfLatestToast());
