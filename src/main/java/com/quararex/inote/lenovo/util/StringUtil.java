@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.format.Formatter;
 
 import java.security.MessageDigest;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
 import java.util.Date;
@@ -51,9 +52,8 @@ public class StringUtil {
 
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
 
-		// SimpleDateFormat.format only takes a Date or Number, so passing this String throws
-		// IllegalArgumentException.
-		String formate = f.format(time);
+		// The date at the start of the time string ("yyyy-MM-dd HH:mm:ss") is parsed, then formatted.
+		String formate = f.format(f.parse(time, new ParsePosition(0)));
 
 		return formate;
 	}
