@@ -42,8 +42,9 @@ final class DlgRecognizeCallback implements AsrStateListener {
 
   @Override
   public final void onMessageResult(Message msg, boolean last) {
-    // Stored before posting so the handler sees the latest last flag when it handles this message.
-    dialog.mLast = last;
+    // Set on the UI thread just before the handler takes this message, so each result is handled
+    // with its own last flag.
+    dialog.mUiThreadHandler.post(() -> dialog.mLast = last);
     Message msRst = Message.obtain(dialog.mUiThreadHandler, msg.what, msg.arg1,
         msg.arg2, msg.obj);
     msRst.sendToTarget();

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
 
@@ -37,6 +38,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 
@@ -302,4 +304,27 @@ public class AsrSpeechTest {
 		waitFor(() -> offline.offlineText != null);
 		assertEquals("Bob", offline.offlineText); // 440 Hz picks entry 4 of 3
 	}
+
+	/** A partial result and the final one both reach the service before the main thread handles either. */
+	@Test
+	public void resultsQueuedTogetherKeepTheirOwnLastFlags() throws Exception {
+		Context context = Robolectric.setupActivity(Activity.class);
+		SndaAsrEngine engine = SndaAsrEngine.getAsrEngineInstance();
+		engine.init((short) 0, "appid=notes");
+		load(context, engine);
+		SndaRecognizeService service = new SndaRecognizeService(context, engine,
+				SndaAsrOfflineNet.getAsrOfflineNetInstance(context));
+		List<Boolean> lasts = new ArrayList<>();
+		service.setListener(new Heard() {
+			public void onResults(HashMap<String, ArrayList<SndaResult>> results, boolean last) {
+				lasts.add(last);
+			}
+		});
+		service.StopRecognize(); // partial results are passed on once a stop is asked for
+		service.mRecognizeListener.onMessageResult(Message.obtain(null, 3), false);
+		service.mRecognizeListener.onMessageResult(Message.obtain(null, 4), true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList(false, true), lasts);
+	}
+
 }
