@@ -1,5 +1,6 @@
 package com.quararex.inote.lenovo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -327,4 +328,16 @@ public class AsrSpeechTest {
 		assertEquals(Arrays.asList(false, true), lasts);
 	}
 
+	/** A sound whose copy was cut short is copied again when the resources load. */
+	@Test
+	public void aPartlyCopiedSoundIsCopiedAgain() throws Exception {
+		Context context = Robolectric.setupActivity(Activity.class);
+		byte[] sound = context.getAssets().open("sound_data/sound_result.jet").readAllBytes();
+		File wav = new File(context.getFilesDir(), "sound_result.wav");
+		Files.write(wav.toPath(), Arrays.copyOf(sound, 16));
+		SndaAsrEngine engine = SndaAsrEngine.getAsrEngineInstance();
+		engine.init((short) 0, "appid=notes");
+		load(context, engine);
+		assertArrayEquals(sound, Files.readAllBytes(wav.toPath()));
+	}
 }

@@ -264,12 +264,13 @@ public class OfflineDataLoader {
 
         Logger.log(TAG, "isMediaFileExisted = " + isSoundFileReady(wavFileName, context));
 
-        // A wav file that exists but has the wrong size is never replaced, because the copy only
-        // runs when the file is absent.
+        // A wav file that is absent or has the wrong size (say, a copy cut short) is deleted and
+        // copied again.
         if (!isSoundFileReady(wavFileName, context)) {
             String jetFileName = filePath + ".jet";
             String wavFilePath = dir + wavFileName;
 
+            new File(wavFilePath).delete();
             if (!new File(wavFilePath).exists()) {
                 try {
                     new File(wavFilePath).createNewFile();
