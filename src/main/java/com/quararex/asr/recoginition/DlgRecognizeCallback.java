@@ -44,7 +44,12 @@ final class DlgRecognizeCallback implements AsrStateListener {
   public final void onMessageResult(Message msg, boolean last) {
     // Set on the UI thread just before the handler takes this message, so each result is handled
     // with its own last flag.
-    dialog.mUiThreadHandler.post(() -> dialog.mLast = last);
+    dialog.mUiThreadHandler.post(new Runnable() {
+      @Override
+      public void run() {
+        dialog.mLast = last;
+      }
+    });
     Message msRst = Message.obtain(dialog.mUiThreadHandler, msg.what, msg.arg1,
         msg.arg2, msg.obj);
     msRst.sendToTarget();

@@ -73,7 +73,12 @@ final class RecognizeListenerAdapter implements AsrStateListener {
 		Logger.log(service.Tag,
 				"mRecognizeListener + onResults in + mUiThreadHandler = "
 						+ String.valueOf(service.mUiThreadHandler));
-		service.mUiThreadHandler.post(() -> service.mIsLast = bIsLast);
+		service.mUiThreadHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				service.mIsLast = bIsLast;
+			}
+		});
 
 		Message.obtain(service.mUiThreadHandler, msg.what, msg.arg1, msg.arg2,
 				msg.obj).sendToTarget();
