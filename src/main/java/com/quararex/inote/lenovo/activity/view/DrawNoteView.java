@@ -20,6 +20,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * A transparent surface laid on top of the page where one character is written. After a pause of
@@ -216,10 +217,9 @@ public class DrawNoteView extends SurfaceView implements View.OnTouchListener,
     Runnable saveRunable = new Runnable() {
         @Override
         public void run() {
-            // Points are rounded to one decimal by formatting and parsing them back. Under a
-            // locale that writes a comma as the decimal mark, parsing fails and the point is
-            // dropped.
-            NumberFormat m = NumberFormat.getNumberInstance();
+            // Points are rounded to one decimal by formatting and parsing them back. The format
+            // uses Locale.US so that the decimal mark is always the point Float.valueOf reads.
+            NumberFormat m = NumberFormat.getNumberInstance(Locale.US);
             m.setMaximumFractionDigits(1);
             List<List<Point>> resultList = new LinkedList<List<Point>>();
 
