@@ -125,10 +125,10 @@ public class DrawPenActivity extends ActivityGroup  implements OnClickListener{
 	@Override
     protected void onNewIntent(Intent intent) {
     	super.onNewIntent(intent);
+    	setIntent(intent);
     	
     	Intent intentNew=new Intent(this, PenActivity.class);
-		// This reads getIntent(), not the intent passed in, so the extras come from whatever
-		// intent the activity currently holds.
+		// The new intent is set as the activity's own first, so getIntent() reads its extras.
 		note_id=getIntent().getLongExtra("_id", 0);
 		String path = getIntent().getStringExtra("path");
         if (!StringUtil.isEmpty(path)) {
@@ -155,8 +155,8 @@ public class DrawPenActivity extends ActivityGroup  implements OnClickListener{
         }
 
 		mActivityLayoutParams = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-		// The layout is not cleared first, so the new decor view is added beside any view already
-		// in it.
+		// The layout is cleared first, so the new decor view replaces the one shown before.
+		mActivityLayout.removeAllViews();
 		mActivityLayout.addView(currentView, mActivityLayoutParams);
 	}
 	
