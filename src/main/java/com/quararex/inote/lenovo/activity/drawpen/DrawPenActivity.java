@@ -129,6 +129,7 @@ public class DrawPenActivity extends ActivityGroup  implements OnClickListener{
     	
     	Intent intentNew=new Intent(this, PenActivity.class);
 		// The new intent is set as the activity's own first, so getIntent() reads its extras.
+		// FLAG_ACTIVITY_CLEAR_TOP has the child restarted even where only the extras differ.
 		note_id=getIntent().getLongExtra("_id", 0);
 		String path = getIntent().getStringExtra("path");
         if (!StringUtil.isEmpty(path)) {
@@ -139,6 +140,7 @@ public class DrawPenActivity extends ActivityGroup  implements OnClickListener{
         		intent1.putExtra("_id", note_id);
         		intent1.putExtra("path", path);
         		intent1.putExtra("att_id", getIntent().getLongExtra("att_id", 0));
+        		intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         		currentView = getLocalActivityManager().startActivity(DRAW, intent1).getDecorView();
 				setSelectDraw();
         	} else if (name.startsWith("hw_") && name.endsWith(".hw")) {
@@ -146,11 +148,13 @@ public class DrawPenActivity extends ActivityGroup  implements OnClickListener{
         		intent1.putExtra("_id", note_id);
         		intent1.putExtra("path", path);
         		intent1.putExtra("att_id", getIntent().getLongExtra("att_id", 0));
+        		intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         		setSelectPen();
         		currentView = getLocalActivityManager().startActivity(PEN, intent1).getDecorView();
         	}
         } else {
 	        intentNew.putExtra("_id", note_id);
+	        intentNew.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			currentView = getLocalActivityManager().startActivity(PEN, intentNew).getDecorView();
         }
 
