@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stands in for the feedback service at http://help.service.example/Feedback/Post that
+ * Stands in for the feedback service at https://help.service.example/Feedback/Post that
  * FeedbackActivity posts to: takes the form field "data" (the feedback as JSON), keeps each
  * message with the client's User-agent, and answers 400 to anything else.
  */
@@ -29,11 +29,11 @@ public class FeedbackServer implements HttpHandler {
 	}
 
 	/**
-	 * Starts the server on port 80, the port of the app's URLs; waits up to a minute while another
+	 * Starts the server on port 443 (https), the port of the app's URLs; waits up to a minute while another
 	 * stand-in on this machine still holds the port.
 	 */
 	public static FeedbackServer start() throws IOException, InterruptedException {
-		return new FeedbackServer(80);
+		return new FeedbackServer(443);
 	}
 
 	public void stop() {

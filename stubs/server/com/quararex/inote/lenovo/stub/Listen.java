@@ -2,16 +2,24 @@ package com.quararex.inote.lenovo.stub;
 
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
- * Part of the stand-in servers: starts one on its port, waiting while another stand-in on this
- * machine still holds the port, and reads request bodies.
+ * Part of the stand-in servers: starts one on its port (443: https, with the key the tests trust),
+ * waiting while another stand-in on this machine still holds the port, and reads request bodies.
  */
 class Listen {
 
@@ -19,7 +27,7 @@ class Listen {
 	static HttpServer on(int port, String path, HttpHandler handler, int seconds) throws IOException, InterruptedException {
 		for (int tries = 0;; tries++) {
 			try {
-				HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
+				HttpServer server = port == 443 ? tls() : HttpServer.create(new InetSocketAddress(port), 0);
 				server.createContext(path, handler);
 				server.start();
 				return server;
@@ -29,6 +37,26 @@ class Listen {
 				}
 				Thread.sleep(500);
 			}
+		}
+	}
+
+	/** An https server on port 443 with the key in the store that the tests trust. */
+	private static HttpServer tls() throws IOException {
+		try {
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			char[] pass = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+			try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+				keys.load(in, pass);
+			}
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(keys, pass);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(kmf.getKeyManagers(), null, null);
+			HttpsServer server = HttpsServer.create(new InetSocketAddress(443), 0);
+			server.setHttpsConfigurator(new HttpsConfigurator(context));
+			return server;
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
 		}
 	}
 

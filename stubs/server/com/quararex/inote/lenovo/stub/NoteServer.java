@@ -23,8 +23,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Stands in for the note server (http://api.jotter.example/v1/... and
- * http://auth.jotter.example/lenovo/authenticate) that MaiKuHttpApiV2, HttpUtil and IOUtil talk
+ * Stands in for the note server (https://api.jotter.example/v1/... and
+ * https://auth.jotter.example/lenovo/authenticate) that MaiKuHttpApiV2, HttpUtil and IOUtil talk
  * to. Keeps users, categories, notes and attachments in memory: sign-in gives a token and a
  * numeric userId per user name, every /v1 request needs the token in the "auth" header, each
  * user gets a "default" private category on first use, where a note sent without a categoryId
@@ -60,11 +60,11 @@ public class NoteServer implements HttpHandler {
 	}
 
 	/**
-	 * Starts the server on port 80, the port of the app's URLs; waits up to a minute while another
+	 * Starts the server on port 443 (https), the port of the app's URLs; waits up to a minute while another
 	 * stand-in on this machine still holds the port.
 	 */
 	public static NoteServer start() throws IOException, InterruptedException {
-		return new NoteServer(80);
+		return new NoteServer(443);
 	}
 
 	public void stop() {
@@ -302,7 +302,7 @@ public class NoteServer implements HttpHandler {
 
 	private static JSONObject attachJson(Item a) throws Exception {
 		return new JSONObject(a.fields.toString()).put("id", a.id).put("version", a.version)
-				.put("filesize", a.data.length).put("url", "http://api.jotter.example/v1/note-attachment/" + a.id)
+				.put("filesize", a.data.length).put("url", "https://api.jotter.example/v1/note-attachment/" + a.id)
 				.put("checksum", md5(a.data));
 	}
 

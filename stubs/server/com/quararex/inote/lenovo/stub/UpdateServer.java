@@ -11,8 +11,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 /**
- * Stands in for the client update service at http://api.note.example/clientupdate.ashx and
- * http://api.notes.example/clientupdate.ashx that SettingListActivity and WelcomeActivity ask,
+ * Stands in for the client update service at https://api.note.example/clientupdate.ashx and
+ * https://api.notes.example/clientupdate.ashx that SettingListActivity and WelcomeActivity ask,
  * and for the download it points to. It is given the newest version and its file:
  * clientupdate.ashx?CurrentVersion=x compares x with that version number by number and answers
  * {@code <UpdateResult NeedUpdate="true|false"><CurrentVersion value=".."/><FileUrl value=".."/></UpdateResult>};
@@ -31,11 +31,11 @@ public class UpdateServer implements HttpHandler {
 	}
 
 	/**
-	 * Starts the server on port 80, the port of the app's URLs; waits up to a minute while another
+	 * Starts the server on port 443 (https), the port of the app's URLs; waits up to a minute while another
 	 * stand-in on this machine still holds the port.
 	 */
 	public static UpdateServer start(String version, Path file) throws IOException, InterruptedException {
-		return new UpdateServer(80, version, file);
+		return new UpdateServer(443, version, file);
 	}
 
 	public void stop() {
@@ -59,7 +59,7 @@ public class UpdateServer implements HttpHandler {
 				status = 400;
 				out = new byte[0];
 			} else {
-				String url = "http://" + ex.getRequestHeaders().getFirst("Host") + "/download/"
+				String url = "https://" + ex.getRequestHeaders().getFirst("Host") + "/download/"
 						+ file.getFileName();
 				out = ("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<UpdateResult NeedUpdate=\""
 						+ (compare(version, current) > 0) + "\">\n  <CurrentVersion value=\"" + version

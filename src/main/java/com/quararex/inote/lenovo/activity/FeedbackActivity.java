@@ -122,7 +122,7 @@ public class FeedbackActivity extends BaseActivity implements
 	    try {
 		JSONObject data = params[0].feedbackToJson();
 		HttpPost feedbackHttpPost = new HttpPost(
-			"http://help.service.example/Feedback/Post");
+			"https://help.service.example/Feedback/Post");
 		feedbackHttpPost.setHeader("User-agent", Inote.userAgent);
 		List<NameValuePair> postParams = new ArrayList<NameValuePair>();
 		postParams.add(new BasicNameValuePair("data", data.toString()));

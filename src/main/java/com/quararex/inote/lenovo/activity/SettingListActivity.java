@@ -569,7 +569,7 @@ public class SettingListActivity extends BaseListActivity implements
 			try {
 				boolean hasUpdate = false;
 				String newVersion = "";
-				String urlStr = "http://api.note.example/clientupdate.ashx?ClientType=lenotephone&CurrentVersion="
+				String urlStr = "https://api.note.example/clientupdate.ashx?ClientType=lenotephone&CurrentVersion="
 						+ AppUtil.getAppVersionName(SettingListActivity.this)
 						+ ".0";
 				URL url = new URL(urlStr);

@@ -282,7 +282,7 @@ public class WelcomeActivity extends BaseActivity {
 			String urlStr = null;
 			try {
 				String currentVersion = AppUtil.getAppVersionName(WelcomeActivity.this) + ".0";
-				urlStr = "http://api.notes.example/clientupdate.ashx?ClientType=android&CurrentVersion="+currentVersion;
+				urlStr = "https://api.notes.example/clientupdate.ashx?ClientType=android&CurrentVersion="+currentVersion;
 				URL url = new URL(urlStr);
 				URLConnection urlConnection = url.openConnection();
 				HttpURLConnection conn = (HttpURLConnection) urlConnection;

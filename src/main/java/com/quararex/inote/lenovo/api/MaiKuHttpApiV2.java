@@ -43,7 +43,7 @@ public class MaiKuHttpApiV2 {
 	 * @throws Exception 
 	 */
 	public static List<Category> getCategoryList() throws Exception{
-		String result = HttpUtil.get("http://api.jotter.example/v1/note-categories");
+		String result = HttpUtil.get("https://api.jotter.example/v1/note-categories");
 		JSONArray ja = new JSONArray(result);
 		
 		List<Category> list = new ArrayList<Category>();
@@ -103,7 +103,7 @@ public class MaiKuHttpApiV2 {
 	 * @throws Exception
 	 */
 	public static String getSyncMetaDate() throws Exception{
-		String result = HttpUtil.get("http://api.jotter.example/v1/metadata-and-note-categories");
+		String result = HttpUtil.get("https://api.jotter.example/v1/metadata-and-note-categories");
 		return result;
 	}
 	
@@ -113,7 +113,7 @@ public class MaiKuHttpApiV2 {
 	public static boolean validate302NetWork()throws Exception{
 		String result = null;
 		try{
-			result = HttpUtil.get("http://api.jotter.example/v1/");
+			result = HttpUtil.get("https://api.jotter.example/v1/");
 		}catch(ApiRequestErrorException apie){
 			//Ignore exception
 		}catch(Exception e){
@@ -130,7 +130,7 @@ public class MaiKuHttpApiV2 {
 	 * Checking the category exist on server or not
 	 */
 	public static boolean getCategoryExist(String rid)throws Exception{
-		String result = HttpUtil.get("http://api.jotter.example/v1/note-categories");
+		String result = HttpUtil.get("https://api.jotter.example/v1/note-categories");
 		if(result.contains(rid)){
 			return true;
 		}else{
@@ -158,11 +158,11 @@ public class MaiKuHttpApiV2 {
 		String result;
 
 		if(category.getRid() == null){
-			url = "http://api.jotter.example/v1/note-category";	
+			url = "https://api.jotter.example/v1/note-category";	
 			
 			result = HttpUtil.post(url,category.getVersion(), param);
 		}else{
-			url = "http://api.jotter.example/v1/note-category/"+category.getRid();		
+			url = "https://api.jotter.example/v1/note-category/"+category.getRid();		
 			
 			result = HttpUtil.post(url,category.getVersion(), param);
 		}
@@ -177,7 +177,7 @@ public class MaiKuHttpApiV2 {
 	 * @throws Exception
 	 */
 	public static void deleteCategoryRemote(Category category)throws Exception{
-		String url = "http://api.jotter.example/v1/note-category/" +category.getRid();
+		String url = "https://api.jotter.example/v1/note-category/" +category.getRid();
 		HttpUtil.delete(url, category.getVersion());
 		//Clean category from local database
 		MaiKuStorageV2.deleteCategoryByStatus(category,true);
@@ -187,9 +187,9 @@ public class MaiKuHttpApiV2 {
 		//1.Get Note meta data from remote
 		String url;
 		if(categoryID == null){
-			url = "http://api.jotter.example/v1/metadata";
+			url = "https://api.jotter.example/v1/metadata";
 		}else{
-			url = "http://api.jotter.example/v1/metadata?categoryId="+categoryID;
+			url = "https://api.jotter.example/v1/metadata?categoryId="+categoryID;
 		}
 		
 		String result = HttpUtil.get(url);
@@ -280,13 +280,13 @@ public class MaiKuHttpApiV2 {
 	 * @throws Exception
 	 */
 	private static Note getNoteRemote(String noteID)throws Exception{
-		String url = "http://api.jotter.example/v1/note/"+ noteID;
+		String url = "https://api.jotter.example/v1/note/"+ noteID;
 		String result = HttpUtil.get(url);
 		return resultToNote(result,null);
 	}
 	
 	private static Note getTempNoteRemote(String noteID)throws Exception{
-		String url = "http://api.jotter.example/v1/note/"+ noteID;
+		String url = "https://api.jotter.example/v1/note/"+ noteID;
 		String result = HttpUtil.get(url);
 		return resultToNote(result);
 	}
@@ -295,7 +295,7 @@ public class MaiKuHttpApiV2 {
 	 * Unlock encrypted note
 	 */
 	public static String getNoteContentByPwd(Note note)throws Exception{
-		String url = "http://api.jotter.example/v1/note/"+ note.getRid();
+		String url = "https://api.jotter.example/v1/note/"+ note.getRid();
 		Map<String,String> map = new Hashtable<String, String>();
 		String password = note.getPassword();
 		map.put("X-Note-Password", password);
@@ -363,10 +363,10 @@ public class MaiKuHttpApiV2 {
 		String url;
 		if(note.getRid() == null){
 			//----------------CREATE------------------
-			url = "http://api.jotter.example/v1/note";
+			url = "https://api.jotter.example/v1/note";
 		}else{
 			//---------------UPDATE-------------------
-			url = "http://api.jotter.example/v1/note/" + note.getRid();
+			url = "https://api.jotter.example/v1/note/" + note.getRid();
 		}
 		//---------HEADER MAP---------
 		String result = null;
@@ -393,7 +393,7 @@ public class MaiKuHttpApiV2 {
 				Category defaultCategory = MaiKuStorageV2.getDefaultCategory();
 				note.setCate_id(defaultCategory.get_ID());
 				param.put("categoryId", defaultCategory.getRid());
-				url = "http://api.jotter.example/v1/note";
+				url = "https://api.jotter.example/v1/note";
 				result = HttpUtil.postWithHeader(url, null, param, map);
 			}else if(error.equals("412")){
 				// local version is not same with remote, so to check the checkSum
@@ -420,7 +420,7 @@ public class MaiKuHttpApiV2 {
 									category.setRid(null);
 									Category ca = postCategoryRemote(category);
 									param.put("categoryId",ca.getRid());
-									url = "http://api.jotter.example/v1/note";
+									url = "https://api.jotter.example/v1/note";
 									result = HttpUtil.postWithHeader(url, null, param, map);
 								}
 							}
@@ -443,7 +443,7 @@ public class MaiKuHttpApiV2 {
 				note.setTitle(note.getTitle()+" "+"复件");
 				param.put("id","");
 				param.put("title", note.getTitle());
-				url = "http://api.jotter.example/v1/note";
+				url = "https://api.jotter.example/v1/note";
 				result = HttpUtil.postWithHeader(url, null, param, map);
 				//用新建的方式来取代更新笔记
 				if(StringUtil.hasText(result)){
@@ -466,7 +466,7 @@ public class MaiKuHttpApiV2 {
 					category.setRid(null);
 					Category ca = postCategoryRemote(category);
 					param.put("categoryId",ca.getRid());
-					url = "http://api.jotter.example/v1/note";
+					url = "https://api.jotter.example/v1/note";
 					result = HttpUtil.postWithHeader(url, null, param, map);
 				}
 			}
@@ -524,7 +524,7 @@ public class MaiKuHttpApiV2 {
 		
 		try
 		{
-			String url = "http://api.jotter.example/v1/note-attachment";
+			String url = "https://api.jotter.example/v1/note-attachment";
 			is = HttpUtil.uploadFile(url, params, new FileInputStream(file), "file", attachFile.getFileName());
 
 			ByteArrayOutputStream bs = new ByteArrayOutputStream();
@@ -566,7 +566,7 @@ public class MaiKuHttpApiV2 {
 	 * @throws Exception
 	 */
 	public static void deleteAttachRemote(AttachFile attachFile)throws Exception{
-		String url = "http://api.jotter.example/v1/note-attachment/" + attachFile.getRid();
+		String url = "https://api.jotter.example/v1/note-attachment/" + attachFile.getRid();
 		HttpUtil.delete(url, attachFile.getVersion());
 		MaiKuStorageV2.deleteAttachByStatus(attachFile, true);
 	}
@@ -583,7 +583,7 @@ public class MaiKuHttpApiV2 {
 		JSONObject param = new JSONObject();
 		param.put("productId", productId);
 		param.put("authId", authId);
-		String result  = HttpUtil.post("http://api.jotter.example/v1/account/authenticate", null, param);
+		String result  = HttpUtil.post("https://api.jotter.example/v1/account/authenticate", null, param);
 		
 		return new Json(new JSONObject(result));
 	}
@@ -599,7 +599,7 @@ public class MaiKuHttpApiV2 {
 		JSONObject param = new JSONObject();
 		param.put("lenovo_userName", lenovo_userName);
 		param.put("lenovo_authId", lenovo_authId);
-		String result  = HttpUtil.post("http://auth.jotter.example/lenovo/authenticate", null, param);
+		String result  = HttpUtil.post("https://auth.jotter.example/lenovo/authenticate", null, param);
 		
 		return new Json(new JSONObject(result));
 	}
@@ -613,7 +613,7 @@ public class MaiKuHttpApiV2 {
 		param.put("productId", productId);
 		param.put("authId", authId);
 		param.put("userId", userId);
-		String result  = HttpUtil.post("http://api.jotter.example/v1/account/authenticate", null, param);
+		String result  = HttpUtil.post("https://api.jotter.example/v1/account/authenticate", null, param);
 		
 		return new Json(new JSONObject(result));
 	}

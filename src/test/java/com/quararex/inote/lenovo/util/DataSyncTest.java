@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 /** Notes stored, signed in, synced both ways and attachments fetched, against the note server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DataSyncTest {
-	private static final String API = "http://api.jotter.example/v1/";
+	private static final String API = "https://api.jotter.example/v1/";
 	private static NoteServer server;
 	private Inote app;
 
