@@ -1526,7 +1526,10 @@ public class PsLoginActivity extends Activity  implements OnClickListener
 				}
 			}	
 		}else{
-			rid = intent.getStringExtra("rid");
+			// The sign-in page that the reset password's result screen opens again keeps its caller.
+			if(intent.hasExtra("rid")){
+				rid = intent.getStringExtra("rid");
+			}
 			String source = intent.getStringExtra("source");
 			if(source != null){
 				ToolUtil.setSource(source);

@@ -384,7 +384,8 @@ public class LsfSignInTest {
 	@Test
 	public void forgottenPasswordSendsANewOneAndShowsTheResult() throws Exception {
 		server.account("dan@mail.example", "old111");
-		PsLoginActivity login = openSignIn();
+		ActivityController<PsLoginActivity> page = signInPage();
+		PsLoginActivity login = page.get();
 		type(login, "login_edit_account", "dan@mail.example");
 		click(login, "login_text_forgetpwd");
 		ForgetPasswordActivity forget = next(login, ForgetPasswordActivity.class);
@@ -402,5 +403,12 @@ public class LsfSignInTest {
 		ForgetResultActivity done = next(forget, ForgetResultActivity.class);
 		assertEquals("dan@mail.example", text(done, "forgetsuccess_text_account"));
 		assertFalse(PsUserServerRequestL.getTgtData(app, "dan@mail.example", server.sentPassword("dan@mail.example")).startsWith("USS"));
+		// Signing in from the result screen with the new password signs the app in.
+		click(done, "forgetsuccess_button_login");
+		page.newIntent(shadowOf(done).getNextStartedActivity());
+		type(login, "login_edit_password", server.sentPassword("dan@mail.example"));
+		click(login, "login_button_login");
+		waitFor(() -> result[0] != null);
+		assertEquals("true", result[0]);
 	}
 }
