@@ -273,13 +273,13 @@ public class NotesScreensTest {
 	@Test
 	public void aTappedNoteOpensInTheViewerWhoseStripStepsToTheOtherNote() {
 		startMain();
-		long plan = writeNote(openNewEditor(), "Plan", "Milk & eggs", work, "");
+		long plan = writeNote(openNewEditor(), "Plan", "Milk < 2 & eggs", work, "");
 		long diary = writeNote(openNewEditor(), "Diary", "A day", MaiKuStorageV2.getDefaultCategory().get_ID(), "");
 
 		listView().performItemClick(null, position(listView(), plan), plan);
 		NoteViewActivity viewer = Robolectric.buildActivity(NoteViewActivity.class, nextStarted()).setup().get();
 		assertEquals("Plan", ((TextView) viewer.findViewById(R.id.txtNoteTitle)).getText().toString());
-		assertEquals("Milk &amp; eggs", shadowOf((WebView) viewer.findViewById(R.id.txtNoteContent))
+		assertEquals("Milk &lt; 2 &amp; eggs", shadowOf((WebView) viewer.findViewById(R.id.txtNoteContent))
 				.getLastLoadDataWithBaseURL().data);
 
 		// The strip holds the notes of the list it came from: all notes, of both categories.
@@ -313,7 +313,7 @@ public class NotesScreensTest {
 	@Test
 	public void longPressDeleteDropsTheNoteAndShareSendsItsText() {
 		startMain();
-		long plan = writeNote(openNewEditor(), "Plan", "<p>Buy milk</p>", work, "");
+		long plan = writeNote(openNewEditor(), "Plan", "<p>Buy milk</p><p>not eggs</p>", work, "");
 		long diary = writeNote(openNewEditor(), "Diary", "A day", work, "");
 
 		longPress(position(listView(), plan), NoteListActivity.NoteMenu.MAIL);
@@ -323,7 +323,7 @@ public class NotesScreensTest {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("Plan", send.getStringExtra(Intent.EXTRA_SUBJECT));
-		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("Buy milk\n"));
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("Buy milk\nnot eggs\n"));
 
 		longPress(position(listView(), diary), NoteListActivity.NoteMenu.DELETE);
 		clickDialog(DialogInterface.BUTTON_POSITIVE);

@@ -29,6 +29,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -636,6 +637,7 @@ public class MaiKuHttpApiV2 {
 
 	private static Date coverString2DateFormat(String utc_date)throws ParseException{
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.CHINA);
+		sdf.setTimeZone(TimeZone.getTimeZone("GMT+08:00"));
 		Date date =sdf.parse(utc_date);
 		date.setTime(date.getTime() + 28800000);
 		return date;
@@ -644,6 +646,7 @@ public class MaiKuHttpApiV2 {
 	private static String coverDate2StringFormat(Date date){
 		Date shifted = new Date(date.getTime() - 28800000);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.CHINA);
+		sdf.setTimeZone(TimeZone.getTimeZone("GMT+08:00"));
 		return sdf.format(shifted);
 	}
 	
@@ -718,7 +721,12 @@ public class MaiKuHttpApiV2 {
 		
 		JSONArray ja = json.getJson().getJSONArray("tags");
 		if(ja.length() > 0){
-			String tagsStr = ja.join(",").replaceAll("\"", "");
+			// Each tag as it is, not JSON-escaped as join would give it.
+			StringBuilder tagsBuilder = new StringBuilder();
+			for(int i=0; i<ja.length(); i++){
+				tagsBuilder.append(i > 0 ? "," : "").append(ja.getString(i));
+			}
+			String tagsStr = tagsBuilder.toString();
 			note.setTags(tagsStr);
 			//Record string into tag pool
 			String[] tags = note.getTags().split(",");
@@ -823,7 +831,11 @@ public class MaiKuHttpApiV2 {
 		
 		JSONArray ja = json.getJson().getJSONArray("tags");
 		if(ja.length() > 0){
-			note.setTags(ja.join(",").replaceAll("\"", ""));
+			StringBuilder tagsBuilder = new StringBuilder();
+			for(int i=0; i<ja.length(); i++){
+				tagsBuilder.append(i > 0 ? "," : "").append(ja.getString(i));
+			}
+			note.setTags(tagsBuilder.toString());
 		}else{
 			note.setTags("");
 		}

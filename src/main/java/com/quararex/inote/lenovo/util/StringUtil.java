@@ -11,10 +11,11 @@ import java.util.Date;
 import java.util.Iterator;
 
 import org.jsoup.Jsoup;
+import org.jsoup.safety.Cleaner;
 import org.jsoup.safety.Whitelist;
 
 public class StringUtil {
-	private static final String BR = "&n&";
+	private static final String BR = "&n;";
 
 	/**
 	 * 截取多少个字符，超出部分用replace代替
@@ -66,7 +67,8 @@ public class StringUtil {
 	 */
 	public static boolean isRichText(String context) {
 		// An empty whitelist allows no tags, so any markup at all makes the text count as rich.
-		return !Jsoup.isValid(context, new Whitelist());
+		// Cleaner.isValid checks the tags alone; Jsoup.isValid also fails on a bare "<" in plain text.
+		return !new Cleaner(new Whitelist()).isValid(Jsoup.parseBodyFragment(context));
 	}
 
 	

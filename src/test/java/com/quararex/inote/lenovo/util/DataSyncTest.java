@@ -147,6 +147,14 @@ public class DataSyncTest {
 		changeOnServer(note, "content", "milk, eggs");
 		sync();
 		assertEquals("milk, eggs", synced(note).getContent());
+		// A tag with a slash, and a time that the server sets, read here outside UTC+8 (surefire's
+		// argLine sets the zone).
+		JSONObject tagged = call("GET", "note/" + note.getRid(), null, null);
+		tagged.put("tags", new JSONArray().put("work/home")).remove("updateTime");
+		call("POST", "note/" + note.getRid(), tagged.get("version"), tagged);
+		sync();
+		assertEquals("work/home", synced(note).getTags());
+		assertTrue(Math.abs(synced(note).getUpdateTime().getTime() - System.currentTimeMillis()) < 60000);
 
 		call("POST", "note/" + note.getRid(), synced(note).getVersion(),
 				call("GET", "note/" + note.getRid(), null, null).put("deleted", true));
